@@ -1,0 +1,4 @@
+package com.dalnevel.bluetoothlibrary.classic;
+
+class EmptyMarker {
+}

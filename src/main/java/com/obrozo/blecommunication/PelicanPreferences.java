@@ -1,0 +1,80 @@
+package com.obrozo.blecommunication;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/**
+ * Keeps device and bonding fields in memory and writes each setter's value to default
+ * SharedPreferences at once.
+ */
+final class PelicanPreferences {
+
+	public boolean enabled;
+	public long elapsedTime;
+	SharedPreferences.Editor editor;
+	public String name;
+	/**
+	 * Starts with this default until setDeviceId is called.
+	 */
+	public String deviceId = "TESTsecurityTEST";
+	public String address;
+	public long timeStamp;
+	public int mode = 1;
+	public int deviceType;
+	SharedPreferences preferences;
+	public boolean bonded;
+
+	public PelicanPreferences(Context context) {
+		this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		this.editor = this.preferences.edit();
+	}
+
+	/**
+	 * Clears the time stamp, device type and elapsed time. Each setter commits separately, so
+	 * three synchronous writes happen here.
+	 */
+	public final void reset()
+	{
+		setTimeStamp(0L);
+		setDeviceType(0);
+		this.elapsedTime = 0;
+		this.editor.putLong("PelicanNS000-049", this.elapsedTime);
+		this.editor.commit();
+	}
+
+	public final void setDeviceType(int deviceType)
+	{
+		this.deviceType = deviceType;
+		this.editor.putInt("PelicanNS000-054", deviceType);
+		this.editor.commit();
+	}
+
+	public final void setTimeStamp(long timeStamp)
+	{
+		this.timeStamp = timeStamp;
+		this.editor.putLong("PelicanNS000-043", timeStamp);
+		this.editor.commit();
+	}
+
+	public final void setName(String name)
+	{
+		this.name = name;
+		this.editor.putString("PelicanNS000-040", name);
+		this.editor.commit();
+	}
+
+	public final void setDeviceId(String deviceId)
+	{
+		this.deviceId = deviceId;
+		this.editor.putString("PelicanNS000-041", deviceId);
+		this.editor.commit();
+	}
+
+	public final void setAddress(String address)
+	{
+		this.address = address;
+		this.editor.putString("PelicanNS000-042", address);
+		this.editor.commit();
+	}
+}

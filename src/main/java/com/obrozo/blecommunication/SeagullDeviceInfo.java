@@ -1,0 +1,14 @@
+package com.obrozo.blecommunication;
+
+import java.util.HashMap;
+
+/**
+ * Adds no members; only its static block runs, once, at class initialisation.
+ */
+public class SeagullDeviceInfo extends DeviceInfo{
+
+    static {
+        new HashMap<>();
+    }
+
+}
