@@ -10,7 +10,6 @@ import com.dalnevel.bluetoothlibrary.classic.U6CommManager;
 import com.dalnevel.bluetoothlibrary.classic.U7CommManager;
 import com.dalnevel.protocol.rev5.SHC_M1;
 
-import java.util.Arrays;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.cordova.CallbackContext;
@@ -355,7 +354,10 @@ public class SolmitechU6U7Sdk extends CordovaPlugin {
                             data.rawData.bodySample.length);
                     // This local array shadows the U6 batching field, so U7 packets never touch
                     // the U6 batch.
-                    JSONArray sampleArr = new JSONArray(Arrays.asList(type2Data));
+                    JSONArray sampleArr = new JSONArray();
+                    for (int sample : type2Data) {
+                        sampleArr.put(sample);
+                    }
                     PluginResult r = null;
                     r = new PluginResult(PluginResult.Status.OK, sampleArr);
                     r.setKeepCallback(true);

@@ -179,9 +179,10 @@ public class BluetoothConnection {
 					try {
 						// wait for the 0x33 0x55 0x77 sync header
 						while(synced == false) {
-							frame[index++] = (byte)this.inputStream.read();
-							frame[index++] = (byte)this.inputStream.read();
-							frame[index++] = (byte)this.inputStream.read();
+							frame[0] = (byte)this.inputStream.read();
+							frame[1] = (byte)this.inputStream.read();
+							frame[2] = (byte)this.inputStream.read();
+							index = 3;
 							if((frame[0] == 0x33) && (frame[1] == 0x55) && (frame[2] == 0x77)) {
 								synced = true;
 							}

@@ -6,6 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.dalnevel.protocol.rev5.SHC_M1;
+import com.dalnevel.uxprotocol.UxProtocol;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -485,7 +486,7 @@ public class SHC_BTService extends Service {
 		clearData(0);
 		if (getIsExistDeviceID(deviceID)) {
 			BluetoothConnection conn = devices.get(deviceID);
-			byte[] buf = new byte[] {};
+			byte[] buf = SHC_M1.setDataAcquisition(UxProtocol.DAQ_ECG_SET);
 			conn.sendData(buf);
 		}
 	}
@@ -494,7 +495,7 @@ public class SHC_BTService extends Service {
 		if (getIsExistDeviceID(deviceID)) {
 			BluetoothConnection conn = devices.get(deviceID);
 
-			byte[] buf = new byte[] {};
+			byte[] buf = SHC_M1.stopDevice();
 			conn.sendData(buf);
 		}
 	}

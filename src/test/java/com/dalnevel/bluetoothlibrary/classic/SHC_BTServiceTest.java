@@ -1,0 +1,78 @@
+package com.dalnevel.bluetoothlibrary.classic;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothSocket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.PipedInputStream;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class SHC_BTServiceTest {
+
+    /** Takes what was written and checks it is the frame 33 55 77 <command and payload> 0D. */
+    private static void assertWritten(PipedInputStream sink, int... body) throws Exception {
+        byte[] expected = new byte[body.length + 4];
+        expected[0] = 0x33;
+        expected[1] = 0x55;
+        expected[2] = 0x77;
+        for (int i = 0; i < body.length; i++) {
+            expected[3 + i] = (byte) body[i];
+        }
+        expected[expected.length - 1] = 0x0D;
+        byte[] written = new byte[sink.available()];
+        sink.read(written);
+        assertArrayEquals(expected, written);
+    }
+
+    @Test
+    public void eachCallWritesItsCommandFrame() throws Exception {
+        SHC_BTService service = Robolectric.buildService(SHC_BTService.class).create().get();
+        service.connectBluetooth(0, "00:11:22:33:44:55", BluetoothConnection.DeviceModel.SHC_U6);
+        for (int i = 0; i < 250 && service.getBluetoothState(0) != SHC_BTService.STATE_CONNECTED; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(SHC_BTService.STATE_CONNECTED, service.getBluetoothState(0));
+        BluetoothSocket socket = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        PipedInputStream sink = shadowOf(socket).getOutputStreamSink();
+
+        service.getDeviceInfo(0);
+        assertWritten(sink, 0x00, 0, 0, 0);
+        service.getFirmwareInformation(0);
+        assertWritten(sink, 0x01, 0, 0, 0);
+        service.setDate(0, 2020, 2, 8, 6);
+        assertWritten(sink, 0x1E, 3, 2, 8, 6);
+        service.setTime(0, 15, 56, 44);
+        assertWritten(sink, 0x1F, 15, 56, 44);
+        service.setUserInfo(0, true, 175, 70, 40);
+        assertWritten(sink, 0x15, 1, 175, 70, 40);
+        service.setDeviceInfo(0, 1, 2);
+        assertWritten(sink, 0x10, 0, 0, 0);
+        service.setRunTime(0, SHC_BTService.RT_180SEC);
+        assertWritten(sink, 0x10, 0, 4, 0);
+        service.setRunTime(0, SHC_BTService.RT_CONTINUE);
+        assertWritten(sink, 0x10, 0, 0xFF, 0);
+        service.setAccelerometer(0, SHC_BTService.ACC_RANGE_8G);
+        assertWritten(sink, 0xC1, 0x10, 0, 8);
+        service.setAccelerometer(0, SHC_BTService.ACC_RANGE_16G, (byte) 0x20);
+        assertWritten(sink, 0xC1, 0x20, 0, 16);
+        service.setInitAccelerometer(0);
+        assertWritten(sink, 0xC0, 0x10, 0, 0);
+        service.startHrStressECGMode(0);
+        assertWritten(sink, 0x20, 2, 1, 0);
+        service.stopDevice(0);
+        assertWritten(sink, 0x7F, 0, 0, 0);
+
+        service.disconnectBluetooth(0);
+        shadowOf(socket).getInputStreamFeeder().close();
+    }
+}
