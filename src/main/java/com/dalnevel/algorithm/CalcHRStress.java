@@ -937,7 +937,7 @@ public class CalcHRStress {
 			}
 			mSample = 0;
 		}
-		if (learnedBeats > 8) 
+		if (learnedBeats >= 8) 
 		{
 			if (mSample > 600) 
 			{
@@ -965,7 +965,7 @@ public class CalcHRStress {
 			}
 			mSample = 0;
 		}
-		if (learnedBeats > 8) 
+		if (learnedBeats >= 8) 
 		{
 			if (mSample > 600) 
 			{

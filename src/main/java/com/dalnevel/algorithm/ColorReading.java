@@ -15,4 +15,16 @@ public class ColorReading {
 		this.weight = _weight;
 		this.color	= c;
 	}
+
+	public int getIndex() {
+		return index;
+	}
+
+	public float getWeight() {
+		return weight;
+	}
+
+	public NamedColor getColor() {
+		return color;
+	}
 }

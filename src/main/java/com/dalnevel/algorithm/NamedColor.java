@@ -21,6 +21,10 @@ public class NamedColor {
 		this.blue 	= _blu;
 	}
 
+	public String getName() {
+		return name;
+	}
+
 	public int getRed() {
 		return red;
 	}

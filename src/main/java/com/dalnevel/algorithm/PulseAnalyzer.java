@@ -73,7 +73,7 @@ public class PulseAnalyzer {
 		// The int value is cast to a byte, which keeps only its low 8 bits, so large sums wrap
 		// around.
 		this.deviation 	= (byte) (int) (255.0 * dev);
-		this.margin 	= (byte) (int) ((sorted.get(hi) - sorted.get(hi)) * 1.4166);
+		this.margin 	= (byte) (int) ((sorted.get(hi) - sorted.get(lo)) * 1.4166);
 		// Example: a center of 100 gives 141, which becomes the blue byte.
 		this.center 	= (byte) (int) (1.4166 * center);
 		

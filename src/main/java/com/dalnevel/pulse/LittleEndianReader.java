@@ -19,7 +19,7 @@ public class LittleEndianReader {
 		byte[] byteArr = new byte[2];
 		System.arraycopy(data, 0, byteArr, 0, 2);
 		
-		ShortBuffer sb = ByteBuffer.wrap(byteArr).asShortBuffer(); 
+		ShortBuffer sb = ByteBuffer.wrap(byteArr).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer(); 
 		
 		value = sb.get();
 		
@@ -36,7 +36,7 @@ public class LittleEndianReader {
 		byte[] byteArr = new byte[2];
 		System.arraycopy(data, 0, byteArr, 0, 2);
 		
-		ShortBuffer sb = ByteBuffer.wrap(byteArr).asShortBuffer(); 
+		ShortBuffer sb = ByteBuffer.wrap(byteArr).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer(); 
 		
 		value = sb.get() & 0xFFFF;
 		

@@ -170,7 +170,7 @@ public class PulseProcessor {
 	public int decodeSample(byte low, byte high) {
 		int avg = ((low < 0) ? (low & 0xFF) : low)*256 + ((high < 0) ? (high & 0xFF) : high);
 		if (avg != 0) {
-			measurement.quality += 1.0f;
+			measurement.quality = Math.min(measurement.quality + 1.0f, maxQuality);
 			
 			if ((avg <= 50) || (avg >= 400)) { // 50 corresponds to 240 bpm and 400 to 30 bpm
 				// outside range

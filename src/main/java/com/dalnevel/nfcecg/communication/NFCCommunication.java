@@ -138,7 +138,7 @@ public class NFCCommunication {
 		this.context = context;
 		this.nfcAdapter =  NfcAdapter.getDefaultAdapter(context);		
 		Intent intent = new Intent(context, context.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		this.pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+		this.pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE);
 		this.intentFilters = new IntentFilter[] { 			
 			new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED) };
 	    this.techLists = new String[][] {  
