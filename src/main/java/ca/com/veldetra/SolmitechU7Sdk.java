@@ -208,6 +208,7 @@ public class SolmitechU7Sdk extends CordovaPlugin {
 
                     case STATE_DISCONNECTED: {
                         Log.i(TAG, "onStateChanged: STATE_DISCONNECTED");
+                        mIsStart = false;
                     }
                     break;
 
@@ -221,6 +222,7 @@ public class SolmitechU7Sdk extends CordovaPlugin {
 
                     case STATE_CONNECTION_LOST: {
                         Log.d(">>state updated : ", "connection lost");
+                        mIsStart = false;
                         PluginResult resultCandidateFound = new PluginResult(PluginResult.Status.OK, "CONNECTION_LOST");
                         resultCandidateFound.setKeepCallback(false);
                         mCallbackContextSaved.sendPluginResult(resultCandidateFound);

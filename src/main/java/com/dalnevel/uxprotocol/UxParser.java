@@ -576,8 +576,8 @@ public class UxParser {
 		boolean r = true;
 
 		if (inFrame) {
-			if (b1 == 0x0d) {
-				// 0x0d, end of frame
+			if (b1 == 0x0d && buffer.size() + 2 >= (sampleLength == 2 ? LONG_LENGTH : SHORT_LENGTH)) {
+				// 0x0d in the frame's last pair, end of frame
 				buffer.add(b0);
 				buffer.add(b1);
 				sampleLength = 0;

@@ -2,6 +2,8 @@ package com.dalnevel.bluetoothlibrary.ble;
 
 import android.content.Context;
 
+import com.dalnevel.uxprotocol.UxProtocol;
+
 public class UxBLECommManager extends BaseCommManager {
 	private final String tag = UxBLECommManager.class.getSimpleName();
 	
@@ -10,19 +12,19 @@ public class UxBLECommManager extends BaseCommManager {
 	}
 
 	public void getBatteryInfo() {
-		byte[] buf = new byte[] {};
+		byte[] buf = new byte[] {0x33, 0x55, 0x77, UxProtocol.REQ_BATT_INFO, 0x00, 0x00, 0x00, 0x0D};
 
 		sendData(buf);
 	}
 
 	public void getFirmwareVersion() {
-		byte[] buf = new byte[] {};
+		byte[] buf = new byte[] {0x33, 0x55, 0x77, UxProtocol.REQ_FIRM_INFO, 0x00, 0x00, 0x00, 0x0D};
 
 		sendData(buf);
 	}
 
 	public void getStoredStep() {
-		byte[] buf = new byte[] {};
+		byte[] buf = new byte[] {0x33, 0x55, 0x77, UxProtocol.REQ_DAQ_STEP, UxProtocol.STEP_MODE_ML, 0x00, 0x00, 0x0D};
 
 		sendData(buf);
 	}
@@ -35,7 +37,7 @@ public class UxBLECommManager extends BaseCommManager {
 	}
 
 	public void setECGSignalScale(byte scale) {
-		byte[] buf = new byte[] {};
+		byte[] buf = new byte[] {0x33, 0x55, 0x77, UxProtocol.REQ_SCALE_SET, scale, 0x00, 0x00, 0x0D};
 
 		sendData(buf);
 	}
@@ -48,9 +50,7 @@ public class UxBLECommManager extends BaseCommManager {
 	}
 
 	public void start(byte daq) {
-		byte[] buf = new byte[] {};
-
-		sendData(buf);
+		start(daq, UxProtocol.SAMPLINGRATE_250);
 	}
 	
 	public void start(byte daq, byte sampling) {
@@ -61,13 +61,13 @@ public class UxBLECommManager extends BaseCommManager {
 	}
 
 	public void startRealTimeStep() {
-		byte[] buf = new byte[] {};
+		byte[] buf = new byte[] {0x33, 0x55, 0x77, UxProtocol.REQ_DAQ_STEP, UxProtocol.STEP_MODE_RT, 0x00, 0x00, 0x0D};
 
 		sendData(buf);
 	}
 
 	public void stop() {
-		byte[] buf = new byte[] {};
+		byte[] buf = new byte[] {0x33, 0x55, 0x77, UxProtocol.REQ_DAQ_STOP, 0x00, 0x00, 0x00, 0x0D};
 
 		sendData(buf);
 		try { Thread.sleep(200);
