@@ -36,13 +36,13 @@ public class BaseCommManager {
 	/** Client Characteristic Configuration, the standard descriptor that switches notifications on. */
 	private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-	protected Context context;
-	protected BluetoothAdapter bluetoothAdapter = null;
-	protected BTScanEvent scanEventHandler = null;
-	protected BTStateEvent stateEventHandler = null;
-	protected UxParserEvent parserEventHandler = null;
-	protected DataDefine.DeviceType deviceType = DataDefine.DeviceType.SHC_U7D;
-	protected BLEInfo bleInfo = new BLEInfo();
+	private Context context;
+	private BluetoothAdapter bluetoothAdapter = null;
+	private BTScanEvent scanEventHandler = null;
+	private BTStateEvent stateEventHandler = null;
+	private UxParserEvent parserEventHandler = null;
+	private DataDefine.DeviceType deviceType = DataDefine.DeviceType.SHC_U7D;
+	private BLEInfo bleInfo = new BLEInfo();
 
 	private BluetoothGattCharacteristic writeCharacteristic = null;
 	private final Queue<BluetoothGattCharacteristic> pendingNotifications = new LinkedList<>();
