@@ -1,6 +1,7 @@
 package com.valberia.sphygmomanometer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 // 血压包处理类
 public class PackManagerSphygmomanometer {
@@ -115,9 +116,36 @@ public class PackManagerSphygmomanometer {
 		return (CHECK_SUM & 0x7f) == (pack[pack.length - 1] & 0x7f);
 	}
 
+	/**
+	 * F3 time ack: 0x10, or 0x11 when the status isn't 0 or the sum fails. E0 storage reply: 19.
+	 * E1 record: the high bits restored, the date and time read from bytes 4-9 and the record's
+	 * twelve bytes 4-15 (date and time, then the readings) added to minDatas (20); a record whose
+	 * sum fails is dropped (0).
+	 */
 	public byte processData(byte[] pack) {
 		byte _return = 0;
 		byte head = pack[0];
+		switch (head) {
+		case -13: // F3
+			_return = (byte) (Check(pack) && pack[1] == 0 ? 0x10 : 0x11);
+			break;
+		case -32: // E0
+			_return = 19;
+			break;
+		case -31: // E1
+			if (Check(pack)) {
+				unPack(pack);
+				mYear = pack[4];
+				mMonth = pack[5];
+				mDay = pack[6];
+				mHour = pack[7];
+				mMinu = pack[8];
+				mSeco = pack[9];
+				minDatas.add(Arrays.copyOfRange(pack, 4, 16));
+				_return = 20;
+			}
+			break;
+		}
 		return _return;
 	}
 

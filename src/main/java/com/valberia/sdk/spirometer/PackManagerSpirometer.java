@@ -253,7 +253,11 @@ public class PackManagerSpirometer {
 		case (byte) 0xE2:
 			Log.e("肺活量波形数据部分操作成功", "---------------");
 			// Needs an earlier 0xE1 packet to have set mDataSpirometer; a wave packet before any
-			// summary packet throws NullPointerException.
+			// summary packet throws NullPointerException. Each wave packet is a new record with the
+			// summary of the last 0xE1 packet.
+			byte[] summary = mDataSpirometer.mSpirometer;
+			mDataSpirometer = new DeviceSpirometer();
+			mDataSpirometer.mSpirometer = summary;
 			mDataSpirometer.mWaveData = new byte[17];
 			mDataSpirometer.mWaveData[0] = (byte) (pack[4] | ((pack[2] & 1) << 7));
 			mDataSpirometer.mWaveData[1] = (byte) (pack[5] | ((pack[2] & 2) << 6));
@@ -266,8 +270,6 @@ public class PackManagerSpirometer {
 			mDataSpirometer.mWaveData[8] = (byte) (pack[12] | ((pack[3] & 4) << 5));
 			mDataSpirometer.mWaveData[9] = (byte) (pack[13] | ((pack[3] & 8) << 4));
 			mDataSpirometer.mWaveData[10] = (byte) (pack[14] | ((pack[3] & 16) << 3));
-			// The same object goes in again for each wave packet, and each wave packet replaces
-			// mWaveData.
 			mDeviceSpiro.add(mDataSpirometer);
 			_return = 21;
 			break;
