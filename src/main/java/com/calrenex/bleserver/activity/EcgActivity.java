@@ -310,10 +310,9 @@ public class EcgActivity extends Activity {
                                 tempHeartBuf[5 - 1] = last_heartRate;
                                 short sum = 0;
                                 int count = 0;
-                                // Averages only the positive entries at indices 0 to 3, so the
-                                // value just stored at index 4 counts from the next message on:
-                                // history {0,0,70,72,75} gives (70+72)/2 = 71.
-                                for (int ii = 0; ii < 5 - 1; ii++) {
+                                // Averages the positive entries of the history, the rate just
+                                // stored at index 4 among them: {0,0,70,72,75} gives 72.
+                                for (int ii = 0; ii < 5; ii++) {
                                     if (tempHeartBuf[ii] > 0) {
                                         sum += tempHeartBuf[ii];
                                         count++;
