@@ -24,6 +24,17 @@ final class ByteUtil {
     }
 
     /**
+     * The four bytes of value, least significant first: 23 gives {23, 0, 0, 0}.
+     */
+    public static byte[] intToBytes(int value) {
+        byte[] bytes = new byte[4];
+        for (int i = 0; i < 4; ++i) {
+            bytes[i] = (byte) (value >> (8 * i));
+        }
+        return bytes;
+    }
+
+    /**
      * Packed BCD with most significant digit first; an odd digit count leaves the high nibble of
      * the first byte at 0. Example: 1234 gives {0x12, 0x34} and 123 gives {0x01, 0x23}. Negative
      * values are not handled as BCD.

@@ -7,7 +7,7 @@ final class DestroyThread extends Thread {
         // does nothing.
         if (TGBleManager.consoleLogProcess != null) {
             TGBleManager.consoleLogProcess.destroy();
-            TGBleManager.access$3800((Process) null);
+            TGBleManager.consoleLogProcess = null;
         }
 
     }

@@ -46,10 +46,10 @@ final class DeviceMonitorThread extends java.lang.Thread {
 				// First bonded free pass: the ECG record time is set to mode × 30 (for example,
 				// mode 1 gives 30), and the time update is queued 2 s later.
 				if (!device.ready) {
-					device.setReady(true);
+					device.ready = true;
 					device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_PROFILE);
 					PelicanDevice.SetEcgRecordTimeTask setTime = device.new SetEcgRecordTimeTask(
-							device.bondStore.mode * 30, false);
+							device.prefs.mode * 30, false);
 					device.bleManager.submitTask(setTime);
 					try {
 						Thread.sleep(2000l);

@@ -20,7 +20,7 @@ final class EraseTimerTask extends TimerTask {
 
     @Override
     public final void run() {
-        SeagullDevice.access$7500(this.task.device, this.task.device.eraseRequest, false);
+        this.task.device.setNotification(this.task.device.historyCharacteristic, false);
         // Cancelling and nulling the timer keeps it from firing again and lets a new erase start a
         // fresh one.
         if (this.task.device.eraseTimer != null) {
@@ -28,12 +28,12 @@ final class EraseTimerTask extends TimerTask {
             this.task.device.eraseTimer = null;
         }
 
-        this.task.device.commandQueue.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
+        this.task.device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
         if (this.task.device.handler != null) {
             this.task.device.handler.obtainMessage(128, SeagullEnumInfo.TGeraseResult.TGeraseResultNormal).sendToTarget();
         }
 
-        if (this.task.device.loggingEnabled) {
+        if (this.task.device.debugEnabled) {
             Log.d(SeagullDevice.TAG, "MSG_DATA_ERASED sent in timer");
         }
 

@@ -16,8 +16,8 @@ final class GattCallback extends BluetoothGattCallback {
     @Override
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         this.manager.device.notifyCharacteristic(characteristic);
-        // Every successful notify, read or write calls access$4100 with true.
-        TGBleManager.access$4100(this.manager, true);
+        // Every successful notify, read or write sets ackReceived.
+        this.manager.ackReceived = true;
     }
 
     @Override
@@ -28,7 +28,7 @@ final class GattCallback extends BluetoothGattCallback {
             }
 
             this.manager.device.applyCharacteristic(characteristic);
-            TGBleManager.access$4100(this.manager, true);
+            this.manager.ackReceived = true;
         } else {
             Log.e(TGBleManager.TAG, "onCharacteristicRead Failed: " + characteristic.getUuid().toString());
         }
@@ -42,7 +42,7 @@ final class GattCallback extends BluetoothGattCallback {
                 Log.i(TGBleManager.TAG, "--------onCharacteristicWrite-----");
             }
 
-            TGBleManager.access$4100(this.manager, true);
+            this.manager.ackReceived = true;
         } else if (status == 5) {
             if (this.manager.loggingEnabled) {
                 Log.w(TGBleManager.TAG, "--------GATT ERROR----- status: " + status);
@@ -76,7 +76,7 @@ final class GattCallback extends BluetoothGattCallback {
                 this.manager.setConnectionState(-3);
                 if (this.manager.connectFuture != null) {
                     this.manager.connectFuture.cancel(true);
-                    TGBleManager.access$3600(this.manager, null);
+                    this.manager.connectFuture = null;
                 }
 
                 Log.i(TGBleManager.TAG, "STATE_CONNECTION_LOST  was sent");
@@ -113,7 +113,7 @@ final class GattCallback extends BluetoothGattCallback {
             // The device is released before state 4 is set, so listeners reacting to state 4 see
             // it already released.
             this.manager.device.release();
-            TGBleManager.access$3700(this.manager, true);
+            this.manager.serviceDiscovered = true;
             this.manager.setConnectionState(4);
         } else {
             if (this.manager.loggingEnabled) {

@@ -1546,7 +1546,7 @@ public class PelicanDevice extends Device {
                 }
                 bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_BOND);
                 BondTask task = new BondTask(bondToken);
-                bleManager.addTask(task);
+                bleManager.submitTask(task);
             }
             code = TGReturnCode.SUCCESS;
         }
@@ -1671,7 +1671,7 @@ public class PelicanDevice extends Device {
         } else {
             bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_ERASE);
             EraseTask task = new EraseTask();
-            bleManager.addTask(task);
+            bleManager.submitTask(task);
             code = TGReturnCode.SUCCESS;
         }
         return code;
@@ -1690,7 +1690,7 @@ public class PelicanDevice extends Device {
         } else {
             bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FIRMWARE);
             FirmwareDownloadTask task = new FirmwareDownloadTask(null, null);
-            bleManager.addTask(task);
+            bleManager.submitTask(task);
             code = TGReturnCode.SUCCESS;
         }
         return code;
@@ -1709,7 +1709,7 @@ public class PelicanDevice extends Device {
         } else {
             bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FIRMWARE);
             FirmwareDownloadTask task = new FirmwareDownloadTask(filePath, fileName);
-            bleManager.addTask(task);
+            bleManager.submitTask(task);
             code = TGReturnCode.SUCCESS;
         }
         return code;
@@ -1809,7 +1809,7 @@ public class PelicanDevice extends Device {
             code = TGReturnCode.BUSY;
         } else {
             SetEcgRecordTimeTask task = new SetEcgRecordTimeTask(recordTime, true);
-            bleManager.addTask(task);
+            bleManager.submitTask(task);
             code = TGReturnCode.SUCCESS;
         }
         return code;
@@ -1832,7 +1832,7 @@ public class PelicanDevice extends Device {
         } else {
             bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_REALTIME);
             RealtimeEcgTask task = new RealtimeEcgTask();
-            bleManager.addTask(task);
+            bleManager.submitTask(task);
             code = TGReturnCode.SUCCESS;
         }
         return code;
@@ -1851,7 +1851,7 @@ public class PelicanDevice extends Device {
         } else {
             bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_SYNC);
             SyncTask task = new SyncTask();
-            bleManager.addTask(task);
+            bleManager.submitTask(task);
             code = TGReturnCode.SUCCESS;
         }
         return code;
@@ -1865,7 +1865,7 @@ public class PelicanDevice extends Device {
             Log.e(TAG, "stopRealTimeECG:   device is not bond yet ");
         } else if (bleManager.getBusyStatus() == TGBusyStatus.BUSY_STATUS_REALTIME) {
             realtimeRunning = false;
-            bleManager.getCurrentTask().cancel(true);
+            bleManager.getConnectFuture().cancel(true);
             bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
         } else if (verboseLog) {
             Log.d(TAG, "stopRealTimeECG: real time ecg is not started yet");
@@ -1906,7 +1906,7 @@ public class PelicanDevice extends Device {
                     bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_BOND);
                     String serialNumber = hwSerialNumber;
                     BondTask task = new BondTask(token);
-                    bleManager.addTask(task);
+                    bleManager.submitTask(task);
                 }
             }
             code = TGReturnCode.SUCCESS;

@@ -18,9 +18,9 @@ final class ResetStatusTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		this.owner.device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
-		if (this.owner.device.handler != null)
-			this.owner.device.handler.obtainMessage(
+		this.owner.owner.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
+		if (this.owner.owner.handler != null)
+			this.owner.owner.handler.obtainMessage(
 					128,
 					PelicanEnumInfo.TGeraseResult.TGeraseResultNormal)
 					.sendToTarget();

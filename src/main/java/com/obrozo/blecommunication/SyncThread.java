@@ -22,7 +22,7 @@ final class SyncThread extends Thread {
         while (true) {
             // When the counter has reached 60 the sleep is skipped, so the command below is sent
             // at once on this pass.
-            if (SeagullDevice.pollCount != 60) {
+            if (SeagullDevice.keepAliveSeconds != 60) {
                 try {
                     Thread.sleep(2000L);
                 } catch (InterruptedException e) {
@@ -30,24 +30,24 @@ final class SyncThread extends Thread {
                 }
             }
 
-            if (device.isBond() && device.commandQueue.getBusyStatus() == TGBusyStatus.BUSY_STATUS_FREE) {
-                // Every 60 polls (roughly two minutes at 2 s each) commands[4] is sent and the
+            if (device.isBond() && device.bleManager.getBusyStatus() == TGBusyStatus.BUSY_STATUS_FREE) {
+                // Every 60 polls (roughly two minutes at 2 s each) commandBytes[4] is sent and the
                 // counter restarts at 0.
-                if (SeagullDevice.pollCount == 60) {
-                    device.sendCommand(device.commands[4]);
-                    SeagullDevice.pollCount = 0;
+                if (SeagullDevice.keepAliveSeconds == 60) {
+                    device.sendCommand(device.commandBytes[4]);
+                    SeagullDevice.keepAliveSeconds = 0;
                 }
 
                 SeagullDevice.ProfileRequest profileRequest;
-                if (SeagullDevice.profileUpdatePending) {
+                if (SeagullDevice.ageChanged) {
                     // The queue is marked busy for the whole profile, goal and alarm sequence so
                     // that no other request interleaves with it.
-                    device.commandQueue.setBusyStatus(TGBusyStatus.BUSY_STATUS_PROFILE);
+                    device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_PROFILE);
                     // An alarm is awaited only when none is configured and the static alarm time
                     // is not a valid 00:00:00 to 23:59:59 value.
-                    if (!device.settings.alarmConfigured && (SeagullDevice.alarmHour < 0 || SeagullDevice.alarmHour > 23 || SeagullDevice.alarmMinute < 0 ||
+                    if (!device.settings.alarmSynced && (SeagullDevice.alarmHour < 0 || SeagullDevice.alarmHour > 23 || SeagullDevice.alarmMinute < 0 ||
                             SeagullDevice.alarmMinute > 59 || SeagullDevice.alarmSecond < 0 || SeagullDevice.alarmSecond > 59)) {
-                        device.waitingForAlarm = true;
+                        device.autoReconnect = true;
                     }
 
                     try {
@@ -56,12 +56,12 @@ final class SyncThread extends Thread {
                         e.printStackTrace();
                     }
 
-                    if (device.loggingEnabled) {
+                    if (device.debugEnabled) {
                         Log.i(SeagullDevice.TAG, "Requare for user profile update.");
                     }
 
-                    profileRequest = device.new ProfileRequest(device.userProfile, 0);
-                    device.commandQueue.addRequest(profileRequest);
+                    profileRequest = device.new ProfileRequest(device.profileCharacteristic, 0);
+                    device.bleManager.submitTask(profileRequest);
 
                     try {
                         Thread.sleep(50L);
@@ -69,16 +69,16 @@ final class SyncThread extends Thread {
                         e.printStackTrace();
                     }
 
-                    if (device.loggingEnabled) {
+                    if (device.debugEnabled) {
                         Log.i(SeagullDevice.TAG, "Requare for user goal setup.");
                     }
 
                     SeagullDevice.GoalRequest goalRequest = device.new GoalRequest(device.userGoal);
-                    device.commandQueue.addRequest(goalRequest);
-                    if (device.waitingForAlarm) {
+                    device.bleManager.submitTask(goalRequest);
+                    if (device.autoReconnect) {
                         // Busy-waits in 50 ms steps with no timeout; the loop ends only when other
-                        // code clears waitingForAlarm.
-                        while (device.waitingForAlarm) {
+                        // code clears autoReconnect.
+                        while (device.autoReconnect) {
                             try {
                                 Thread.sleep(50L);
                             } catch (InterruptedException e) {
@@ -88,7 +88,7 @@ final class SyncThread extends Thread {
 
                         // For a non-repeating alarm (bit 0 clear) the listener is warned through
                         // both the handler and the event bus that it may be stale.
-                        if ((device.settings.alarmFlags & 1) != 1) {
+                        if ((device.settings.alarmRepeat & 1) != 1) {
                             if (device.handler != null) {
                                 device.handler.obtainMessage(6, SeagullEnumInfo.TGBleExceptionEvent
                                         .TGBleNonRepeatingAlarmMayBeStaleCheckAlarmConfiguration).sendToTarget();
@@ -98,24 +98,24 @@ final class SyncThread extends Thread {
                                     .TGBleNonRepeatingAlarmMayBeStaleCheckAlarmConfiguration));
                         }
 
-                        device.settings.setAlarmPending(false);
+                        device.settings.setRepeatSynced(false);
                         // The goal is sent a second time once the alarm state is settled.
                         goalRequest = device.new GoalRequest(device.userGoal);
-                        device.commandQueue.addRequest(goalRequest);
+                        device.bleManager.submitTask(goalRequest);
                     }
 
-                    device.commandQueue.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
+                    device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
                 }
 
                 // Battery is requested every 10 polls, including poll 0 right after the counter
                 // resets; the busy status set here is not cleared in this loop.
-                if ((SeagullDevice.pollCount % 10) == 0) {
-                    device.commandQueue.setBusyStatus(TGBusyStatus.BUSY_STATUS_BATTERY);
+                if ((SeagullDevice.keepAliveSeconds % 10) == 0) {
+                    device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_BATTERY);
                     SeagullDevice.BatteryRequest batteryRequest = device.new BatteryRequest();
-                    device.commandQueue.addRequest(batteryRequest);
+                    device.bleManager.submitTask(batteryRequest);
                 }
 
-                SeagullDevice.pollCount = SeagullDevice.pollCount + 1;
+                SeagullDevice.keepAliveSeconds = SeagullDevice.keepAliveSeconds + 1;
             }
         }
     }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Handler;
@@ -725,7 +726,7 @@ public class TGBleManager {
 		return TGReturnCode.SUCCESS;
 	}
 
-	final List getServices() {
+	final List<BluetoothGattService> getServices() {
 		if (gatt == null) {
 			return null;
 		} else {
