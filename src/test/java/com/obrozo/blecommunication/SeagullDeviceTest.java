@@ -1,0 +1,86 @@
+package com.obrozo.blecommunication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+
+import com.obrozo.blecommunication.base.DeviceType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Values that one member of the merged SeagullDevice stores under a preference key and another
+ * member reads under the name DeviceSettings now gives that key.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SeagullDeviceTest {
+
+    private static SeagullDevice newDevice() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        TGBleManager manager = TGBleManager.getInstance();
+        manager.initTGBleManager(RuntimeEnvironment.getApplication(), adapter, null, DeviceType.DEVICE_TYPE_SEAGULL);
+        return (SeagullDevice) manager.getDevice();
+    }
+
+    @Test
+    public void bondAndSessionStoredByTheTasksComeBackInTheNextDevice() {
+        DeviceSettings settings = newDevice().settings;
+        // as BondTask stores a granted bond and SyncDataTask the sync session id
+        settings.setBondedSerial("SN-0042");
+        settings.setBondToken("token-7");
+        settings.setHumidCode(90);
+
+        SeagullDevice next = newDevice();
+        assertEquals("token-7", next.getBondToken());
+        assertEquals("SN-0042", next.settings.bondedSerial);
+        assertEquals(90, next.settings.humidCode);
+    }
+
+    @Test
+    public void vibrationScheduleSetByTheLsqsSettersIsWhatTheSettingsRecordReads() {
+        SeagullDevice device = newDevice();
+        device.setVibrationLSQSFirstHour(22);
+        device.setVibrationLSQSFirstMinute(30);
+        device.setVibrationLSQSSecondHour(6);
+        device.setVibrationLSQSSecondMinute(15);
+        device.setVibrationLSQSFirstThreshold(4000);
+        device.setVibrationLSQSSecondThreshold(2500);
+
+        DeviceSettings settings = newDevice().settings;
+        assertEquals(22, settings.startHour);
+        assertEquals(30, settings.startMinute);
+        assertEquals(6, settings.endHour);
+        assertEquals(15, settings.endMinute);
+        assertEquals(4000, settings.firstLimit);
+        assertEquals(2500, settings.secondLimit);
+    }
+
+    @Test
+    public void timerAndAlarmSentFlagsSurviveTheSettersTheConstructorReplays() {
+        SeagullDevice device = newDevice();
+        device.setGoalDurationHour(5);
+        DeviceSettings settings = device.settings;
+        // as GoalRequest marks the timer sent, with the alarm still to send
+        settings.setAlarmSynced(true);
+        settings.setRepeatSynced(false);
+
+        DeviceSettings next = newDevice().settings;
+        assertTrue(next.alarmSynced);
+        assertFalse(next.repeatSynced);
+    }
+
+    @Test
+    public void profileSettersMarkTheProfileForSyncThread() {
+        SeagullDevice device = newDevice();
+        SeagullDevice.ageChanged = false;
+        device.setFemale(!device.getFemale());
+        assertTrue(SeagullDevice.ageChanged);
+    }
+}
