@@ -475,7 +475,7 @@ public class SeagullDevice extends Device {
      * Static; reset to 0 by the constructor and sent as arg1 of the handler message once a battery
      * read is acknowledged.
      * Unsigned first byte of the Battery Level value, 0 to 255 as read.
-     * Passed as arg1 of message 107 once a battery read is acknowledged; this file only reads it.
+     * Passed as arg1 of message 107 once a battery read is acknowledged.
      */
     private static int batteryLevel;
     private static boolean pendingProfileUpdate;
