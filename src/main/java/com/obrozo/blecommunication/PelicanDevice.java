@@ -236,8 +236,8 @@ public class PelicanDevice extends Device {
     private Thread deviceMonitorThread;
 
     /** Sync process states below */
-    private boolean syncAwaitingHeader;
-    private boolean dataFlowing;
+    private volatile boolean syncAwaitingHeader;
+    private volatile boolean dataFlowing;
     PelicanEnumInfo.TGsyncResult syncResult;
 
     /* Filter last sync time */
@@ -690,7 +690,7 @@ public class PelicanDevice extends Device {
                         tgHandler.onDataReceived(MSG_HISTORY_ECG, MSG_HISTORY_ECG_COMMENT, 0, fileContent);
                     } else {
                         if (handler != null) {
-                            handler.obtainMessage(MSG_HISTORY_ECG, MSG_HISTORY_ECG_SAMPLERATE, 512).sendToTarget();
+                            handler.obtainMessage(MSG_HISTORY_ECG, MSG_HISTORY_ECG_SAMPLERATE, 256).sendToTarget();
                         }
                         if (handler != null) {
                             handler.obtainMessage(MSG_HISTORY_ECG, MSG_HISTORY_ECG_COMMENT, 0, fileContent).sendToTarget();
@@ -714,7 +714,7 @@ public class PelicanDevice extends Device {
 
                 int ecgVal = ((buffer1[x] & 0xff) << 8) + (buffer1[x + 1] & 0xff);
 
-                if (ecgVal > 0x8000) {
+                if (ecgVal >= 0x8000) {
                     ecgVal = ecgVal - 0x10000;
                 }
 
@@ -832,7 +832,7 @@ public class PelicanDevice extends Device {
                 }
 
                 if (handler != null) {
-                    handler.obtainMessage(MSG_REALTIME_ECG, MSG_REALTIME_ECG_SAMPLERATE, 512).sendToTarget();
+                    handler.obtainMessage(MSG_REALTIME_ECG, MSG_REALTIME_ECG_SAMPLERATE, 256).sendToTarget();
                 }
 
                 if (handler != null) {
@@ -886,7 +886,7 @@ public class PelicanDevice extends Device {
         for (int i = 0; i < 20; i = i + 2) {
 
             data = ((bytes[i] & 0xff) << 8) + (bytes[i + 1] & 0xff);
-            if (data > 0x8000) {
+            if (data >= 0x8000) {
                 data -= 0x10000;
             }
 
@@ -2089,7 +2089,7 @@ public class PelicanDevice extends Device {
                                 owner.handler.obtainMessage(POTENTIAL_BOND, BLE_BOND_TOKEN, 0, token).sendToTarget();
                             }
 
-                            owner.eventBus.post(new BondEvent(BLE_BOND_TOKEN,null,token));
+                            owner.eventBus.post(new BondEvent(BLE_BOND_TOKEN, token, null));
 
                         } else if ((owner.securityTokenBytes[19] & 0xff) == 0xfe) {
 
@@ -2248,7 +2248,7 @@ public class PelicanDevice extends Device {
             Calendar date = Calendar.getInstance();
             int year = date.get(Calendar.YEAR);
             year = year % 100;
-            int month = date.get(Calendar.MONTH);
+            int month = date.get(Calendar.MONTH) + 1;
             int day = date.get(Calendar.DATE);
 
             int time = recordTime / 30;

@@ -560,7 +560,6 @@ public class TGBleManager {
 	 */
 	final boolean waitForAck(int timeout, int paramInt2) {
 		int counter = 0;
-		this.ackReceived = false;
 		int sleep_step = 25; // Sleep 25ms each time
 		
 		// Hold for a number of steps
@@ -587,7 +586,9 @@ public class TGBleManager {
 			Log.d(TAG, "waitForAck: is abort task: " + this.aborted);
 		}
 
-		return this.ackReceived;
+		boolean received = this.ackReceived;
+		this.ackReceived = false;
+		return received;
 	}
 
 	final boolean readCharacteristic(

@@ -7,8 +7,8 @@ public class BondEvent {
 	private Object result;
 
 	/**
-	 * A type 3 event carries its TGbondResult in result; the other types carry their data in value
-	 * or result, and the unused one is null.
+	 * A type 3 event carries its TGbondResult in result; the other types carry their data in value,
+	 * and the unused one is null.
 	 */
 	public BondEvent(int eventType, Object value, Object result) {
 		this.eventType = eventType;
