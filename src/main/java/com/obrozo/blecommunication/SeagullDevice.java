@@ -252,8 +252,8 @@ public class SeagullDevice extends Device {
     private UUID notifyUuid = UUID.fromString("039AFFD1-2C94-11E3-9E06-0002A5D5C51B");
 
     /**
-     * Unlike the fixed UUIDs above, these have no initializer and stay null until assigned, so a
-     * lookup that uses one before then passes null.
+     * Those below without an initializer stay null until assigned, so a lookup that uses one
+     * before then passes null.
      * In release a null value here matches nothing, since it is passed to UUID.equals as the
      * argument.
      */
@@ -264,7 +264,7 @@ public class SeagullDevice extends Device {
     private UUID commandUuid;
     private UUID responseUuid;
     private UUID statusUuid;
-    private UUID historyUuid;
+    private UUID historyUuid = UUID.fromString("039AFFF8-2C94-11E3-9E06-0002A5D5C51B");
     private UUID flashHeaderUuid = UUID.fromString("039AFFF9-2C94-11E3-9E06-0002A5D5C51B");
     private UUID profileUuid;
     private UUID realtimeServiceUuid = UUID.fromString("039AFFF5-2C94-11E3-9E06-0002A5D5C51B");
@@ -524,20 +524,13 @@ public class SeagullDevice extends Device {
     /**
      * Record counters, flags and last times that resetSyncState clears or restores before a sync.
      */
-    private boolean firstRecord;
-    private boolean firstSleepRecord;
     private int recordCount;
     private int packetCount;
     private boolean sleepDone;
     private boolean ecgDone;
-    private int stepRecordCount;
     private int calorieRecordCount;
     private int distanceRecordCount;
     private int activeRecordCount;
-    private int sleepRecordCount;
-    private int bA;
-    private int ecgRecordCount;
-    private int summaryRecordCount;
     private boolean syncAborted;
     private long lastSyncTime;
     private long lastSleepEndTime;
@@ -827,16 +820,13 @@ public class SeagullDevice extends Device {
     private boolean ecgSaved;
     private int sampleRate;
     private BluetoothGattCharacteristic firmwareCharacteristic;
-    /**
-     * Grows by 20 for each record whose second byte is 238; padding records are not counted.
-     */
     private int receivedByteCount;
-    private UUID firstNotifyUuid;
-    private UUID secondNotifyUuid;
-    private UUID thirdNotifyUuid;
-    private UUID fourthNotifyUuid;
-    private UUID fifthNotifyUuid;
-    private UUID sixthNotifyUuid;
+    private UUID firstNotifyUuid = pedNotifyUuid;
+    private UUID secondNotifyUuid = pedWriteUuid;
+    private UUID thirdNotifyUuid = sleepNotifyUuid;
+    private UUID fourthNotifyUuid = fogNotifyUuid;
+    private UUID fifthNotifyUuid = pedStatusUuid;
+    private UUID sixthNotifyUuid = flashHeader2Uuid;
 
     private static String hardwareName;
     /**
@@ -881,6 +871,8 @@ public class SeagullDevice extends Device {
     private long ecgSampleCount;
     // expected count of the third record group
     private int ecgHeartRate;
+    // heart rate from the ECG history header, sent when the record ends
+    private int ecgFinalHeartRate;
     private int ecgReceivedCount;
     /**
      * Whether samples of the current record are reported; false for a record whose start time is
@@ -888,9 +880,6 @@ public class SeagullDevice extends Device {
      */
     private boolean ecgRecording;
     private boolean settingsAcknowledged;
-    /**
-     * Running total: 20 per accepted header plus 2 per sample that falls within the declared count.
-     */
     private int ecgBytesRead;
     private byte[] receiveBuffer;
     ArrayList dataList;
@@ -904,10 +893,13 @@ public class SeagullDevice extends Device {
     /**
      * Holds a copy of the last diagnostic record, so it needs at least 20 bytes.
      */
-    private byte[] diagRecord;
+    private byte[] diagRecord = new byte[20];
     /**
      * Bytes received during the sync for Ped; dataByteCount, diagBytesRead and fatburnTrainingZone
      * are the ECG, Diag and Sleep counterparts, logged and summed when the ending header arrives.
+     * The record decoders add 20 per typed record; padding records are not counted. The ECG
+     * running total is 20 per accepted header plus 2 per sample that falls within the declared
+     * count.
      */
     // received count of the first record group
     private int receivedBandCount1;
@@ -925,11 +917,11 @@ public class SeagullDevice extends Device {
      */
     // keeps the sync data reader running
     private volatile boolean disconnecting;
-    private UUID ecgNotifyUuid;
-    private UUID ecgDataUuid;
-    private UUID ignoredCharUuid;
-    private UUID ignoredFirstUuid;
-    private UUID ignoredSecondUuid;
+    private UUID ecgNotifyUuid = pedNotifyUuid;
+    private UUID ecgDataUuid = pedWriteUuid;
+    private UUID ignoredCharUuid = sleepNotifyUuid;
+    private UUID ignoredFirstUuid = fogNotifyUuid;
+    private UUID ignoredSecondUuid = flashHeader2Uuid;
     private BluetoothGattCharacteristic manufacturerNameCharacteristic;
     static boolean settingsChanged;
     private static String hwVersion;
@@ -973,7 +965,7 @@ public class SeagullDevice extends Device {
 	 */
 	SeagullDevice(TGBleManager manager, Handler handler) {
 		super();
-		UUID.fromString("039AFFD2-2C94-11E3-9E06-0002A5D5C51B");
+		controlUuid = UUID.fromString("039AFFD2-2C94-11E3-9E06-0002A5D5C51B");
 		
 		bleManager =  manager; 
 		ecgSaved = true;
@@ -1396,26 +1388,26 @@ public class SeagullDevice extends Device {
 	 * enabled, otherwise zeroes it.
 	 */
 	static void resetSyncState(SeagullDevice device) {
-		// Clears the queue and every per-type record counter so a new sync starts from zero, and
-		// sets isBonding to true.
+		// Clears the queue and every per-type record counter so a new sync starts from zero, marks
+		// the sync as running and waiting for its starting flash header, and sets isBonding to true.
 		device.dataQueue.clear();
-		device.firstRecord = true;
-		device.firstSleepRecord = true;
+		device.disconnecting = true;
+		device.awaitingSyncHeader = true;
 		device.recordCount = 0;
 		device.queueIndex = 0;
 		device.packetCount = 0;
 		device.sleepDone = false;
 		device.ecgDone = false;
-		device.stepRecordCount = 0;
+		device.receivedBandCount1 = 0;
 		device.calorieRecordCount = 0;
 		device.distanceRecordCount = 0;
 		device.activeRecordCount = 0;
-		device.sleepRecordCount = 0;
-		device.bA = 0;
-		device.ecgRecordCount = 0;
-		device.summaryRecordCount = 0;
+		device.fatburnTrainingZone = 0;
+		device.blankRecordCount = 0;
+		device.dataByteCount = 0;
+		device.diagBytesRead = 0;
 		device.isBonding = true;
-		device.historyFlag = false;
+		device.realtimeEnabled = false;
 		device.syncAborted = false;
 		// When ecgSaved is true, settings must be non-null, since every restored value is read
 		// from it.
@@ -1668,7 +1660,7 @@ public class SeagullDevice extends Device {
   {
     // Padding records are classified by the unsigned sum of all 20 bytes: 0 is blank, 5100 (20 ×
     // 255, every byte 0xFF) is terminal, and anything else resets the blank counter. They change
-    // no baselines and return before receivedByteCount is updated.
+    // no baselines and return before receivedBandCount1 is updated.
     if ((record[1] & 0xFF) != 238)
     {
       int sum = 0;
@@ -1864,7 +1856,7 @@ public class SeagullDevice extends Device {
       device.lastActiveEnergy = energy;
       device.lastActiveCalories = activeCalories;
     }
-    device.receivedByteCount += 20;
+    device.receivedBandCount1 += 20;
   }
 
   /**
@@ -2517,7 +2509,7 @@ public class SeagullDevice extends Device {
             device.ecgSampleCount = ((packet[12] & 0xff) << 8 << 8 << 8) + ((packet[13] & 0xff) << 8 << 8) + ((packet[14] & 0xff) << 8)
                   + (packet[15] & 0xff);
             byte timeKey = packet[16];
-            device.ecgHeartRate = packet[17] & 0xff;
+            device.ecgFinalHeartRate = packet[17] & 0xff;
             if (device.debugEnabled) {
                Log.i(TAG, "ECG History: timeKey: " + (int) timeKey);
             }
@@ -2559,7 +2551,7 @@ public class SeagullDevice extends Device {
                   .append("ECG History Recording, sensor: BMD-101, 256Hz\n# ").toString();
             String offsetLine = new StringBuilder(String.valueOf(sensorLine)).append("apparent local UTC offset: ").append(formatUtcOffset(timeKey))
                   .append("\n# ").toString();
-            String heartRateLine = new StringBuilder(String.valueOf(offsetLine)).append("fHR: ").append(device.ecgHeartRate).append("\n")
+            String heartRateLine = new StringBuilder(String.valueOf(offsetLine)).append("fHR: ").append(device.ecgFinalHeartRate).append("\n")
                   .toString();
             String header = new StringBuilder(String.valueOf(heartRateLine)).append(deviceInfo).append("\n").toString();
             if (device.ecgRecording) {
@@ -2575,14 +2567,14 @@ public class SeagullDevice extends Device {
                   }
                }
             }
-            device.ecgBytesRead += 20;
+            device.dataByteCount += 20;
          }
       } else if (device.awaitingEcgHeader) {
          // While a header is awaited, data packets are dropped instead of being parsed as samples.
          Log.e(TAG, "sync error looking for ECG History header");
       } else {
          // Ten samples per packet; the count advances before the limit test, so samples beyond the
-         // declared count in the last packet are neither reported nor added to ecgBytesRead.
+         // declared count in the last packet are neither reported nor added to dataByteCount.
          for (int index = 0; index < 20; index += 2) {
             device.ecgReceivedCount += 2;
             // Example: bytes FF FE give 65534, which becomes -2 after the two's-complement step
@@ -2600,7 +2592,7 @@ public class SeagullDevice extends Device {
                      device.handler.obtainMessage(118, 3, sample, Integer.valueOf(0)).sendToTarget();
                   }
                }
-               device.ecgBytesRead += 2;
+               device.dataByteCount += 2;
             }
             // Example: a declared count of 6 is reached by the third sample, which sends the end
             // events once; the remaining seven samples of that packet only set awaitingEcgHeader
@@ -2612,11 +2604,11 @@ public class SeagullDevice extends Device {
                      device.ecgResult = SeagullEnumInfo.TGecgResult.TGecgTerminatedNormally;
                      device.lastEcgStartTime = device.ecgStartTime;
                      if (device.bleHandler != null) {
-                        device.bleHandler.onDataReceived(118, 5, device.ecgHeartRate, null);
+                        device.bleHandler.onDataReceived(118, 5, device.ecgFinalHeartRate, null);
                         device.bleHandler.onDataReceived(118, 4, 0, device.ecgResult);
                      } else {
                         if (device.handler != null) {
-                           device.handler.obtainMessage(118, 5, device.ecgHeartRate).sendToTarget();
+                           device.handler.obtainMessage(118, 5, device.ecgFinalHeartRate).sendToTarget();
                         }
                         if (device.handler != null) {
                            device.handler.obtainMessage(118, 4, 0, device.ecgResult).sendToTarget();
@@ -2667,7 +2659,7 @@ public class SeagullDevice extends Device {
 	// Record type in byte 1: 0xEE reset record, 0xDD phase change record, 0xCC fat burn record
 	static void handleSleepRecord(SeagullDevice device, byte[] record) {
 		// Anything other than the three record types is padding. A sum of 5100 means all 20 bytes
-		// are 0xFF (20 × 255). Padding returns early, so sleepBytesRead is not advanced.
+		// are 0xFF (20 × 255). Padding returns early, so fatburnTrainingZone is not advanced.
 		if ((record[1] & 0xff) != 238 && (record[1] & 0xff) != 221 && (record[1] & 0xff) != 204) {
 			int sum = 0;
 			for (int index = 0; index < 20; index++) {
@@ -2775,7 +2767,7 @@ public class SeagullDevice extends Device {
 				device.lastFatBurnTime = time;
 			}
 		}
-		device.sleepBytesRead += 20;
+		device.fatburnTrainingZone += 20;
 	}
 
 	static void clearBandLocationChanged(boolean z) {
@@ -3153,6 +3145,9 @@ public class SeagullDevice extends Device {
                 }
                 else if (characteristic.getUuid().equals(notifyUuid)) {
                     profileCharacteristic = characteristic;
+                }
+                else if (characteristic.getUuid().equals(controlUuid)) {
+                    userGoal = characteristic;
                 }
                 else if (characteristic.getUuid().equals(historyUuid)) {
                     historyCharacteristic = characteristic;
@@ -4039,7 +4034,7 @@ public class SeagullDevice extends Device {
     }
 
     public String getHwSerialNumber() {
-        return SeagullDevice.hwSerialNumber;
+        return SeagullDevice.deviceName;
     }
 
     public String getHwVersion() {
@@ -5080,14 +5075,14 @@ public class SeagullDevice extends Device {
                             this.packet = (byte[]) device.dataQueue.get(index);
                             // a packet of 20 bytes 0xFF separates the sections of the synced data
                             if ((this.packet[0] & 255) == 255 && (this.packet[1] & 255) == 255 && (this.packet[2] & 255) == 255 && (this.packet[3] & 255) == 255 && (this.packet[4] & 255) == 255 && (this.packet[5] & 255) == 255 && (this.packet[6] & 255) == 255 && (this.packet[7] & 255) == 255 && (this.packet[8] & 255) == 255 && (this.packet[9] & 255) == 255 && (this.packet[10] & 255) == 255 && (this.packet[11] & 255) == 255 && (this.packet[12] & 255) == 255 && (this.packet[13] & 255) == 255 && (this.packet[14] & 255) == 255 && (this.packet[15] & 255) == 255 && (this.packet[16] & 255) == 255 && (this.packet[17] & 255) == 255 && (this.packet[18] & 255) == 255 && (this.packet[19] & 255) == 255) {
-                                // For A, FF, B, FF, C the routing is: A to handleEcgPacket, B to
-                                // parseEcgHistory, C to handleDiagRecord; after the fourth
+                                // For A, FF, B, FF, C the routing is: A to handlePedometryRecord, B
+                                // to parseEcgHistory, C to handleDiagRecord; after the fourth
                                 // separator, packets are only logged.
                                 ++device.queueIndex;
                             } else {
                                 switch (device.queueIndex) {
                                     case 0:
-                                        device.handleEcgPacket(this.packet);
+                                        SeagullDevice.handlePedometryRecord(device, this.packet);
                                         break;
                                     case 1:
                                         SeagullDevice.parseEcgHistory(device, this.packet);

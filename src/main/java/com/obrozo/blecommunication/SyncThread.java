@@ -7,8 +7,8 @@ import com.obrozo.blecommunication.base.TGBusyStatus;
 import com.obrozo.blecommunication.eventbus.ExceptionEvent;
 
 /**
- * Background poller, running for as long as the thread lives; it only acts while the device is
- * bonded and the command queue is free.
+ * Background poller, running until the manager replaces its device; it only acts while the device
+ * is bonded and the command queue is free.
  */
 final class SyncThread extends Thread {
     private SeagullDevice device;
@@ -20,14 +20,19 @@ final class SyncThread extends Thread {
     @Override
     public final void run() {
         while (true) {
-            // When the counter has reached 60 the sleep is skipped, so the command below is sent
-            // at once on this pass.
-            if (SeagullDevice.keepAliveSeconds != 60) {
+            // When the counter has reached 60 and the band is bonded and free, the sleep is
+            // skipped, so the command below is sent at once on this pass.
+            if (SeagullDevice.keepAliveSeconds != 60 || !device.isBond() || device.bleManager.getBusyStatus() != TGBusyStatus.BUSY_STATUS_FREE) {
                 try {
                     Thread.sleep(2000L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+
+            // A device that the manager has replaced no longer polls the band.
+            if (device.bleManager.device != device) {
+                return;
             }
 
             if (device.isBond() && device.bleManager.getBusyStatus() == TGBusyStatus.BUSY_STATUS_FREE) {

@@ -311,6 +311,7 @@ public class TGBleManager {
 	 * Created eagerly, so getInstance never returns null.
 	 */
 	private static TGBleManager instance = new TGBleManager();
+	// cleared when a read, write or notification request goes out, set by its GATT callback
 	volatile boolean ackReceived;
 	BluetoothAdapter bluetoothAdapter;
 	ArrayList scannedDevices;
@@ -560,7 +561,6 @@ public class TGBleManager {
 	 */
 	final boolean waitForAck(int timeout, int paramInt2) {
 		int counter = 0;
-		this.ackReceived = false;
 		int sleep_step = 25; // Sleep 25ms each time
 		
 		// Hold for a number of steps
@@ -596,6 +596,7 @@ public class TGBleManager {
 			Log.e(TAG, "ReadCharacteristic: BluetoothAdapter not initialized");
 			return false;
 		}
+		this.ackReceived = false;
 		this.gatt.readCharacteristic(paramBluetoothGattCharacteristic);
 		return true;
 	}
@@ -605,7 +606,7 @@ public class TGBleManager {
 			Log.w(TAG, "SetNotify for " + characteristic.toString()	+ ": BluetoothAdapter not initialized");
 			return false;
 		}
-		
+		this.ackReceived = false;
 		this.gatt.setCharacteristicNotification(characteristic, enabled);
 		return true;
 	}
@@ -621,6 +622,7 @@ public class TGBleManager {
 		}
 
 		// Write the data to the device
+		this.ackReceived = false;
 		this.gatt.writeCharacteristic(characteristic);
 		return true;
 	}
@@ -982,6 +984,8 @@ public class TGBleManager {
 		// Clear all scan result for doing next scan operation
 		if (this.scannedDevices.size() >= 0) {
 			this.scannedDevices.clear();
+			this.scannedIds.clear();
+			this.scannedNames.clear();
 		}
 
 		// stop scan after the scan period

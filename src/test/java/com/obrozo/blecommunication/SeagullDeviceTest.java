@@ -8,15 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 
 import com.obrozo.blecommunication.base.DeviceType;
+import com.obrozo.blecommunication.base.SeagullEnumInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Values that one member of the merged SeagullDevice stores under a preference key and another
- * member reads under the name DeviceSettings now gives that key.
+ * member reads under the name DeviceSettings now gives that key; and the ECG history decode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SeagullDeviceTest {
@@ -82,5 +87,25 @@ public class SeagullDeviceTest {
         SeagullDevice.ageChanged = false;
         device.setFemale(!device.getFemale());
         assertTrue(SeagullDevice.ageChanged);
+    }
+
+    @Test
+    public void ecgHistoryReportsTheDeclaredSamplesSignedAndARecordOnlyOnce() {
+        SeagullDevice device = newDevice();
+        List<String> events = new ArrayList<>();
+        device.setTGBleHandler((what, arg, value, obj) -> events.add(what + "/" + arg + " " + (arg == 2
+                ? ((String) obj).contains("fHR: 72") && ((String) obj).contains("offset: +0815") : value + " " + obj)));
+        byte[] padding = new byte[20];
+        Arrays.fill(padding, 0, 8, (byte) 0xFF);
+        // start 1700000000 s, 6 bytes declared (three samples), UTC+08:15, heart rate 72
+        byte[] header = {'E', 'C', 'G', 'F', 0, 0, 0, 0, 0x65, 0x53, (byte) 0xF1, 0, 0, 0, 0, 6, 0x21, 72, 0, 0};
+        byte[] samples = {0, 1, (byte) 0xFF, (byte) 0xFE, (byte) 0x80, 0, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0, 9, 0, 10};
+
+        for (byte[] packet : new byte[][] {padding, header, samples, header, samples}) {
+            SeagullDevice.parseEcgHistory(device, packet);
+        }
+        assertEquals(List.of("118/0 0 2023_11_14_22_13_20+0000", "118/1 256 null", "118/2 true", "118/3 1 null",
+                "118/3 -2 null", "118/3 -32768 null", "118/5 72 null",
+                "118/4 0 " + SeagullEnumInfo.TGecgResult.TGecgTerminatedNormally), events);
     }
 }

@@ -2,6 +2,7 @@ package com.obtevo.gmrpm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
@@ -28,6 +29,8 @@ public final class Host {
     private final List<String> pending = new ArrayList<>();
 
     public Host() {
+        // as on a phone with Bluetooth on
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
