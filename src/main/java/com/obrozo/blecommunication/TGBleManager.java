@@ -587,9 +587,7 @@ public class TGBleManager {
 			Log.d(TAG, "waitForAck: is abort task: " + this.aborted);
 		}
 
-		boolean received = this.ackReceived;
-		this.ackReceived = false;
-		return received;
+		return this.ackReceived;
 	}
 
 	final boolean readCharacteristic(
