@@ -14,6 +14,7 @@ import com.obrozo.blecommunication.SeagullDevice;
 import com.obrozo.blecommunication.TGBleManager;
 import com.obtevo.gmrpm.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,12 @@ public class ObrozoSdkTest {
 
     private final Host host = new Host();
     private final FakeBand band = new FakeBand("01234567");
+
+    /** The plug-in stays subscribed to the library's EventBus; later tests must not meet it there. */
+    @After
+    public void unsubscribe() throws Exception {
+        TGBleManager.getInstance().getEventBus().unregister(host.pluginManager().getPlugin("ObrozoSdk"));
+    }
 
     /** Bridge messages until one starts with last, for up to 20 s. */
     private List<String> messagesUntil(String last) throws Exception {
