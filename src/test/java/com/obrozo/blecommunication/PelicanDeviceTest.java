@@ -109,9 +109,6 @@ public class PelicanDeviceTest {
     @Test
     public void firstMonitorPassReadsTheBatterySetsTheRecordTimeAndTheClock() throws Exception {
         connect();
-        // Past its first 2 s sleep the monitor polls without sleeping, so it takes the first bonded
-        // pass at once, ahead of threads that devices of earlier tests left on the shared manager.
-        Thread.sleep(2100);
         assertEquals(PelicanEnumInfo.TGbondResult.TGbondResultTokenAccepted, bond((byte) 1));
 
         assertEquals(87, await(PelicanDevice.MSG_BATTERY_LEVEL, 87).arg1);
