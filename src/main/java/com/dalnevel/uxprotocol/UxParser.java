@@ -378,7 +378,7 @@ public class UxParser {
 
 		sv = (short) ((b0 & 0x1F) << 7 | (b1 & 0x7F));
 		if ((sv & 0x800) != 0) {
-			v = (-((((~sv) & 0x7FF) + 1) & 0x7FF));
+			v = (-((((~sv) & 0x7FF) + 1) & 0xFFF));
 
 		} else {
 			v = sv & 0x7FF;
@@ -402,7 +402,7 @@ public class UxParser {
 		short sv = (short) ((b0 & 0x07) << 7 | (b1 & 0x7F));
 		int v;
 		if ((sv & 0x200) != 0) {
-			v = (-((((~sv) & 0x1FF) + 1) & 0x1FF));
+			v = (-((((~sv) & 0x1FF) + 1) & 0x3FF));
 		} else {
 			v = sv & 0x1FF;
 		}

@@ -59,10 +59,13 @@ public class UxParserTest {
         feed(0x33, 0x55, 0x77, 0xA0, 0x80, 0x00, 0x00, 0x0D);
         assertEquals((byte) 0xA0, headers.get(0).getPacketType());
         feed(0x00, 0xE4, 0x20, 0x80, 0x10, 0xFF, 0x20, 0x80);
+        feed(0x10, 0x80, 0x20, 0x80);
         feed(0x40, 0x85, 0x48, 0x86, 0x57, 0xFF);
+        feed(0x44, 0x80, 0x48, 0x80, 0x50, 0x80);
         feed(0xF1, 0xF2);
         assertFalse(parser.putData((byte) 0x80, (byte) 0x00));
 
-        assertEquals(List.of("ecg [-1600.0]", "ecg [30736.0]", "acc [5, 6, -1]", "special 1 2"), events);
+        assertEquals(List.of("ecg [-1600.0]", "ecg [30736.0]", "ecg [32768.0]",
+                "acc [5, 6, -1]", "acc [-512, 0, 0]", "special 1 2"), events);
     }
 }
