@@ -46,6 +46,9 @@ public class EcgActivity extends Activity {
 
     public static final int REQUEST_CODE_ACCESS_COARSE_LOCATION = 1;
 
+    /** Name of the launching Intent's extra that holds the address of the device to connect. */
+    public static final String EXTRA_DEVICE_ADDRESS = "device_address";
+
     /**
      * What value posted to handler when the connection delivers a BleService, so that listener
      * registration runs on the looper of the thread that built the activity.
@@ -78,7 +81,8 @@ public class EcgActivity extends Activity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cast to BleService.LocalBinder works only for a service in the same process.
             // Listener setup is posted, while initialize, enableBluetooth(true) and the permission
-            // check run at once, and permission is requested only when both calls return true.
+            // check run at once, and permission is requested and the device named by the Intent
+            // connected only when both calls return true.
             bleService = ((BleService.LocalBinder) service).getService();
             if (bleService != null) {
                 handler.sendEmptyMessage(SERVICE_BIND);
@@ -86,6 +90,10 @@ public class EcgActivity extends Activity {
             if (bleService.initialize()){
                 if (bleService.enableBluetooth(true)){
                     verifyIfRequestPermission();
+                    String mac = getIntent().getStringExtra(EXTRA_DEVICE_ADDRESS);
+                    if (mac != null) {
+                        connectBleService(mac);
+                    }
                 }
             }
         }
@@ -394,7 +402,7 @@ public class EcgActivity extends Activity {
     /**
      * Runs on the executor thread and polls enableTXNotification every 500 ms until it returns
      * true; an interrupt is caught and followed by another attempt, so the loop ends only on
-     * success.
+     * success, and then starts the ECG.
      */
     class myRunnable implements Runnable{
         @Override
@@ -410,6 +418,7 @@ public class EcgActivity extends Activity {
                     notification = bleService.enableTXNotification();
                 }
             }
+            startEcg();
         }
     }
 

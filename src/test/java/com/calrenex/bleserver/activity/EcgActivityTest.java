@@ -18,11 +18,11 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.bltech.mobile.utils.EcgNative;
 import com.calrenex.bleserver.BleLib.BleService;
-import com.calrenex.bleserver.utils.send_data;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 import java.util.function.IntUnaryOperator;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,14 +46,14 @@ public class EcgActivityTest {
     private BluetoothGattCharacteristic tx;
     private int sent;
 
-    /** The screen started with its service bound, the service connected to a device offering the UART service. */
+    /** The screen started for ADDRESS with its service bound, the device offering the UART service. */
     private void start() {
         BleService service = Robolectric.buildService(BleService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
-        activity = Robolectric.buildActivity(EcgActivity.class).create().get();
+        Intent intent = new Intent(app, EcgActivity.class).putExtra(EcgActivity.EXTRA_DEVICE_ADDRESS, ADDRESS);
+        activity = Robolectric.buildActivity(EcgActivity.class, intent).create().get();
         shadowOf(Looper.getMainLooper()).idle();
         EcgNative.EcgIni(50);
-        BleService.getInstance().connect(ADDRESS);
         gatt = shadowOf(device).getBluetoothGatts().get(0);
         tx = new BluetoothGattCharacteristic(BleService.TX_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         tx.addDescriptor(new BluetoothGattDescriptor(BleService.CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -96,15 +97,14 @@ public class EcgActivityTest {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         shadowOf(Looper.getMainLooper()).idle();
-        for (int wait = 0; shadowOf(gatt).getLatestWrittenBytes() == null && wait < 100; wait++) {
+        byte[] startFrame = new BigInteger("55aa00030a7d010108", 16).toByteArray();
+        for (int wait = 0; !Arrays.equals(startFrame, shadowOf(gatt).getLatestWrittenBytes()) && wait < 100; wait++) {
             Thread.sleep(20);
         }
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
+        assertArrayEquals(startFrame, shadowOf(gatt).getLatestWrittenBytes());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, tx.getDescriptor(BleService.CCCD).getValue());
 
         assertEquals(75, frame(sine(200)));
-
-        assertEquals("写失败", send_data.send("010108"));
-        assertArrayEquals(new BigInteger("55aa00030a7d010108", 16).toByteArray(), shadowOf(gatt).getLatestWrittenBytes());
     }
 
     @Test
