@@ -69,9 +69,12 @@ public class BluetoothConnection {
 
 		public void run() {
 			bluetoothAdapter.cancelDiscovery();
-			boolean bResult = true;
+			// With no socket (its creation failed, e.g. with Bluetooth off) the connect fails.
+			boolean bResult = (socket != null);
 			try {
-				socket.connect();
+				if(bResult) {
+					socket.connect();
+				}
 			}
 			catch(IOException ec) {
 				bResult = false;
@@ -366,6 +369,10 @@ public class BluetoothConnection {
 		if(state == 102) {
 			connectedThread.write(data);
 		}
+	}
+
+	public String getDeviceAddress() {
+		return deviceAddress;
 	}
 
 	public byte getProtocolVersion() {

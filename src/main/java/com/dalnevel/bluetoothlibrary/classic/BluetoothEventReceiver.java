@@ -29,8 +29,13 @@ class BluetoothEventReceiver extends BroadcastReceiver {
         }
         else if(BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                device.setPairingConfirmation(true);
+            // Only a PIN request from the device this app connects to gets the device's PIN; any
+            // other request is left to the system's pairing dialog, for the user to confirm.
+            if(commManager.service == null || !device.getAddress().equals(commManager.service.getDeviceAddress(0))
+                    || intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, -1) != BluetoothDevice.PAIRING_VARIANT_PIN) {
+                Log.d(">>BT<<", "Pairing left to the user");
+            }
+            else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 byte[] pinCode = { 0x31, 0x32, 0x33, 0x34 };
                 if (device.setPin(pinCode)) {
                     Log.d(">>BT<<", "Paired OK");

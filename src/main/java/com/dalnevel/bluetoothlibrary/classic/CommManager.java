@@ -69,12 +69,19 @@ public class CommManager {
 
 	/***	Bluetooth Connect	***/
 	public void doConnect(String address) {
-		service.connectBluetooth(0, address, deviceType);
+		// The service binds asynchronously; until it has, a connect fails as a connect does.
+		if (service != null) {
+			service.connectBluetooth(0, address, deviceType);
+		} else if (callback != null) {
+			callback.connectFail(0);
+		}
 	}
 
 	/***	Bluetooth Disconnect	***/
 	public void doDisconnect() {
-		service.disconnectBluetooth(0);
+		if (service != null) {
+			service.disconnectBluetooth(0);
+		}
 	}
 
 	/***	Bluetooth Search Start & Stop	***/
@@ -89,12 +96,15 @@ public class CommManager {
 
 	/***	Get Bluetooth State	***/
 	public int getState() {
-		return service.getBluetoothState(0);
+		return service != null ? service.getBluetoothState(0) : 0;
 	}
 
 	/***	OnBluetoothCallback Interface Set Callback	***/
 	public void setOnBluetoothCallback(SHC_BTCallback callback) {
 		this.callback = callback;
+		if (service != null) {
+			service.registerBluetoothCallback(callback);
+		}
 	}
 
 	/***	OnSearchedDeviceListener Interface Set Callback	***/

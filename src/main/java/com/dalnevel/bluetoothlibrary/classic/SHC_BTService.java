@@ -164,6 +164,11 @@ public class SHC_BTService extends Service {
 		}
 	}
 
+	// Get Device Address
+	public String getDeviceAddress(int deviceID) {
+		return getIsExistDeviceID(deviceID) ? devices.get(deviceID).getDeviceAddress() : null;
+	}
+
 	// Get Device ID
 	public boolean getIsExistDeviceID(int deviceID) {
 		return devices.containsKey(deviceID);
@@ -327,6 +332,8 @@ public class SHC_BTService extends Service {
 				time = 1;
 				break;
 			case RT_60SEC:
+				time = 2;
+				break;
 			case RT_120SEC:
 				time = 3;
 				break;
@@ -483,7 +490,7 @@ public class SHC_BTService extends Service {
 
 	//-----------------U7 Command
 	public void u7StartCommand(int deviceID) {
-		clearData(0);
+		clearData(deviceID);
 		if (getIsExistDeviceID(deviceID)) {
 			BluetoothConnection conn = devices.get(deviceID);
 			byte[] buf = SHC_M1.setDataAcquisition(UxProtocol.DAQ_ECG_SET);
