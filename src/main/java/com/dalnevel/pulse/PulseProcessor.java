@@ -186,9 +186,11 @@ public class PulseProcessor {
 				}
 			} else {
 				
-				// The history is a 120-slot ring, and the index is wrapped before it is written.
+				// The history is a 120-slot ring, and the index is wrapped before it is written. As in
+				// smooth, the last seven values move to the front, so the update still reads eight.
 				if (historyIndex == 120) {
-					historyIndex = 0;
+					System.arraycopy(intervalHistory, 113, intervalHistory, 0, 7);
+					historyIndex = 7;
 				}
 				intervalHistoryB[historyIndex] = avg;
 				intervalHistory[historyIndex++] = avg;
@@ -228,10 +230,9 @@ public class PulseProcessor {
 		
 		int lastIdx = historyIndex - 1;
 		
-		// Eight entries are needed for the backward copy, and an index above 88 is treated as an
-		// error rather than a read. Both cases set the latch and status 101 and leave the heart
-		// rate unchanged.
-		if ((historyIndex < 8) || (historyIndex > 88)) {
+		// Eight entries are needed for the backward copy; with fewer, the latch and status 101 are
+		// set and the heart rate is left unchanged.
+		if (historyIndex < 8) {
 			errorLatched = true;
 			measurement.status = 101;
 			return;

@@ -14,6 +14,7 @@ public class PulseProcessorTest {
         }
     }
 
+    /** The rate follows the beats through the whole 120-slot history and on past its wrap. */
     @Test
     public void beatsEvery160SamplesGiveHeartRate75() {
         PulseProcessor processor = new PulseProcessor();
@@ -21,14 +22,22 @@ public class PulseProcessorTest {
         feed(processor, 60, 156, 164);
         assertEquals(75, processor.measurement.heartRate);
         assertEquals(102, processor.measurement.status);
+        feed(processor, 40, 120);
+        assertEquals(100, processor.measurement.heartRate);
+        assertEquals(102, processor.measurement.status);
+        feed(processor, 20, 120);
+        feed(processor, 7, 200);
+        assertEquals(60, processor.measurement.heartRate);
+        assertEquals(102, processor.measurement.status);
     }
 
-    /** Past history slot 88 no update runs, and each sample adds 1 to the quality: it stops at 99.9. */
+    /** Each sample out of range adds 1 to the quality: it stops at 99.9. */
     @Test
     public void qualityStaysAtItsCap() {
         PulseProcessor processor = new PulseProcessor();
         processor.reset();
         feed(processor, 120, 160);
+        feed(processor, 5, 500);
         assertEquals(99.9f, processor.measurement.quality, 0f);
     }
 }
