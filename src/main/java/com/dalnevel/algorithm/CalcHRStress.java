@@ -749,8 +749,8 @@ public class CalcHRStress {
 	
 	
 	/**
-	 * Sixteen-tap running sum of the inputs divided by 4. Each input is quartered, and values of
-	 * 1024 or more are capped at 1023 to bound the sum.
+	 * Sixteen-tap running sum of the inputs divided by 4. Each input is capped at 1023 and then
+	 * quartered, so no tap exceeds 255 and the sum stays bounded.
 	 */
 	private int movingAverage(int data, boolean init) 
 	{
@@ -792,7 +792,7 @@ public class CalcHRStress {
 		movingIn3 = movingIn2;
 		movingIn2 = movingIn1;
 		movingIn1 = movingIn0;
-		movingIn0 = (data >= 1024) ? 1023 : (data >> 2); 
+		movingIn0 = ((data >= 1024) ? 1023 : data) >> 2; 
 		movingSum += movingIn0;
 		
 		return (movingSum >> 2);

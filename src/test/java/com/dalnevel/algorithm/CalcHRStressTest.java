@@ -24,18 +24,27 @@ public class CalcHRStressTest {
         assertEquals("RED", reading.getColor().getName());
     }
 
+    /** Also with wide-range beats (QRS 6000, every other one 1500), whose filtered slope passes 1023. */
     @Test
     public void streamingGivesHeartRate75ForBeatsEvery160Samples() {
         CalcHRStress calc = new CalcHRStress();
+        CalcHRStress wide = new CalcHRStress();
         float[] estimate = null;
+        float[] wideEstimate = null;
         for (int i = 0; i < 6000; i++) {
             int interval = calc.putECG(ecg(i, 160, 400));
             if (interval > 0) {
                 estimate = calc.putSampleforRealtimeStress(interval);
             }
+            int wideInterval = wide.putECG(ecg(i, 160, i / 160 % 2 == 0 ? 6000 : 1500));
+            if (wideInterval > 0) {
+                wideEstimate = wide.putSampleforRealtimeStress(wideInterval);
+            }
         }
         assertEquals(75f, estimate[0], 0f);
         assertEquals(100f, estimate[1], 0f);
+        assertEquals(75f, wideEstimate[0], 0f);
+        assertEquals(100f, wideEstimate[1], 0f);
     }
 
     /** After 600 samples with no beat the streaming detector learns anew and finds the smaller beats. */
