@@ -60,7 +60,7 @@ public class StepHeaderInfo {
 		this.lastSyncYear = 2017 + lastSyncYear;
 	}
 	public void setLoadStepSize(byte h8, byte l8) {
-		this.loadStepSize = h8*256+l8;
+		this.loadStepSize = (h8 & 0xFF)*256+(l8 & 0xFF);
 	}
 	public void setLoadStepSize(int loadStepSize) {
 		this.loadStepSize = loadStepSize;

@@ -119,7 +119,7 @@ public class UxParser {
 
 	private boolean handleStepData(byte h8, byte l8) {
 		boolean r = true;
-		int step = h8 * 256 + l8;
+		int step = (h8 & 0xFF) * 256 + (l8 & 0xFF);
 		if (listener != null) {
 			listener.onParserStep(step);
 		}

@@ -22,7 +22,7 @@ public class UxParserTest {
             public void onParserGYRO(int[] values) { events.add("gyro"); }
             public void onParserECG(float[] values) { events.add("ecg " + Arrays.toString(values)); }
             public void onParserTEMP(int temp) { events.add("temp"); }
-            public void onParserStep(int step) { events.add("step"); }
+            public void onParserStep(int step) { events.add("step " + step); }
         });
     }
 
@@ -39,8 +39,10 @@ public class UxParserTest {
         feed(0x33, 0x55, 0x77, 0x9F, 0x0F, 0x0D, 0x2C, 0x0D);
         feed(0x33, 0x55, 0x77, 0x94, 0x02, 0x00, 0x00, 0x0D);
         feed(0x33, 0x55, 0x77, 0xFF, 0x00, 0x00, 0x00, 0x0D);
+        feed(0x33, 0x55, 0x77, 0xA1, 0x02, 0x01, 0x01, 0x90, 0x06, 0x05, 0x04, 0x03, 0x02, 0x01, 0x00, 0x0D);
+        feed(0x02, 0x80);
 
-        assertEquals(5, headers.size());
+        assertEquals(6, headers.size());
         DeviceInfo firmware = headers.get(0).getDeviceInfo();
         assertEquals("1.13.3", firmware.getMajorVersion() + "." + firmware.getMinorVersion() + "." + firmware.getBuildVersion());
         assertEquals(4.2f, headers.get(1).getBatteryInfo().getMaximumVoltage(), 1e-6);
@@ -49,6 +51,8 @@ public class UxParserTest {
         assertEquals("15:13:44", time.getHour() + ":" + time.getMinute() + ":" + time.getSecond());
         assertEquals(2, headers.get(3).getECGSignalScale());
         assertEquals((byte) 0xFF, headers.get(4).getPacketType());
+        assertEquals(400, headers.get(5).getStepHeaderInfo().getLoadStepSize());
+        assertEquals(List.of("step 640"), events);
     }
 
     @Test

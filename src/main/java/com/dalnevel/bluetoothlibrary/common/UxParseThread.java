@@ -85,7 +85,9 @@ public class UxParseThread extends Thread {
     public void run() {
         while (running) {
             synchronized (lock) {
-                if (dataQueue.isEmpty()) {
+                // running is checked again here, so a stopRunning made since the loop's check
+                // is not waited through
+                if (running && dataQueue.isEmpty()) {
                     try {
                         lock.wait();
                     } catch (InterruptedException e) {
