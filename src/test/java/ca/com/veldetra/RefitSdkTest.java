@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.NfcA;
+import android.nfc.tech.NfcB;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
@@ -29,10 +30,11 @@ import org.robolectric.shadows.ShadowBasicTagTechnology;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RefitSdkTest.ShadowCardNfcA.class)
+@Config(shadows = {RefitSdkTest.ShadowCardNfcA.class, RefitSdkTest.ShadowCardNfcB.class})
 public class RefitSdkTest {
 
     /**
@@ -52,6 +54,10 @@ public class RefitSdkTest {
             if (++reads >= lostAt) {
                 throw new IOException("card lost");
             }
+            return answer();
+        }
+
+        static byte[] answer() {
             byte[] answer = new byte[16];
             for (int i = 0; i < 8; i++) {
                 answer[2 * i] = (byte) (i * 128 >> 8);
@@ -61,12 +67,33 @@ public class RefitSdkTest {
         }
     }
 
+    /**
+     * The ECG card on the NFC-B side: answers each READ as the NFC-A card does, keeps the first
+     * three bytes of each command in hex, and is lost at the commands numbered in lostAt.
+     */
+    @Implements(NfcB.class)
+    public static class ShadowCardNfcB extends ShadowBasicTagTechnology {
+        static final List<String> commands = Collections.synchronizedList(new ArrayList<>());
+        static volatile List<Integer> lostAt = List.of();
+
+        @Implementation
+        protected byte[] transceive(byte[] command) throws IOException {
+            commands.add(String.format("%02x%02x%02x", command[0], command[1], command[2]));
+            if (lostAt.contains(commands.size())) {
+                throw new IOException("card lost");
+            }
+            return command[0] == 0x30 ? ShadowCardNfcA.answer() : new byte[] {0x0A};
+        }
+    }
+
     private Host host;
 
     @Before
     public void startWithNfc() throws Exception {
         ShadowCardNfcA.reads = 0;
         ShadowCardNfcA.lostAt = Integer.MAX_VALUE;
+        ShadowCardNfcB.commands.clear();
+        ShadowCardNfcB.lostAt = List.of();
         host = new Host();
         shadowOf(host.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
     }
@@ -76,13 +103,26 @@ public class RefitSdkTest {
         Bundle extras = new Bundle();
         extras.putShort(NfcA.EXTRA_SAK, (short) 0);
         extras.putByteArray(NfcA.EXTRA_ATQA, new byte[] {0x44, 0x00});
-        Tag tag = Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[] {TagTechnology.NFC_A},
-                new Bundle[] {extras}, 0L);
+        return presentCard(Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[] {TagTechnology.NFC_A},
+                new Bundle[] {extras}, 0L), 4);
+    }
+
+    private NfcAdapter presentCard(Tag tag, int discoveries) {
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(host.activity);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < discoveries; i++) {
             shadowOf(adapter).dispatchTagDiscovered(tag);
         }
         return adapter;
+    }
+
+    /** Waits until the NFC-B card has had count commands and the read is in state. */
+    private void awaitCommands(int count, int state) throws Exception {
+        NFCCommunication nfc = ((RefitSdk) host.pluginManager().getPlugin("RefitSdk")).mNFC;
+        for (long end = System.currentTimeMillis() + 5000; (ShadowCardNfcB.commands.size() < count
+                || nfc.getState() != state) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertEquals(state, nfc.getState());
     }
 
     private List<String> messagesUntil(String last, long waitMs) throws Exception {
@@ -145,5 +185,56 @@ public class RefitSdkTest {
                 new Intent(host.activity, MainActivity.class), PendingIntent.FLAG_NO_CREATE);
         assertEquals(PendingIntent.FLAG_MUTABLE,
                 shadowOf(tagIntent).getFlags() & (PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_IMMUTABLE));
+    }
+
+    /**
+     * A card lost at its attach is read from the start when it is back, one lost at its first
+     * read resumes at that read; a forceStop then ends in RECORDING_CANCELLED.
+     */
+    @Test
+    public void anNfcBCardLostBeforeItsFirstAnswerResumesRightAndAForceStopCancels() throws Exception {
+        ShadowCardNfcB.lostAt = List.of(1, 4);
+        host.exec("RefitSdk", "init", "cb1", "[]");
+        Bundle extras = new Bundle();
+        extras.putByteArray(NfcB.EXTRA_APPDATA, new byte[4]);
+        extras.putByteArray(NfcB.EXTRA_PROTINFO, new byte[3]);
+        Tag tag = Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[] {TagTechnology.NFC_B},
+                new Bundle[] {extras}, 0L);
+        presentCard(tag, 4);
+        awaitCommands(1, NFCCommunication.STATE_RECONNECTING);
+        presentCard(tag, 1);
+        awaitCommands(4, NFCCommunication.STATE_RECONNECTING);
+        presentCard(tag, 1);
+        awaitCommands(6, NFCCommunication.STATE_READING);
+        ((RefitSdk) host.pluginManager().getPlugin("RefitSdk")).mNFC.forceStop();
+        List<String> messages = messagesUntil("RECORDING_CANCELLED", 5000);
+        assertEquals(List.of("1d0102", "1d0102", "a00001", "301000", "301000", "301010"),
+                ShadowCardNfcB.commands.subList(0, 6));
+        assertEquals("S01 cb1 sRECORDING_CANCELLED", messages.get(messages.size() - 1));
+    }
+
+    /** The listener's end of a read gets every byte the card answered. */
+    @Test
+    public void aCompletedReadHandsOverTheBytesRead() throws Exception {
+        host.exec("RefitSdk", "init", "cb1", "[]");
+        NFCCommunication nfc = ((RefitSdk) host.pluginManager().getPlugin("RefitSdk")).mNFC;
+        nfc.setRuntime(NFCCommunication.RT_10);
+        List<ArrayList<Byte>> ended = Collections.synchronizedList(new ArrayList<>());
+        nfc.setOnNFCCommListener(new NFCCommunication.OnNFCCommListener() {
+            public void OnTagFinded(String detail) { }
+            public void OnTagState(int state) { }
+            public void OnReciveData(byte[] dataPacket) { }
+            public void OnTagReadComplete(ArrayList<Byte> list) { ended.add(list); }
+            public void OnTagReadCanceled(ArrayList<Byte> list) { ended.add(list); }
+        });
+        presentCard();
+        for (long end = System.currentTimeMillis() + 30000; ended.isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertEquals(NFCCommunication.STATE_COMPLETE, nfc.getState());
+        assertEquals(250 * 16, ended.get(0).size());
+        for (int i = 0; i < 16; i++) {
+            assertEquals(ShadowCardNfcA.answer()[i], (byte) ended.get(0).get(3984 + i));
+        }
     }
 }

@@ -97,12 +97,12 @@ public class NFCCommunication {
 	private byte[] runtimeSetting = new byte[]{ 0x3E, (byte)0xE0  };
 	
 	/**
-	 * Set once an NfcA read has prepared its command, so a reconnect can resume from savedHeader;
+	 * Set once a read has prepared its command, so a reconnect can resume from savedHeader;
 	 * setState clears it on NONE, CANCEL and COMPLETE.
 	 */
 	private boolean headerReady = false;
 	/**
-	 * Copy of the next command to send, updated after every response.
+	 * Copy of the next command to send, set when a read starts and updated after every response.
 	 */
 	private byte[] savedHeader= { 0x00, 0x00, 0x00 };
 	
@@ -357,10 +357,12 @@ public class NFCCommunication {
 					System.arraycopy(savedHeader, 0, curCommand, 0, pageHeader.length);
 				}
 				else{
+					receivedBytes = new ArrayList<Byte>();
 					//Init command
 					nfcA.transceive(initCommand);					
 					Thread.sleep(80);					
 					System.arraycopy(pageHeader, 0, curCommand, 0, pageHeader.length);
+					System.arraycopy(pageHeader, 0, savedHeader, 0, pageHeader.length);
 				}
 				
 				headerReady = true;
@@ -416,6 +418,9 @@ public class NFCCommunication {
 		if(listener != null){
 			listener.OnReciveData(data);
 		}
+		for(byte bt : data){
+			receivedBytes.add(bt);
+		}
 		
 		header[2] += 0x10;
 			
@@ -440,8 +445,7 @@ public class NFCCommunication {
 	
 	/**
 	 * Builds the attach command from the first four tag ID bytes, so the ID must have at least
-	 * four. Unlike readNfcA, it resumes whenever the state is RECONNECTING, without checking
-	 * headerReady.
+	 * four. Like readNfcA, it resumes only when reconnecting with a prepared header.
 	 */
 	private void readNfcB(Tag tag) throws IOException, InterruptedException{
 		NfcB nfcB = null;
@@ -454,10 +458,11 @@ public class NFCCommunication {
 				byte[] info = nfcB.getApplicationData();
 				byte[] curCommand = new byte[pageHeader.length];
 				
-				if(getState() == STATE_RECONNECTING){
+				if((getState() == STATE_RECONNECTING) && this.headerReady){
 					System.arraycopy(savedHeader, 0, curCommand, 0, pageHeader.length);
 				}
 				else{	
+					receivedBytes = new ArrayList<Byte>();
 					//Attach Command		
 					byte flag = 0x00;
 					byte param = 0x08;
@@ -469,7 +474,10 @@ public class NFCCommunication {
 					Thread.sleep(100);
 					
 					System.arraycopy(pageHeader, 0, curCommand, 0, pageHeader.length);
+					System.arraycopy(pageHeader, 0, savedHeader, 0, pageHeader.length);
 				}
+				
+				headerReady = true;
 				
 				setState(STATE_READING);				
 				
@@ -477,8 +485,18 @@ public class NFCCommunication {
 					byte[] response = nfcB.transceive(curCommand);										
 					boolean completed = processResponse(curCommand, response);
 					
-					// Both completion and cancel end here in STATE_COMPLETE and OnTagReadComplete.
-					if(completed || cancelRequested == true){	
+					// A cancel ends in STATE_CANCEL and OnTagReadCanceled, as in readNfcA.
+					if(cancelRequested == true){
+						setState(STATE_CANCEL);
+						
+						if(listener != null){
+							listener.OnTagReadCanceled(this.receivedBytes);
+						}
+						
+						break;
+					}
+					
+					if(completed){	
 						setState(STATE_COMPLETE);
 						
 						if(listener != null){
