@@ -397,6 +397,8 @@ public class BluetoothConnection {
 
 	public void disconnect() {
 		stopped = true;
+		// A disconnect ends a lost connection too, so the connect it cancels starts no reconnect.
+		connectionLost = false;
 		setState(100);
 		try {
 			if(connectThread != null) {

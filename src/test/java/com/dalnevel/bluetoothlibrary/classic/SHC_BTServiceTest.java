@@ -3,6 +3,7 @@ package com.dalnevel.bluetoothlibrary.classic;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
@@ -27,6 +28,7 @@ import java.io.PipedInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class SHC_BTServiceTest {
@@ -171,5 +173,48 @@ public class SHC_BTServiceTest {
         awaitEvent(events);
         assertEquals(List.of("connectFail"), events);
         assertEquals(SHC_BTService.STATE_CONNECTFAIL, manager.getState());
+    }
+
+    /** A disconnect made while a lost link is being reconnected ends the reconnects. */
+    @Test
+    public void aDisconnectWhileReconnectingEndsTheReconnects() throws Exception {
+        SHC_BTService service = Robolectric.buildService(SHC_BTService.class).create().get();
+        AtomicInteger reconnects = new AtomicInteger();
+        AtomicInteger atDisconnect = new AtomicInteger(-1);
+        service.registerBluetoothCallback(new SHC_BTCallback() {
+            public void receiveData(int deviceId, SHC_M1.SHC_Data data) { }
+            public void connected(int deviceId) { }
+            public void connectFail(int deviceId) { }
+            public void connectionLost(int deviceId) { }
+            public void reconnect(int deviceId, int count) {
+                reconnects.incrementAndGet();
+                if (atDisconnect.compareAndSet(-1, Integer.MAX_VALUE)) {
+                    service.disconnectBluetooth(0);
+                    atDisconnect.set(reconnects.get());
+                }
+            }
+        });
+        service.connectBluetooth(0, ADDRESS, BluetoothConnection.DeviceModel.SHC_U6);
+        for (int i = 0; i < 250 && service.getBluetoothState(0) != SHC_BTService.STATE_CONNECTED; i++) {
+            Thread.sleep(20);
+        }
+        // the feeding side ends, so the next read fails: the link is lost
+        Thread feeder = new Thread(() -> {
+            try {
+                shadowOf(ShadowBluetoothDevice.newInstance(ADDRESS).createRfcommSocketToServiceRecord(
+                        UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getInputStreamFeeder().write(0);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        feeder.start();
+        feeder.join();
+        for (int i = 0; i < 250 && atDisconnect.get() < 0; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        // at most one more, from a failed connect already past its check when the disconnect came
+        assertTrue(reconnects.get() <= atDisconnect.get() + 1);
+        assertEquals(0, service.getBluetoothState(0));
     }
 }
