@@ -69,9 +69,12 @@ public class BluetoothConnection {
 
 		public void run() {
 			bluetoothAdapter.cancelDiscovery();
-			boolean bResult = true;
+			// With no socket (its creation failed, e.g. with Bluetooth off) the connect fails.
+			boolean bResult = (socket != null);
 			try {
-				socket.connect();
+				if(bResult) {
+					socket.connect();
+				}
 			}
 			catch(IOException ec) {
 				bResult = false;
@@ -368,6 +371,10 @@ public class BluetoothConnection {
 		}
 	}
 
+	public String getDeviceAddress() {
+		return deviceAddress;
+	}
+
 	public byte getProtocolVersion() {
 		return protocolVersion;
 	}
@@ -390,6 +397,8 @@ public class BluetoothConnection {
 
 	public void disconnect() {
 		stopped = true;
+		// A disconnect ends a lost connection too, so the connect it cancels starts no reconnect.
+		connectionLost = false;
 		setState(100);
 		try {
 			if(connectThread != null) {
