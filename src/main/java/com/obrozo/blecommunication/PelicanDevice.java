@@ -31,8 +31,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.Timer;
@@ -232,7 +234,7 @@ public class PelicanDevice extends Device {
     private boolean writeOk;
     private boolean readOk;
 
-    ArrayList receivedPackets = new ArrayList(43236);
+    List receivedPackets = Collections.synchronizedList(new ArrayList(43236));
     private Thread deviceMonitorThread;
 
     /** Sync process states below */
@@ -988,9 +990,9 @@ public class PelicanDevice extends Device {
         // low two bits count quarter hours
         int minutes = (encoded & 0x03) * 15;
 
-        // sign bit set: negative offset
+        // sign bit set: negative offset, counted in quarter hours below UTC
         if ((encoded & ~0x7f) == -128) {
-            result = String.format("%03d%02d", tzb4 | 0xffffffe0,  minutes);
+            result = String.format("-%02d%02d", -encoded / 4,  -encoded % 4 * 15);
         } else {
 
             result = String.format("+%02d%02d", tzb4,  minutes);
@@ -1328,8 +1330,9 @@ public class PelicanDevice extends Device {
     static private byte currentTimeZoneByte( ) {
         // the offset below is in seconds
         int offset = TimeZone.getDefault().getOffset(new Date().getTime()) / 1000;
-        int hr = offset / 3600;
-        int mn = offset % 3600 / 60;
+        // rounded down, so the minutes left over are never negative: UTC-3:30 gives -4 and 30
+        int hr = Math.floorDiv(offset, 3600);
+        int mn = Math.floorMod(offset, 3600) / 60;
         if (hr < -16) {
             hr = -16;
         }
@@ -2014,7 +2017,8 @@ public class PelicanDevice extends Device {
             PelicanEnumInfo.TGbondResult result = PelicanEnumInfo.TGbondResult.TGbondResultError;
             byte[] bytes = new byte[20];
             if (owner.securityTokenCharacteristic != null) {
-                byte[] tokenBytes = "TESTsecurityTEST".getBytes();
+                // the first 16 bytes of the generated or adopted token follow the header
+                byte[] tokenBytes = Arrays.copyOf(token.getBytes(), 16);
 
                 bytes[0] = (byte) 0x55;
                 for (int i = 0; i < 20; i++) {

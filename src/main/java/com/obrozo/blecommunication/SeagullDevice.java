@@ -109,7 +109,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.Timer;
@@ -801,7 +803,7 @@ public class SeagullDevice extends Device {
      * is appended in arrival order.
      * Raw list of 20-byte packets, read by position; SyncDataReader never removes entries.
      */
-    ArrayList dataQueue = new ArrayList(43236);
+    List dataQueue = Collections.synchronizedList(new ArrayList(43236));
     /**
      * Number of all-0xFF separator packets seen so far, which picks the handler for each following
      * packet.
@@ -830,14 +832,15 @@ public class SeagullDevice extends Device {
 
     private static String hardwareName;
     /**
-     * Set to true by checkVersionString and never cleared in this class, so once a check passes it
-     * stays passed for all instances.
+     * Set to true by checkVersionString and cleared when a download task is created, so once a
+     * check passes it stays passed for the rest of that download.
      */
     private static boolean modelVersionOk;
     private static boolean vendorVersionOk;
     /**
      * Positions of the two byte matchers in checkVersionString: vendor uses 0..15 and model uses
-     * 0..7, 10, 20, 21 and 30; any later value falls to the default branch and never moves again.
+     * 0..7, 10, 20, 21 and 30; any later value falls to the default branch and stays until the
+     * next download starts them at 0.
      */
     private static int vendorMatchState = 0;
     private static int modelMatchState = 0;
@@ -1356,7 +1359,8 @@ public class SeagullDevice extends Device {
 		int lastAge = age;
 		Calendar now = Calendar.getInstance();
 		Calendar dob = Calendar.getInstance();
-		dob.set(birthYear, birthMonth, birthDay);
+		// birthMonth is 1-based, Calendar's month 0-based
+		dob.set(birthYear, birthMonth - 1, birthDay);
 		age = now.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
 
 		// Compares days of year. Born in year Y on day 200 and checked in year Y+30 on day 150,
@@ -1472,10 +1476,10 @@ public class SeagullDevice extends Device {
 		// TimeZone.getOffset includes daylight saving time for the given instant, and the division
 		// turns milliseconds into seconds.
 		int offsetFromUtc = tz.getOffset(now.getTime()) / 1000;
-		// Integer division truncates toward zero. UTC+5:30 is 19800 s, giving hour 5 and 30
-		// remaining minutes.
-		int nearestHour = offsetFromUtc / 3600;
-		int subHourMinutes = offsetFromUtc % 3600 / 60;
+		// The division rounds down, so the remaining minutes are never negative. UTC+5:30 is 19800
+		// s, giving hour 5 and 30 remaining minutes; UTC-3:30 gives hour -4 and 30 minutes.
+		int nearestHour = Math.floorDiv(offsetFromUtc, 3600);
+		int subHourMinutes = Math.floorMod(offsetFromUtc, 3600) / 60;
 		if (nearestHour < -16) {
 			hour = -16;
 		} else if (nearestHour <= 16) {
@@ -2126,17 +2130,23 @@ public class SeagullDevice extends Device {
                }
                vendorVersionIndex = 0;
                break;
-            // Each component is compared with >= on its own, not lexicographically: required 1.2.3
-            // against 2.0.5 passes 2>=1, then fails 0>=2 and moves to state 16, where the vendor
-            // check stops for good.
+            // Components are compared in order, as version numbers: required 1.2.3 against 2.0.5
+            // passes at the first component, 2 > 1; a smaller component moves to state 16, where
+            // the vendor check stops for good.
             case 15:
                if ((data[index] & 0xff) >= 48 && (data[index] & 0xff) <= 57) {
                   vendorVersionNumber = vendorVersionNumber * 10 + Character.getNumericValue(data[index]);
                   break;
                }
-               // A '.' (46) closes a component: a passing component moves to the next index and
-               // back to state 14, and a passing third component sets vendorVersionOk.
+               // A '.' (46) closes a component: a greater component sets vendorVersionOk, an equal
+               // one moves to the next index and back to state 14, and a passing third component
+               // sets vendorVersionOk.
                if ((data[index] & 0xff) == 46) {
+                  if (vendorVersionNumber > Integer.parseInt(vendorVersion[vendorVersionIndex])) {
+                     vendorVersionOk = true;
+                     vendorMatchState++;
+                     break;
+                  }
                   if (vendorVersionNumber >= Integer.parseInt(vendorVersion[vendorVersionIndex])) {
                      if (vendorVersionIndex < 2) {
                         vendorVersionIndex++;
@@ -2387,8 +2397,8 @@ public class SeagullDevice extends Device {
                break;
          }
       }
-      // Both flags are static and stay set, so a later call returns true even if its own 20 bytes
-      // match nothing.
+      // Both flags are static and stay set until the next download, so a later call returns true
+      // even if its own 20 bytes match nothing.
       return vendorVersionOk && modelVersionOk ? true : result;
    }
 
@@ -2650,9 +2660,9 @@ public class SeagullDevice extends Device {
       byte hours = (byte) ((timeKey & 0x7c) >> 2);
       int minutes = (timeKey & 3) * 15;
       // The negative branch is taken only when the int argument is negative, as a byte with bit 7
-      // set becomes after sign extension; hours is then ORed with 0xffffffe0 and printed with
-      // %03d.
-      return (timeKey & ~0x7f) == -128 ? String.format("%03d%02d", Integer.valueOf(hours | 0xffffffe0), Integer.valueOf(minutes))
+      // set becomes after sign extension; the value then counts quarter hours below UTC, so -14
+      // gives "-0330".
+      return (timeKey & ~0x7f) == -128 ? String.format("-%02d%02d", Integer.valueOf(-timeKey / 4), Integer.valueOf(-timeKey % 4 * 15))
             : String.format("+%02d%02d", Integer.valueOf(hours), Integer.valueOf(minutes));
    }
 
@@ -2914,14 +2924,15 @@ public class SeagullDevice extends Device {
                 return TGReturnCode.ERROR;
             }
 
-            // Mode 0 always resets settings, passing the current time in seconds since the epoch.
+            // Mode 0 always resets settings, passing the current time in milliseconds, the unit of
+            // the alarm time it is compared with.
             if (bondMode == 0) {
-                settings.reset(System.currentTimeMillis() / 1000);
+                settings.reset(System.currentTimeMillis());
 
             } else if (bondMode == 1) {
                 // Mode 1 resets only when settings.bondedSerial differs from the serial string
-                // in deviceName, and passes milliseconds; deviceName must already have been read,
-                // or equals throws a NullPointerException.
+                // in deviceName; deviceName must already have been read, or equals throws a
+                // NullPointerException.
                 String storedVersion = settings.bondedSerial;
                 if (!deviceName.equals(storedVersion)) {
 
@@ -4026,11 +4037,11 @@ public class SeagullDevice extends Device {
     }
 
     public String getHwManufacturer() {
-        return SeagullDevice.hwManufacturer;
+        return SeagullDevice.bondedDeviceSn;
     }
 
     public String getHwModel() {
-        return SeagullDevice.hwModel;
+        return SeagullDevice.bondedDeviceName;
     }
 
     public String getHwSerialNumber() {
@@ -4038,7 +4049,7 @@ public class SeagullDevice extends Device {
     }
 
     public String getHwVersion() {
-        return SeagullDevice.hwVersion;
+        return SeagullDevice.firmwareVersion;
     }
 
     public String getMfgId() {
@@ -4084,10 +4095,10 @@ public class SeagullDevice extends Device {
     }
 
     /**
-     * Clears the stored bond locally: the settings are reset with the current time in whole
-     * seconds, then the name, firmware version and address are cleared. Listeners are told twice,
-     * through the optional handler as message 111 with arg1 3, and through eventBus, which must be
-     * set, as BondEvent 3 with TGbondResultTokenReleased. Nothing is sent to the band.
+     * Clears the stored bond locally: the settings are reset with the current time in
+     * milliseconds, then the name, firmware version and address are cleared. Listeners are told
+     * twice, through the optional handler as message 111 with arg1 3, and through eventBus, which
+     * must be set, as BondEvent 3 with TGbondResultTokenReleased. Nothing is sent to the band.
      */
     public void releaseBond() {
         if (this.debugEnabled) {
@@ -4096,7 +4107,7 @@ public class SeagullDevice extends Device {
         if (this.debugEnabled) {
             Log.i(SeagullDevice.TAG, "TGbleManager: releaseBond");
         }
-        this.settings.reset(System.currentTimeMillis() / 1000L);
+        this.settings.reset(System.currentTimeMillis());
         this.settings.setBondedAddress(null);
         this.settings.setBondedSerial(null);
         this.settings.setBondToken(null);
@@ -4107,14 +4118,14 @@ public class SeagullDevice extends Device {
     }
 
     /**
-     * Resets the local settings with the current time in seconds before sending command byte 11,
-     * so local state is cleared first.
+     * Resets the local settings with the current time in milliseconds before sending command byte
+     * 11, so local state is cleared first.
      */
     public void resetBand() {
         if (this.debugEnabled) {
             Log.d(SeagullDevice.TAG, "resetBand called");
         }
-        this.settings.reset(System.currentTimeMillis() / 1000L);
+        this.settings.reset(System.currentTimeMillis());
         this.sendCommand((byte)11);
         Log.i(SeagullDevice.TAG, "restore to shipping mode");
     }
@@ -4516,7 +4527,9 @@ public class SeagullDevice extends Device {
                 SeagullDevice.runningStepLength =  runningStepLength;
                 if (runningStepLength ==  0) {
                     walkingStepLength =  0;
-                    settings.setRunningStepLength(walkingStepLength);
+                    settings.walkingStepLength = walkingStepLength;
+                    settings.editor.putInt("NS000-025", settings.walkingStepLength);
+                    settings.editor.commit();
                 }
                 settings.setRunningStepLength(SeagullDevice.runningStepLength);
                 ageChanged =  true;
@@ -4879,7 +4892,7 @@ public class SeagullDevice extends Device {
         if ( isBond() ==  false) {
             returncode =  TGReturnCode.ERROR_DEVICE_NOT_BOND;
         } else {
-            sendHandshake( (byte) 0x14,  (byte) (age/255) , (byte) age,  (byte) (gender/255) , (byte) gender,  (byte) (height/255) ,  (byte) height,  (byte) (weight/255), (byte) weight);
+            sendHandshake( (byte) 0x14,  (byte) (age/256) , (byte) age,  (byte) (gender/256) , (byte) gender,  (byte) (height/256) ,  (byte) height,  (byte) (weight/256), (byte) weight);
             returncode =  TGReturnCode.SUCCESS;
         }
         return  returncode;
@@ -4925,7 +4938,8 @@ public class SeagullDevice extends Device {
             byte[] tk =  new byte[20];  // security token packet
 
             if (device.bondCharacteristic !=  null) {
-                byte[] secure =  "TESTsecurityTEST".getBytes();
+                // the first 16 bytes of the generated or adopted token follow the header
+                byte[] secure =  Arrays.copyOf(token.getBytes(), 16);
 
                 tk[0] =  0x55;       // security header
                 for (int  ip =  0; ip < 20; ip++ ) {
@@ -5434,12 +5448,12 @@ public class SeagullDevice extends Device {
         public CurrentCountTask() { this.device = SeagullDevice.this;}
 
         /**
-         * Using this constructor sets countPending on the device, switching count requests to the
-         * real-time pedometer command.
+         * Using this constructor sets countPending on the device to its argument; true switches
+         * count requests to the real-time pedometer command.
          */
         public CurrentCountTask(boolean realtimeCountingOnly)
         {
-            this.device = SeagullDevice.this; SeagullDevice.this.countPending = true;
+            this.device = SeagullDevice.this; SeagullDevice.this.countPending = realtimeCountingOnly;
         }
 
         /**
@@ -5571,7 +5585,7 @@ public class SeagullDevice extends Device {
             this.device = SeagullDevice.this;
             this.result = SeagullEnumInfo.TGsendResult.TGSendUnexpectedEvent;
             this.characteristic = characteristic;
-            this.mode = 0;
+            this.mode = mode;
         }
 
         /**
@@ -6072,8 +6086,9 @@ public class SeagullDevice extends Device {
 						int currentCount = device.receivedBandCount1 + device.dataByteCount + device.diagBytesRead + device.fatburnTrainingZone;
 
 						// Integer division before storing to float. Example: 250 of 1000 gives 25,
-						// and counts over the total are capped at 100 in the message.
-						if (readProgressPercent != currentCount * 100 / device.ecgSampleIndex) {
+						// and counts over the total are capped at 100 in the message. A band that
+						// holds nothing announces a total of 0 and gets no progress message.
+						if (device.ecgSampleIndex != 0 && readProgressPercent != currentCount * 100 / device.ecgSampleIndex) {
 							readProgressPercent = currentCount * 100 / device.ecgSampleIndex;
 							if ((int) readProgressPercent < 100) {
 								if (device.handler != null) {
@@ -6277,6 +6292,9 @@ public class SeagullDevice extends Device {
         public FirmwareDownloadTask(String filePath, String fileName)
         {
             blockVerified = false;
+            // each download checks its own image from the start
+            vendorMatchState = modelMatchState = vendorVersionIndex = modelVersionIndex = 0;
+            vendorVersionOk = modelVersionOk = false;
             device = SeagullDevice.this;
             this.filePath = filePath;
             this.fileName = fileName;
@@ -6396,6 +6414,7 @@ public class SeagullDevice extends Device {
                                     } catch (FileNotFoundException e) {
                                         e.printStackTrace();
                                     }
+                                    downloadResult = null;
 
                                     // the image is sent in 20-byte chunks; j is the transferred percentage
                                     while(remaining > 0L)

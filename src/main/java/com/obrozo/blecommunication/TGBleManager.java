@@ -99,9 +99,9 @@ public class TGBleManager {
 					this.manager.serviceDiscovered = false;
 
 					Log.i(TAG, "%%%% Update MFG ID %%%%");
-					// No earlier scan results exist, so run a short scan of our own to collect an
-					// ID and name.
-					if (this.manager.scannedDevices.size() <= 0) {
+					// The device is not among earlier scan results, so run a short scan of our own
+					// to collect its ID and name.
+					if (this.manager.scannedDevices.indexOf(bluetoothDevice) < 0) {
 						if (this.manager.loggingEnabled) {
 							Log.d(TAG, "startLeScan for init conn");
 						}
@@ -118,12 +118,13 @@ public class TGBleManager {
 
 								} catch (InterruptedException ex) {
 									ex.printStackTrace();
+									this.manager.bluetoothAdapter.stopLeScan(this.manager.leScanCallback);
 									break;
 								}
 
-								// The scan is stopped here only after the tries run out; when a
-								// result arrives first, the loop exits with the scan still
-								// running.
+								// The scan is stopped here when the tries run out or the task is
+								// interrupted; when the device answers first, the scan callback
+								// stops it.
 								if (count-- != 0) {
 									continue;
 								}
@@ -147,8 +148,7 @@ public class TGBleManager {
 							Log.d(TAG, "scannedDevice size bigger than 0");
 
 						// Looks up the ID and name at the same index as the chosen device, so the
-						// three scan lists must stay in step. An index of -1 would make get()
-						// throw.
+						// three scan lists must stay in step.
 						id = (String) this.manager.scannedIds.get(this.manager.scannedDevices.indexOf(bluetoothDevice));
 						name = (String) this.manager.scannedNames.get( this.manager.scannedDevices.indexOf(bluetoothDevice));
 						if (this.manager.loggingEnabled) {

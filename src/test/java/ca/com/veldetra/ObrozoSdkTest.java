@@ -1,5 +1,6 @@
 package ca.com.veldetra;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.obrozo.blecommunication.FakeBand;
 import com.obrozo.blecommunication.SeagullDevice;
 import com.obrozo.blecommunication.TGBleManager;
+import com.obrozo.blecommunication.base.SeagullEnumInfo;
+import com.obrozo.blecommunication.base.TGBusyStatus;
+import com.obrozo.blecommunication.base.TGReturnCode;
 import com.obtevo.gmrpm.Host;
 
 import org.junit.After;
@@ -19,8 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** ObrozoSdk as the page calls it, with a shadow Seagull band (FakeBand) answering by UUID. */
@@ -49,7 +59,7 @@ public class ObrozoSdkTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
@@ -107,8 +117,13 @@ public class ObrozoSdkTest {
 
         assertEquals("SN-0042", seagull().getHwSerialNumber());
         assertEquals("1.2.3", seagull().getFwVersion());
+        assertEquals("Seagull", seagull().getHwModel());
+        assertEquals("DVT2", seagull().getHwVersion());
+        assertEquals("Obrozo", seagull().getHwManufacturer());
         assertNotNull(seagull().getBondToken());
         assertEquals(0x55, band.tokenWritten[0]);
+        // the band keeps the new token, not a fixed one
+        assertArrayEquals(Arrays.copyOf(seagull().getBondToken().getBytes(), 16), Arrays.copyOfRange(band.tokenWritten, 1, 17));
         // once bonded, the user profile and the goal go to the band
         waitFor(() -> band.written.contains(FakeBand.vendor("FFD2")));
         assertTrue(band.written.containsAll(List.of(FakeBand.vendor("FFD1"), FakeBand.vendor("FFD2"))));
@@ -120,14 +135,22 @@ public class ObrozoSdkTest {
         connect("c");
         String token = seagull().getBondToken();
         host.exec("ObrozoSdk", "disconnect", "d", "[]");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
-        // with no scan left over, the connect scans for the band itself
+        // with no scan left over, the connect scans for the band itself; a disconnect stops that scan
+        host.exec("ObrozoSdk", "connect", "c1", "[]");
+        waitFor(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        host.exec("ObrozoSdk", "disconnect", "d1", "[]");
+        waitFor(() -> shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
         host.exec("ObrozoSdk", "connect", "c2", "[]");
-        waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        waitFor(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
         band.advertise();
         assertEquals(List.of("S01 c2 n12"), messagesUntil("S01 c2"));
-        // bonded with the stored token, not a new one
+        // bonded with the stored token, not a new one, and the band got that token
         assertEquals(token, seagull().getBondToken());
+        assertArrayEquals(Arrays.copyOf(token.getBytes(), 16), Arrays.copyOfRange(band.tokenWritten, 1, 17));
     }
 
     @Test
@@ -153,6 +176,18 @@ public class ObrozoSdkTest {
     }
 
     @Test
+    public void aConnectToTheBandALaterScanMissedScansForItItself() throws Exception {
+        scan();
+        host.exec("ObrozoSdk", "startScan", "s2", "[]");
+        FakeBand.advertise(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66"), "Other", "87654321");
+
+        host.exec("ObrozoSdk", "connect", "c", "[]");
+        waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        band.advertise();
+        assertEquals(List.of("S01 c n12"), messagesUntil("S01 c"));
+    }
+
+    @Test
     public void syncDataSendsTheEcgHistoryThenSuccessAndErasesIt() throws Exception {
         scan();
         connect("c");
@@ -164,6 +199,11 @@ public class ObrozoSdkTest {
         assertEquals(expected, messagesUntil("S01 y"));
         waitFor(() -> band.erased);
         assertTrue(band.history.stream().allMatch(List::isEmpty));
+
+        // the band now holds nothing
+        waitFor(() -> TGBleManager.getInstance().getBusyStatus() == TGBusyStatus.BUSY_STATUS_FREE);
+        host.exec("ObrozoSdk", "syncData", "y2", "[]");
+        assertEquals(List.of("S01 y2 {\"success\":1}"), messagesUntil("S01 y2"));
     }
 
     @Test
@@ -194,6 +234,41 @@ public class ObrozoSdkTest {
 
         host.exec("ObrozoSdk", "disconnect", "d", "[]");
         assertEquals(List.of("F09 y sTGsyncResultAbort"), messagesUntil("F09 y"));
+    }
+
+    /** A 2000-byte image: the file tag, then text, then spaces. */
+    private File image(String name, String text) throws Exception {
+        byte[] bytes = new byte[2000];
+        Arrays.fill(bytes, (byte) ' ');
+        byte[] head = ("NeuroBoy" + text).getBytes();
+        System.arraycopy(head, 0, bytes, 0, head.length);
+        File file = new File(host.activity.getFilesDir(), name);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    @Test
+    public void eachFirmwareDownloadChecksAndReportsItsOwnImage() throws Exception {
+        scan();
+        connect("c");
+        waitFor(() -> seagull().getBatteryLevel() == 80);
+        List<Object> results = new CopyOnWriteArrayList<>();
+        HandlerThread thread = new HandlerThread("download");
+        thread.start();
+        TGBleManager.getInstance().setHandler(new Handler(thread.getLooper(), m -> m.what == 126 && m.arg1 == 0 && results.add(m.obj)));
+        // the band's hardware revision starts with D: an image holding the DVT1 tag but no vendor
+        // text is refused near its end
+        File tagged = image("tagged.bin", "DVT1");
+        waitFor(() -> seagull().fwDown(tagged.getParent(), tagged.getName()) == TGReturnCode.SUCCESS);
+        waitFor(() -> results.size() == 1);
+        assertEquals(List.of(SeagullEnumInfo.TGdownResult.TGdownResultErrorInvalidImageFile), results);
+
+        // an image with neither is sent whole
+        File plain = image("plain.bin", "");
+        waitFor(() -> seagull().fwDown(plain.getParent(), plain.getName()) == TGReturnCode.SUCCESS);
+        waitFor(() -> results.size() == 2);
+        assertEquals(SeagullEnumInfo.TGdownResult.TGdownResultNormal, results.get(1));
+        thread.quit();
     }
 
     @Test

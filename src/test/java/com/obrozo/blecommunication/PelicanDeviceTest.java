@@ -88,6 +88,8 @@ public class PelicanDeviceTest {
         assertNotNull(token);
         assertEquals(token, device.getBondToken());
         assertEquals(token, await(PelicanDevice.POTENTIAL_BOND, PelicanDevice.BLE_BOND_TOKEN).obj);
+        // the band got that token, not a fixed one
+        assertArrayEquals(Arrays.copyOf(((String) token).getBytes(), 16), Arrays.copyOfRange(band.written.get(uuid("D4")), 1, 17));
         assertEquals("PB0000012345", device.prefs.address);
     }
 
@@ -131,6 +133,9 @@ public class PelicanDeviceTest {
         long old = 1700000000L;
         long recent = 1700000600L;
         device.prefs.setTimeStamp(old);
+        // recorded at UTC-03:30, -14 quarter hours
+        byte[] recentHeader = ecgRecord(recent, 40, 72);
+        recentHeader[16] = (byte) 0xF2;
         band.onCommand = command -> {
             int session = command[3] & 0xff;
             if (command[2] == 0x07) {
@@ -140,7 +145,7 @@ public class PelicanDeviceTest {
                     band.send("F5", filled(20, 0xff));
                     band.send("F5", ecgRecord(old, 20, 60));
                     band.send("F5", samples(9, 9, 9, 9, 9, 9, 9, 9, 9, 9));
-                    band.send("F5", ecgRecord(recent, 40, 72));
+                    band.send("F5", recentHeader);
                     band.send("F5", samples(0x8000, 0xffff, 0x7fff, 1, 0, 0x8001, 2, 3, 4, 5));
                     band.send("F5", samples(6, 7, 8, 9, 10, 11, 12, 13, 14, 15));
                     sleep(400);
@@ -165,6 +170,8 @@ public class PelicanDeviceTest {
         assertTrue(((String) await(PelicanDevice.MSG_HISTORY_ECG, PelicanDevice.MSG_HISTORY_ECG_TS).obj)
                 .startsWith("2023_11_14_22_23_20"));
         assertEquals(256, await(PelicanDevice.MSG_HISTORY_ECG, PelicanDevice.MSG_HISTORY_ECG_SAMPLERATE).arg2);
+        assertTrue(((String) await(PelicanDevice.MSG_HISTORY_ECG, PelicanDevice.MSG_HISTORY_ECG_COMMENT).obj)
+                .contains("offset: -0330\n"));
         assertEquals(72, await(PelicanDevice.MSG_HISTORY_ECG, PelicanDevice.MSG_HISTORY_ECG_FINALHR).arg2);
         assertEquals(PelicanEnumInfo.TGecgResult.TGecgTerminatedNormally,
                 await(PelicanDevice.MSG_HISTORY_ECG, PelicanDevice.MSG_HISTORY_ECG_STOP).obj);

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -90,22 +91,62 @@ public class SeagullDeviceTest {
     }
 
     @Test
+    public void aBirthdayOnTheFirstOfThisMonthCountsItsYears() {
+        SeagullDevice device = newDevice();
+        Calendar today = Calendar.getInstance();
+        // 28 years back, a year as leap as this one
+        device.setBirthYear(today.get(Calendar.YEAR) - 28);
+        device.setBirthMonth(today.get(Calendar.MONTH) + 1);
+        device.setBirthDay(1);
+        assertEquals(28, device.getAge());
+    }
+
+    @Test
+    public void runningStepLengthZeroAlsoStoresTheWalkingLengthZero() {
+        SeagullDevice device = newDevice();
+        device.setWalkingStepLength(70);
+        device.setRunningStepLength(90);
+        device.setRunningStepLength(0);
+
+        DeviceSettings settings = newDevice().settings;
+        assertEquals(0, settings.walkingStepLength);
+        assertEquals(0, settings.runningStepLength);
+    }
+
+    @Test
+    public void releasingTheBondDropsTheSentMarkOfAOneOffAlarmThatHasPassed() {
+        SeagullDevice device = newDevice();
+        DeviceSettings settings = device.settings;
+        // as GoalRequest marks a one-off alarm sent, with its time (in ms) an hour ago
+        settings.alarmRepeat = 0;
+        settings.syncTime = System.currentTimeMillis() - 3600000;
+        settings.setRepeatSynced(true);
+
+        device.releaseBond();
+        assertFalse(settings.repeatSynced);
+    }
+
+    @Test
     public void ecgHistoryReportsTheDeclaredSamplesSignedAndARecordOnlyOnce() {
         SeagullDevice device = newDevice();
         List<String> events = new ArrayList<>();
+        // the header event as its UTC offset and heart rate lines
         device.setTGBleHandler((what, arg, value, obj) -> events.add(what + "/" + arg + " " + (arg == 2
-                ? ((String) obj).contains("fHR: 72") && ((String) obj).contains("offset: +0815") : value + " " + obj)));
+                ? ((String) obj).replaceAll("(?s).*offset: (\\S+)\n# fHR: (\\d+).*", "$1 $2") : value + " " + obj)));
         byte[] padding = new byte[20];
         Arrays.fill(padding, 0, 8, (byte) 0xFF);
         // start 1700000000 s, 6 bytes declared (three samples), UTC+08:15, heart rate 72
         byte[] header = {'E', 'C', 'G', 'F', 0, 0, 0, 0, 0x65, 0x53, (byte) 0xF1, 0, 0, 0, 0, 6, 0x21, 72, 0, 0};
         byte[] samples = {0, 1, (byte) 0xFF, (byte) 0xFE, (byte) 0x80, 0, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0, 9, 0, 10};
+        // 600 s later, one sample, UTC-03:30 (-14 quarter hours), heart rate 60
+        byte[] later = {'E', 'C', 'G', 'F', 0, 0, 0, 0, 0x65, 0x53, (byte) 0xF3, 0x58, 0, 0, 0, 2, (byte) 0xF2, 60, 0, 0};
 
-        for (byte[] packet : new byte[][] {padding, header, samples, header, samples}) {
+        for (byte[] packet : new byte[][] {padding, header, samples, header, samples, later, samples}) {
             SeagullDevice.parseEcgHistory(device, packet);
         }
-        assertEquals(List.of("118/0 0 2023_11_14_22_13_20+0000", "118/1 256 null", "118/2 true", "118/3 1 null",
-                "118/3 -2 null", "118/3 -32768 null", "118/5 72 null",
-                "118/4 0 " + SeagullEnumInfo.TGecgResult.TGecgTerminatedNormally), events);
+        String end = "118/4 0 " + SeagullEnumInfo.TGecgResult.TGecgTerminatedNormally;
+        assertEquals(List.of("118/0 0 2023_11_14_22_13_20+0000", "118/1 256 null", "118/2 +0815 72", "118/3 1 null",
+                "118/3 -2 null", "118/3 -32768 null", "118/5 72 null", end,
+                "118/0 0 2023_11_14_22_23_20+0000", "118/1 256 null", "118/2 -0330 60", "118/3 1 null", "118/5 60 null", end), events);
     }
 }
