@@ -2884,8 +2884,8 @@ public class PelicanDevice extends Device {
                         owner.downloadResult = PelicanEnumInfo.TGdownResult.TGdownResultNoFileFound;
                     } else {
                         byte[] tmp = new byte[8];
-                        try {
-                            new FileInputStream(file).read(tmp);
+                        try (FileInputStream headerStream = new FileInputStream(file)) {
+                            headerStream.read(tmp);
                         } catch (FileNotFoundException e1) {
                             e1.printStackTrace();
                         } catch (IOException e) {
@@ -2946,6 +2946,11 @@ public class PelicanDevice extends Device {
                                 if (!owner.isBond()) {
                                     owner.downloadResult = PelicanEnumInfo.TGdownResult.TGdownResultDisconnect;
                                     Log.e(TAG, "-----DOWNLOAD: FAILED: DISCONNECTED");
+                                    try {
+                                        fip1.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
                                     owner.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
                                     if (owner.handler != null) {
                                         owner.handler.obtainMessage(MSG_FW_TRANSFER_IN_PROGRESS, 0, 0).sendToTarget();
@@ -3026,6 +3031,11 @@ public class PelicanDevice extends Device {
                                     transferCount += 20;
                                 }
 
+                            }
+                            try {
+                                fip1.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                             }
 
                             if (owner.downloadResult != PelicanEnumInfo.TGdownResult.TGdownResultWriteTimeOut) {

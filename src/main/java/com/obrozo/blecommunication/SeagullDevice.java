@@ -584,7 +584,7 @@ public class SeagullDevice extends Device {
      * If this is still true once the header wait ends, reading is skipped and the sync result
      * stays Error.
      */
-    private boolean awaitingSyncHeader;
+    private volatile boolean awaitingSyncHeader;
     /**
      * Set when a phase byte is above 4; nothing here clears it, and while it is set both
      * phase-change and diagnostic records are held back.
@@ -600,7 +600,7 @@ public class SeagullDevice extends Device {
      * The sync task polls this every 100 ms after sending the counter command. Header arrival is
      * detected only by this turning true.
      */
-    private boolean realtimeEnabled;
+    private volatile boolean realtimeEnabled;
     /**
      * Two-byte big-endian values from the first (0xAC) count packet: A from bytes 5–6, C from 7–8,
      * B from 9–10.
@@ -1191,12 +1191,12 @@ public class SeagullDevice extends Device {
 			if (cfg.prefs.contains("NS000-035")) {
 				cfg.alarmHour = cfg.prefs.getInt("NS000-035", 0);
 			} else {
-				cfg.editor.putInt("NS000-036", cfg.alarmHour);
+				cfg.editor.putInt("NS000-035", cfg.alarmHour);
 			}
 			if (cfg.prefs.contains("NS000-036")) {
 				cfg.alarmMinute = cfg.prefs.getInt("NS000-036", 0);
 			} else {
-				cfg.editor.putInt("NS000-035", cfg.alarmMinute);
+				cfg.editor.putInt("NS000-036", cfg.alarmMinute);
 			}
 			if (cfg.prefs.contains("NS000-039")) {
 				cfg.alarmRepeat = cfg.prefs.getInt("NS000-039", 0);
@@ -1746,9 +1746,9 @@ public class SeagullDevice extends Device {
         } else if (steps == device.lastSteps) {
           stepDelta = 0;
         } else if (counting != 0) {
-          // Wrap example: last 65530 and now 5 give 65535 - 65530 + 5 = 10. Restart example with
+          // Wrap example: last 65530 and now 5 give 65536 - 65530 + 5 = 11. Restart example with
           // counting 0: last 500 and now 20 give 20.
-          stepDelta = 65535 - device.lastSteps + steps;
+          stepDelta = 65536 - device.lastSteps + steps;
         } else {
           stepDelta = steps;
         }
@@ -1758,7 +1758,7 @@ public class SeagullDevice extends Device {
         } else if (totalCalories == device.lastTotalCalories) {
           totalCaloriesDelta = 0;
         } else if (counting != 0) {
-          totalCaloriesDelta = 65535 - device.lastTotalCalories + totalCalories;
+          totalCaloriesDelta = 65536 - device.lastTotalCalories + totalCalories;
         } else {
           totalCaloriesDelta = totalCalories;
         }
@@ -1768,7 +1768,7 @@ public class SeagullDevice extends Device {
         } else if (distance == device.lastDistance) {
           distanceDelta = 0;
         } else if (counting != 0) {
-          distanceDelta = 65535 - device.lastDistance + distance;
+          distanceDelta = 65536 - device.lastDistance + distance;
         } else {
           distanceDelta = distance;
         }
@@ -1778,7 +1778,7 @@ public class SeagullDevice extends Device {
         } else if (activeCalories == device.lastActiveCalories) {
           activeCaloriesDelta = 0;
         } else if (counting != 0) {
-          activeCaloriesDelta = 65535 - device.lastActiveCalories + activeCalories;
+          activeCaloriesDelta = 65536 - device.lastActiveCalories + activeCalories;
         } else {
           activeCaloriesDelta = activeCalories;
         }
@@ -1788,7 +1788,7 @@ public class SeagullDevice extends Device {
         } else if (energy == device.lastActiveEnergy) {
           energyDelta = 0;
         } else if (counting != 0) {
-          energyDelta = 65535 - device.lastActiveEnergy + energy;
+          energyDelta = 65536 - device.lastActiveEnergy + energy;
         } else {
           energyDelta = energy;
         }
@@ -2308,7 +2308,7 @@ public class SeagullDevice extends Device {
                }
                break;
             // State 10 accepts a three-byte tag (86, 84, 49) counted in modelVersionIndex; a byte
-            // 83 here is taken as the first byte of the 7-byte sequence and continues at state 2.
+            // 83 here is taken as the first byte of the 7-byte sequence and continues at state 1.
             case 10:
                if ((data[index] & 0xff) == 86 && modelVersionIndex == 0) {
                   modelVersionIndex++;
@@ -2324,7 +2324,7 @@ public class SeagullDevice extends Device {
                   break;
                }
                if ((data[index] & 0xff) == 83) {
-                  modelMatchState = 2;
+                  modelMatchState = 1;
                   modelVersionIndex = 0;
                   break;
                }
@@ -2359,14 +2359,14 @@ public class SeagullDevice extends Device {
                   break;
                }
                // A byte 83 ends the version: it completes the check when the third component
-               // matches, otherwise it restarts the 7-byte sequence at state 2.
+               // matches, otherwise it is the first byte of the 7-byte sequence, at state 1.
                if ((data[index] & 0xff) == 83) {
                   if (modelVersionIndex == 2 && modelVersionNumber == Integer.parseInt(modelVersion[modelVersionIndex])) {
                      modelVersionOk = true;
                      modelMatchState = 30;
                      break;
                   }
-                  modelMatchState = 2;
+                  modelMatchState = 1;
                   modelVersionIndex = 0;
                   break;
                }
@@ -2386,7 +2386,7 @@ public class SeagullDevice extends Device {
                   break;
                }
                if ((data[index] & 0xff) == 83) {
-                  modelMatchState = 2;
+                  modelMatchState = 1;
                   modelVersionIndex = 0;
                   break;
                }
@@ -6365,9 +6365,9 @@ public class SeagullDevice extends Device {
                             } else
                             {
                                 header = new byte[8];
-                                try
+                                try (FileInputStream headerStream = new FileInputStream(file))
                                 {
-                                    new FileInputStream(file).read(header);
+                                    headerStream.read(header);
                                 } catch (FileNotFoundException e)
                                 {
                                     e.printStackTrace();
@@ -6423,6 +6423,11 @@ public class SeagullDevice extends Device {
                                         {
                                             downloadResult = SeagullEnumInfo.TGdownResult.TGdownResultDisconnect;
                                             Log.e(TAG, "-----DOWNLOAD: FAILED: DISCONNECTED");
+                                            try {
+                                                fis.close();
+                                            } catch (IOException e) {
+                                                e.printStackTrace();
+                                            }
                                             bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
                                             if(handler != null)
                                                 handler.obtainMessage(124, 0, 0).sendToTarget();
@@ -6496,6 +6501,11 @@ public class SeagullDevice extends Device {
                                         }
                                         remaining -= 20L;
                                         i += 20;
+                                    }
+                                    try {
+                                        fis.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
                                     }
 
                                     if(downloadResult != SeagullEnumInfo.TGdownResult.TGdownResultWriteTimeOut && downloadResult != SeagullEnumInfo.TGdownResult.TGdownResultErrorInvalidImageFile)

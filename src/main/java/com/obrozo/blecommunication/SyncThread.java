@@ -7,8 +7,8 @@ import com.obrozo.blecommunication.base.TGBusyStatus;
 import com.obrozo.blecommunication.eventbus.ExceptionEvent;
 
 /**
- * Background poller, running until the manager replaces its device; it only acts while the device
- * is bonded and the command queue is free.
+ * Background poller, running until the manager replaces its device or the thread is interrupted;
+ * it only acts while the device is bonded and the command queue is free.
  */
 final class SyncThread extends Thread {
     private SeagullDevice device;
@@ -27,6 +27,8 @@ final class SyncThread extends Thread {
                     Thread.sleep(2000L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // an interrupt stops the polling
+                    return;
                 }
             }
 
