@@ -75,6 +75,13 @@ public class ObrozoSdk extends CordovaPlugin {
         mTgBleManager.setScanPeriod(10000L);
     }
 
+    @Override
+    public void onDestroy() {
+        // Unregisters what initialize registered; a reloaded page builds a new instance.
+        mTgBleManager.getEventBus().unregister(this);
+        super.onDestroy();
+    }
+
     /**
      * Executes the request and returns PluginResult.
      *

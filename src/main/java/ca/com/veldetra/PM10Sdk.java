@@ -39,8 +39,7 @@ public class PM10Sdk extends CordovaPlugin {
     
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-    	// Stays false for requestEcgDuration, getParams and setParams even though they reply, so
-    	// Cordova also reports those actions as unknown.
+    	// Set true by each action handled; stays false only for an unknown action.
     	boolean result = false;
     	
     	if (action.equals("setTime")) {
@@ -112,6 +111,7 @@ public class PM10Sdk extends CordovaPlugin {
             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, getData);
             pluginResult.setKeepCallback(false);
             mCallbackContextSaved.sendPluginResult(pluginResult);
+            result = true;
     	}
     	else if (action.equals("getParams")) {
             mCallbackContextSaved = callbackContext;
@@ -147,6 +147,7 @@ public class PM10Sdk extends CordovaPlugin {
     	        pluginResult.setKeepCallback(false);
     	        mCallbackContextSaved.sendPluginResult(pluginResult);
             }
+            result = true;
         }
     	else if (action.equals("setParams")) {
             mCallbackContextSaved = callbackContext;
@@ -176,6 +177,7 @@ public class PM10Sdk extends CordovaPlugin {
             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, data);
             pluginResult.setKeepCallback(false);
             mCallbackContextSaved.sendPluginResult(pluginResult);
+            result = true;
         }
     	
     	return result;

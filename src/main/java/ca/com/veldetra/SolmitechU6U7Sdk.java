@@ -66,6 +66,7 @@ public class SolmitechU6U7Sdk extends CordovaPlugin {
             // that started them.
             mCallbackContextSaved = callbackContext;
             mAddress = null;
+            connected = false;
             mDeviceName = args.getString(0);
             doDiscover();
             PluginResult r;
@@ -259,8 +260,7 @@ public class SolmitechU6U7Sdk extends CordovaPlugin {
             if (device.getName() != null && device.getAddress() != null) {
                 // The connected flag marks that a match was already reported. Only the first
                 // device whose name starts with the requested prefix is reported, and all later
-                // ones are ignored. The flag is cleared only by doDisconnect, so a second discover
-                // without a disconnect reports nothing.
+                // ones are ignored. Each discover and doDisconnect clear the flag.
                 if (!connected) {
                     // An empty prefix matches any named device, so the first named device found is
                     // used.

@@ -326,7 +326,10 @@ public class SolmitechU7Sdk extends CordovaPlugin {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(cordova.getActivity(),
                     android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
-
+                // Denied once before; there is no explanation to show here, so it is asked again.
+                ActivityCompat.requestPermissions(cordova.getActivity(),
+                        new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},
+                        22);
             } else {
                 // The request code is 22. The scan is not started after the user grants
                 // permission, so discover must be called again.

@@ -35,8 +35,8 @@ public class TattooSdk extends CordovaPlugin {
     private final float adcMax = 256;// Vertical 0 ~ 256 inverse;
     private static final int TransferSize = 20;//20
     /**
-     * The staging buffer holds 20 bytes. processData input longer than TransferSize overflows it
-     * with an ArrayIndexOutOfBoundsException.
+     * Starts at 20 bytes and grows to the longest processData input seen, so only the first
+     * data.length entries belong to the current call.
      */
     public byte[] dataBuffer = new byte[TransferSize];
 
@@ -103,6 +103,9 @@ public class TattooSdk extends CordovaPlugin {
 	    // Decoding happens in place, so the caller's array is modified.
 	    txValue[n] = EcgNative.decode_raw(txValue[n]);
 	}
+    if (txValue.length > dataBuffer.length) {
+        dataBuffer = new byte[txValue.length];
+    }
     int j = 0;
     for (k = 0; k < txValue.length; k = k + 1) {
 

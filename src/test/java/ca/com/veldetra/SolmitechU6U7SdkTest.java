@@ -151,5 +151,10 @@ public class SolmitechU6U7SdkTest {
         assertEquals(List.of("S01 connect sCONNECT_FAIL"), connect("connectU6", "SHC-U6 01"));
         assertEquals(List.of("S01 state sCONNECT_FAIL"), exec("getState", "state", "[]"));
         assertEquals(List.of("S01 rec sDEVICE_NOT_CONNECTED"), exec("startRecording", "rec", "[]"));
+
+        // A new discover after the failure reports the device again.
+        assertEquals(List.of(), exec("discover", "again", "[\"SHC-U\"]"));
+        found(ADDRESS, "SHC-U6 01");
+        assertEquals(List.of("S01 again sDEVICE_FOUND"), host.messages());
     }
 }

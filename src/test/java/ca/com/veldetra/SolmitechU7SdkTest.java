@@ -2,6 +2,7 @@ package ca.com.veldetra;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -96,6 +98,14 @@ public class SolmitechU7SdkTest {
                 shadowOf(host.activity).getLastRequestedPermission().requestedPermissions);
         assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
         assertEquals(List.of(), host.messages());
+
+        // Denied once: a second discover asks again.
+        ShadowActivity.PermissionsRequest first = shadowOf(host.activity).getLastRequestedPermission();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
+        host.exec("SolmitechU7Sdk", "discover", "d2", "[\"U7\"]");
+        assertNotSame(first, shadowOf(host.activity).getLastRequestedPermission());
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
+                shadowOf(host.activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test

@@ -55,6 +55,14 @@ public class TattooSdkTest {
         }
         assertEquals(120 << 3, highest - lowest);
         assertEquals(75, ((TattooSdk) host.pluginManager().getPlugin("TattooSdk")).mHeartRate);
+
+        // A packet longer than 20 bytes is taken whole; its samples wait for the next frame.
+        JSONObject longer = new JSONObject();
+        for (int i = 0; i < 40; i++) {
+            longer.put(String.valueOf(i), 128);
+        }
+        host.exec("TattooSdk", "processData", "cb25", new JSONArray().put(longer.toString()).put(40).toString());
+        assertEquals(List.of("S00 cb25 sNo result"), host.messages());
     }
 
     @Test
