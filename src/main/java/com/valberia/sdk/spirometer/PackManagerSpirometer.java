@@ -252,10 +252,9 @@ public class PackManagerSpirometer {
 		// 肺活量波形数据
 		case (byte) 0xE2:
 			Log.e("肺活量波形数据部分操作成功", "---------------");
-			// Needs an earlier 0xE1 packet to have set mDataSpirometer; a wave packet before any
-			// summary packet throws NullPointerException. Each wave packet is a new record with the
-			// summary of the last 0xE1 packet.
-			byte[] summary = mDataSpirometer.mSpirometer;
+			// Each wave packet is a new record with the summary of the last 0xE1 packet; before any
+			// summary packet its summary is null.
+			byte[] summary = mDataSpirometer == null ? null : mDataSpirometer.mSpirometer;
 			mDataSpirometer = new DeviceSpirometer();
 			mDataSpirometer.mSpirometer = summary;
 			mDataSpirometer.mWaveData = new byte[17];

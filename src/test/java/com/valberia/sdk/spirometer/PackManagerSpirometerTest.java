@@ -3,6 +3,7 @@ package com.valberia.sdk.spirometer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
@@ -37,6 +38,12 @@ public class PackManagerSpirometerTest {
 
     @Test
     public void summaryThenEachWavePacketIsARecord() {
+        // A wave packet before any summary is a record without one.
+        assertEquals(21, feed(0xE2, 0x00, 0x00, 0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0A, 0x0B, 0x00, 0x24));
+        DeviceSpirometer early = manager.mDeviceSpiro.remove(0);
+        assertNull(early.mSpirometer);
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, Arrays.copyOf(early.mWaveData, 11));
+
         int[] summary = {0xE1, 0x18, 0x05, 0x06, 0x07, 0x08, 0x09, 0x00, 0x00, 0x20, 0x00, 0x00, 0x00, 0x00, 0x00, 0x2C,
                 0x0D, 0x09, 0x70, 0x0A, 0x50, 0x42, 0x01, 0x2C, 0x01, 0x04, 0x78, 0x00, 0x48, 0x00, 0x01, 0x02, 0x7F};
         assertEquals(0, feed(Arrays.copyOf(summary, 10)));
