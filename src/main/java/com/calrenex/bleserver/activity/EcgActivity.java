@@ -55,7 +55,7 @@ public class EcgActivity extends Activity {
      */
     public static final int SERVICE_BIND = 1;
 
-    BleService bleService;
+    volatile BleService bleService;
     /**
      * Holds the result of bindService; doUnBindService only unbinds while it is true, so a second
      * call does nothing.
@@ -106,8 +106,8 @@ public class EcgActivity extends Activity {
     };
 
     /**
-     * Every 0x1234 message creates a new single-thread executor and runs one myRunnable on it;
-     * msg.obj carries the device address but is not read here.
+     * Every 0x1234 message creates a new single-thread executor and runs one myRunnable on it, and
+     * its thread ends with that task; msg.obj carries the device address but is not read here.
      */
     Handler handler_src = new Handler(){
         @Override
@@ -116,6 +116,7 @@ public class EcgActivity extends Activity {
                 case 0x1234:
                     ExecutorService executorService =  Executors.newSingleThreadExecutor();
                     executorService.execute(new myRunnable());
+                    executorService.shutdown();
                     break;
                 default:
                     break;
@@ -145,13 +146,15 @@ public class EcgActivity extends Activity {
 
 
     protected void verifyIfRequestPermission(){
-        // Acts only on API 23 and later, and only while coarse location is not granted; depending
-        // on shouldShowRequestPermissionRationale it either shows a toast or requests coarse and
-        // fine location together.
+        // Acts only on API 23 and later, and only while coarse location is not granted; it requests
+        // coarse and fine location together, after a toast when location was denied before.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)){
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     Toast.makeText(this, "只有允许访问位置才能搜索到蓝牙设备", Toast.LENGTH_SHORT).show();
+                    ActivityCompat.requestPermissions(this,new String[]{
+                            Manifest.permission.ACCESS_COARSE_LOCATION,
+                            Manifest.permission.ACCESS_FINE_LOCATION},REQUEST_CODE_ACCESS_COARSE_LOCATION);
                 }else {
                     // 请求权限
                     ActivityCompat.requestPermissions(this,new String[]{
@@ -363,9 +366,11 @@ public class EcgActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The device is disconnected before unbinding; exceptions from unbinding are caught, and
-        // only a DeadObjectException is printed.
-        bleService.disconnect();
+        // The device is disconnected before unbinding (when a service is bound); exceptions from
+        // unbinding are caught, and only a DeadObjectException is printed.
+        if (bleService != null) {
+            bleService.disconnect();
+        }
         try {
             doUnBindService();
         } catch (Exception e){
@@ -401,24 +406,27 @@ public class EcgActivity extends Activity {
 
     /**
      * Runs on the executor thread and polls enableTXNotification every 500 ms until it returns
-     * true; an interrupt is caught and followed by another attempt, so the loop ends only on
-     * success, and then starts the ECG.
+     * true or the service is unbound (onDestroy clears bleService, so the service is read once);
+     * an interrupt is caught and followed by another attempt. On success it starts the ECG.
      */
     class myRunnable implements Runnable{
         @Override
         public void run() {
-            boolean notification = bleService.enableTXNotification();
+            BleService service = bleService;
+            boolean notification = service != null && service.enableTXNotification();
             Log.e("aaa", "notification=" + notification);
-            while (!notification) {
+            while (!notification && bleService != null) {
                 try {
-                    notification = bleService.enableTXNotification();
+                    notification = service.enableTXNotification();
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    notification = bleService.enableTXNotification();
+                    notification = service.enableTXNotification();
                 }
             }
-            startEcg();
+            if (notification) {
+                startEcg();
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.math.BigInteger;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.IntUnaryOperator;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +45,7 @@ public class EcgActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+    private ActivityController<EcgActivity> controller;
     private EcgActivity activity;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic tx;
@@ -51,7 +56,8 @@ public class EcgActivityTest {
         BleService service = Robolectric.buildService(BleService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
         Intent intent = new Intent(app, EcgActivity.class).putExtra(EcgActivity.EXTRA_DEVICE_ADDRESS, ADDRESS);
-        activity = Robolectric.buildActivity(EcgActivity.class, intent).create().get();
+        controller = Robolectric.buildActivity(EcgActivity.class, intent).create();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         EcgNative.EcgIni(50);
         gatt = shadowOf(device).getBluetoothGatts().get(0);
@@ -116,6 +122,29 @@ public class EcgActivityTest {
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
         shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
         assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    @Test
+    public void destroyEndsTheNotificationRetriesAndNeedsNoBoundService() throws Exception {
+        start();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // Not connected, so no UART service: enabling TX fails and is retried until the screen goes.
+            shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(700);
+            controller.destroy();
+            Thread.sleep(1200);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(List.of(), crashes);
+        assertNull(shadowOf(gatt).getLatestWrittenBytes());
+
+        // Closed before its service is bound.
+        Robolectric.buildActivity(EcgActivity.class).create().destroy();
     }
 
     @Test
