@@ -131,23 +131,23 @@ public class UxParser {
 		byte cmd = buffer.get(3);
 		switch (cmd) {
 		case (byte) 0x80:
-			emitStartPacket();
+			emitDeviceInfoReply();
 			break;
 
 		case (byte) 0x81:
-			emitDeviceInfo();
+			emitFirmwareInfo();
 			break;
 
 		case (byte) 0x82:
-			skipCommand126();
+			skipSensorInfo();
 			break;
 
 		case (byte) 0x83:
-			skipCommand125();
+			skipAccInfo();
 			break;
 
 		case (byte) 0x84:
-			skipCommand124();
+			skipGyroInfo();
 			break;
 
 		case (byte) 0x85:
@@ -155,22 +155,22 @@ public class UxParser {
 			break;
 
 		case (byte) 0x8E:
-			skipCommand114();
+			skipSyncInfo();
 			break;
 
 		case (byte) 0x90:
-			skipCommand112();
+			skipDevSet();
 			break;
 		case (byte) 0x91:
-			skipCommand111();
+			skipSensorSet();
 			break;
 
 		case (byte) 0x92:
-			skipCommand110();
+			skipAccSet();
 			break;
 
 		case (byte) 0x93:
-			skipCommand109();
+			skipGyroSet();
 			break;
 
 		case (byte) 0x94:
@@ -187,7 +187,7 @@ public class UxParser {
 
 		case (byte) 0xA0:
 			pendingCommand = cmd;
-			emitStepModeSwitch();
+			emitDaqReply();
 			break;
 
 		case (byte) 0xA1:
@@ -196,7 +196,7 @@ public class UxParser {
 			break;
 
 		case (byte) 0xFF:
-			emitStatusPacket();
+			emitDaqStop();
 			break;
 
 		default:
@@ -214,7 +214,7 @@ public class UxParser {
 		b1 = (byte) (b1 ^ xorKey[frameIndex]);
 		if (((b0 & (byte) 0x80) == 0) && ((b1 & 0x80) == 0x80)) {
 			if (commandType == (byte) 0xA0) {
-				parseTemperatureFrame(b0, b1);
+				parsePetBandFrame(b0, b1);
 			} else {
 				parseEcgAccFrame(b0, b1);
 			}
@@ -227,7 +227,7 @@ public class UxParser {
 		return r;
 	}
 
-	private void emitStartPacket() {
+	private void emitDeviceInfoReply() {
 		if (listener != null) {
 			HeaderPacket pkt = new HeaderPacket((byte) 0x80);
 			listener.onParserHeaderPacket(pkt);
@@ -240,7 +240,7 @@ public class UxParser {
 		}
 	}
 
-	private void emitDeviceInfo() {
+	private void emitFirmwareInfo() {
 		if (listener != null) {
 			byte major = buffer.get(4);
 			byte minor = buffer.get(5);
@@ -324,11 +324,11 @@ public class UxParser {
 		}
 	}
 
-	private void skipCommand126() {
+	private void skipSensorInfo() {
 		// ignore
 	}
 
-	private void parseTemperatureFrame(byte b0, byte b1) {
+	private void parsePetBandFrame(byte b0, byte b1) {
 		byte t = (byte) (b0 & 0x60);
 		short v = 0;
 
@@ -393,7 +393,7 @@ public class UxParser {
 		return v;
 	}
 
-	private void skipCommand125() {
+	private void skipAccInfo() {
 		// nothing to do
 	}
 
@@ -410,7 +410,7 @@ public class UxParser {
 		return v;
 	}
 
-	private void skipCommand124() {
+	private void skipGyroInfo() {
 		// nothing to do
 	}
 
@@ -429,23 +429,23 @@ public class UxParser {
 		}
 	}
 
-	private void skipCommand114() {
+	private void skipSyncInfo() {
 		// nothing to do
 	}
 
-	private void skipCommand112() {
+	private void skipDevSet() {
 		// nothing to do
 	}
 
-	private void skipCommand111() {
+	private void skipSensorSet() {
 		// nothing to do
 	}
 
-	private void skipCommand110() {
+	private void skipAccSet() {
 		// nothing to do
 	}
 
-	private void skipCommand109() {
+	private void skipGyroSet() {
 		// nothing to do
 	}
 
@@ -493,7 +493,7 @@ public class UxParser {
 		}
 	}
 
-	private void emitStepModeSwitch() {
+	private void emitDaqReply() {
 		commandType = buffer.get(4);
 		frameIndex = buffer.get(5);
 		if (listener != null) {
@@ -561,7 +561,7 @@ public class UxParser {
 		}
 	}
 
-	private void emitStatusPacket() {
+	private void emitDaqStop() {
 		if (listener != null) {
 			HeaderPacket data = new HeaderPacket((byte) 0xFF);
 			listener.onParserHeaderPacket(data);
