@@ -39,7 +39,7 @@ public class UxParser {
 		ecgValues = new int[2];
 		accMask = 0;
 		accValues = new int[3];
-		deviceType = 2;
+		deviceType = UxProtocol.SHC_U7D;
 		singleChannel = true;
 		pendingCommand = 0;
 		commandType = 0;
@@ -48,55 +48,55 @@ public class UxParser {
 	private void setSampleLength() {
 		byte command = buffer.get(3);
 		switch (command) {
-		case (byte) 0x80:
+		case UxProtocol.RES_DEV_INFO:
 			sampleLength = 1;
 			break;
-		case (byte) 0x81:
+		case UxProtocol.RES_FIRM_INFO:
 			sampleLength = 1;
 			break;
-		case (byte) 0x82:
+		case UxProtocol.RES_SENSOR_INFO:
 			sampleLength = 2;
 			break;
-		case (byte) 0x83:
+		case UxProtocol.RES_ACC_INFO:
 			sampleLength = 1;
 			break;
-		case (byte) 0x84:
+		case UxProtocol.RES_GYRO_INFO:
 			sampleLength = 1;
 			break;
-		case (byte) 0x85:
+		case UxProtocol.RES_BATT_INFO:
 			sampleLength = 1;
 			break;
-		case (byte) 0x8E:
+		case UxProtocol.RES_SYNC_INFO:
 			sampleLength = 2;
 			break;
-		case (byte) 0x90:
+		case UxProtocol.RES_DEV_SET:
 			sampleLength = 1;
 			break;
-		case (byte) 0x91:
+		case UxProtocol.RES_SENSOR_SET:
 			sampleLength = 2;
 			break;
-		case (byte) 0x92:
+		case UxProtocol.RES_ACC_SET:
 			sampleLength = 1;
 			break;
-		case (byte) 0x93:
+		case UxProtocol.RES_GYRO_SET:
 			sampleLength = 1;
 			break;
-		case (byte) 0x94:
+		case UxProtocol.RES_SCALE_SET:
 			sampleLength = 1;
 			break;
-		case (byte) 0x9E:
+		case UxProtocol.RES_DATE_SET:
 			sampleLength = 1;
 			break;
-		case (byte) 0x9F:
+		case UxProtocol.RES_TIME_SET:
 			sampleLength = 1;
 			break;
-		case (byte) 0xA0:
+		case UxProtocol.RES_DAQ:
 			sampleLength = 1;
 			break;
-		case (byte) 0xA1:
+		case UxProtocol.RES_DAQ_STEP:
 			sampleLength = 2;
 			break;
-		case (byte) 0xFF:
+		case UxProtocol.RES_DAQ_STOP:
 			sampleLength = 1;
 			break;
 		default:
@@ -130,72 +130,72 @@ public class UxParser {
 	private void dispatchHeaderCommand() {
 		byte cmd = buffer.get(3);
 		switch (cmd) {
-		case (byte) 0x80:
+		case UxProtocol.RES_DEV_INFO:
 			emitDeviceInfoReply();
 			break;
 
-		case (byte) 0x81:
+		case UxProtocol.RES_FIRM_INFO:
 			emitFirmwareInfo();
 			break;
 
-		case (byte) 0x82:
+		case UxProtocol.RES_SENSOR_INFO:
 			skipSensorInfo();
 			break;
 
-		case (byte) 0x83:
+		case UxProtocol.RES_ACC_INFO:
 			skipAccInfo();
 			break;
 
-		case (byte) 0x84:
+		case UxProtocol.RES_GYRO_INFO:
 			skipGyroInfo();
 			break;
 
-		case (byte) 0x85:
+		case UxProtocol.RES_BATT_INFO:
 			emitBatteryInfo();
 			break;
 
-		case (byte) 0x8E:
+		case UxProtocol.RES_SYNC_INFO:
 			skipSyncInfo();
 			break;
 
-		case (byte) 0x90:
+		case UxProtocol.RES_DEV_SET:
 			skipDevSet();
 			break;
-		case (byte) 0x91:
+		case UxProtocol.RES_SENSOR_SET:
 			skipSensorSet();
 			break;
 
-		case (byte) 0x92:
+		case UxProtocol.RES_ACC_SET:
 			skipAccSet();
 			break;
 
-		case (byte) 0x93:
+		case UxProtocol.RES_GYRO_SET:
 			skipGyroSet();
 			break;
 
-		case (byte) 0x94:
+		case UxProtocol.RES_SCALE_SET:
 			emitEcgScale();
 			break;
 
-		case (byte) 0x9E:
+		case UxProtocol.RES_DATE_SET:
 			emitDate();
 			break;
 
-		case (byte) 0x9F:
+		case UxProtocol.RES_TIME_SET:
 			emitTime();
 			break;
 
-		case (byte) 0xA0:
+		case UxProtocol.RES_DAQ:
 			pendingCommand = cmd;
 			emitDaqReply();
 			break;
 
-		case (byte) 0xA1:
+		case UxProtocol.RES_DAQ_STEP:
 			pendingCommand = cmd;
 			emitStepHeader();
 			break;
 
-		case (byte) 0xFF:
+		case UxProtocol.RES_DAQ_STOP:
 			emitDaqStop();
 			break;
 
@@ -213,7 +213,7 @@ public class UxParser {
 		b0 = (byte) (b0 ^ xorMask[frameIndex]);
 		b1 = (byte) (b1 ^ xorKey[frameIndex]);
 		if (((b0 & (byte) 0x80) == 0) && ((b1 & 0x80) == 0x80)) {
-			if (commandType == (byte) 0xA0) {
+			if (commandType == UxProtocol.DAQ_PET_BAND) {
 				parsePetBandFrame(b0, b1);
 			} else {
 				parseEcgAccFrame(b0, b1);
@@ -229,7 +229,7 @@ public class UxParser {
 
 	private void emitDeviceInfoReply() {
 		if (listener != null) {
-			HeaderPacket pkt = new HeaderPacket((byte) 0x80);
+			HeaderPacket pkt = new HeaderPacket(UxProtocol.RES_DEV_INFO);
 			listener.onParserHeaderPacket(pkt);
 		}
 	}
@@ -250,7 +250,7 @@ public class UxParser {
 			dInfo.setMinorVersion(minor);
 			dInfo.setBuildVersion(build);
 
-			HeaderPacket pkt = new HeaderPacket((byte) 0x81);
+			HeaderPacket pkt = new HeaderPacket(UxProtocol.RES_FIRM_INFO);
 			pkt.setDeviceInfo(dInfo);
 			listener.onParserHeaderPacket(pkt);
 		}
@@ -384,7 +384,7 @@ public class UxParser {
 			v = sv & 0x7FF;
 		}
 
-		if ((deviceType == 2) || (deviceType == 5)) {
+		if ((deviceType == UxProtocol.SHC_U7D) || (deviceType == UxProtocol.SHC_P1)) {
 			v = (-(v << 4));
 		} else {
 			v = (-v);
@@ -423,7 +423,7 @@ public class UxParser {
 			batteryInfo.setMaximumVoltage(maxVoltage);
 			batteryInfo.setCurrentVoltage(currVoltage);
 
-			HeaderPacket pkt = new HeaderPacket((byte) 0x85);
+			HeaderPacket pkt = new HeaderPacket(UxProtocol.RES_BATT_INFO);
 			pkt.setBatteryInfo(batteryInfo);
 			listener.onParserHeaderPacket(pkt);
 		}
@@ -453,7 +453,7 @@ public class UxParser {
 		if (listener != null) {
 			byte scale = buffer.get(4);
 
-			HeaderPacket pkt = new HeaderPacket((byte) 0x94);
+			HeaderPacket pkt = new HeaderPacket(UxProtocol.RES_SCALE_SET);
 			pkt.setECGSignalScale(scale);
 			listener.onParserHeaderPacket(pkt);
 		}
@@ -470,7 +470,7 @@ public class UxParser {
 			date.setMonth(month);
 			date.setDay(day);
 
-			HeaderPacket pkt = new HeaderPacket((byte) 0x9E);
+			HeaderPacket pkt = new HeaderPacket(UxProtocol.RES_DATE_SET);
 			pkt.setTimeInfo(date);
 			listener.onParserHeaderPacket(pkt);
 		}
@@ -487,7 +487,7 @@ public class UxParser {
 			time.setMinute(min);
 			time.setSecond(sec);
 
-			HeaderPacket pkt = new HeaderPacket((byte) 0x9F);
+			HeaderPacket pkt = new HeaderPacket(UxProtocol.RES_TIME_SET);
 			pkt.setTimeInfo(time);
 			listener.onParserHeaderPacket(pkt);
 		}
@@ -497,7 +497,7 @@ public class UxParser {
 		commandType = buffer.get(4);
 		frameIndex = buffer.get(5);
 		if (listener != null) {
-			HeaderPacket pkt = new HeaderPacket((byte) 0xA0);
+			HeaderPacket pkt = new HeaderPacket(UxProtocol.RES_DAQ);
 			listener.onParserHeaderPacket(pkt);
 		}
 	}
@@ -509,35 +509,35 @@ public class UxParser {
 		byte size_l8 = 0;
 
 		commandType = buffer.get(4);
-		if (commandType == 0x01) {
+		if (commandType == UxProtocol.STEP_MODE_RT) {
 			if (listener != null) {
 				StepHeaderInfo stepHeader = new StepHeaderInfo();
-				mode = 0x01;
+				mode = UxProtocol.STEP_MODE_RT;
 				stepHeader.setStepMode(mode);
 
-				HeaderPacket pkt = new HeaderPacket((byte) 0xA1);
+				HeaderPacket pkt = new HeaderPacket(UxProtocol.RES_DAQ_STEP);
 				pkt.setStepHeaderInfo(stepHeader);
 				listener.onParserHeaderPacket(pkt);
 			}
-		} else if (commandType == 0x02) {
+		} else if (commandType == UxProtocol.STEP_MODE_ML) {
 			status = buffer.get(5);
 
-			if (status == -1) {
+			if (status == UxProtocol.STEP_MODE_ML_FINISH) {
 				if (listener != null) {
 					StepHeaderInfo stepHeader = new StepHeaderInfo();
-					mode = 0x02;
+					mode = UxProtocol.STEP_MODE_ML;
 					stepHeader.setStepMode(mode);
 
 					stepHeader.setStepLoadFlag(status);
 
-					HeaderPacket pkt = new HeaderPacket((byte) 0xA1);
+					HeaderPacket pkt = new HeaderPacket(UxProtocol.RES_DAQ_STEP);
 					pkt.setStepHeaderInfo(stepHeader);
 					listener.onParserHeaderPacket(pkt);
 				}
-			} else if (status == 0x01) {
+			} else if (status == UxProtocol.STEP_MODE_ML_START) {
 				if (listener != null) {
 					StepHeaderInfo stepHeader = new StepHeaderInfo();
-					mode = 0x02;
+					mode = UxProtocol.STEP_MODE_ML;
 					stepHeader.setStepMode(mode);
 
 					stepHeader.setStepLoadFlag(status);
@@ -553,7 +553,7 @@ public class UxParser {
 					stepHeader.setLastSyncMinute(buffer.get(12));
 					stepHeader.setLastSyncSecond(buffer.get(13));
 
-					HeaderPacket pkt = new HeaderPacket((byte) 0xA1);
+					HeaderPacket pkt = new HeaderPacket(UxProtocol.RES_DAQ_STEP);
 					pkt.setStepHeaderInfo(stepHeader);
 					listener.onParserHeaderPacket(pkt);
 				}
@@ -563,7 +563,7 @@ public class UxParser {
 
 	private void emitDaqStop() {
 		if (listener != null) {
-			HeaderPacket data = new HeaderPacket((byte) 0xFF);
+			HeaderPacket data = new HeaderPacket(UxProtocol.RES_DAQ_STOP);
 			listener.onParserHeaderPacket(data);
 		}
 	}
@@ -576,7 +576,7 @@ public class UxParser {
 		boolean r = true;
 
 		if (inFrame) {
-			if (b1 == 0x0d && buffer.size() + 2 >= (sampleLength == 2 ? LONG_LENGTH : SHORT_LENGTH)) {
+			if (b1 == UxProtocol.EOC && buffer.size() + 2 >= (sampleLength == 2 ? LONG_LENGTH : SHORT_LENGTH)) {
 				// 0x0d in the frame's last pair, end of frame
 				buffer.add(b0);
 				buffer.add(b1);
@@ -606,15 +606,15 @@ public class UxParser {
 			}
 
 		} else {
-			if (b0 == 0x33 && b1 == 0x55) {
+			if (b0 == UxProtocol.STX1 && b1 == UxProtocol.STX2) {
 				inFrame = true;
 				sampleLength = 0;
 				buffer.clear();
 				buffer.add(b0);
 				buffer.add(b1);
-			} else if (pendingCommand == (byte) 0xA0) {
+			} else if (pendingCommand == UxProtocol.RES_DAQ) {
 				r = parseDataFrame(b0, b1);
-			} else if (pendingCommand == (byte) 0xA1) {
+			} else if (pendingCommand == UxProtocol.RES_DAQ_STEP) {
 				r = handleStepData(b0, b1);
 			}
 		}
@@ -640,28 +640,28 @@ public class UxParser {
 	public void setDeviceType(byte value) {
 		deviceType = value;
 		switch (deviceType) {
-		case 1:
+		case UxProtocol.SHC_U7B:
 			singleChannel = true;
 			break;
-		case 2:
+		case UxProtocol.SHC_U7D:
 			singleChannel = true;
 			break;
-		case 3:
+		case UxProtocol.SHC_U8:
 			singleChannel = false;
 			break;
-		case 4:
+		case UxProtocol.SHC_U9:
 			singleChannel = true;
 			break;
-		case 5:
+		case UxProtocol.SHC_P1:
 			singleChannel = true;
 			break;
-		case 6:
+		case UxProtocol.SHC_U8A:
 			singleChannel = false;
 			break;
-		case 7:
+		case UxProtocol.SHC_U9A:
 			singleChannel = true;
 			break;
-		case 8:
+		case UxProtocol.SHC_PET_BAND:
 			singleChannel = true;
 			break;
 		}

@@ -2,6 +2,7 @@ package com.dalnevel.bluetoothlibrary.common;
 
 import com.dalnevel.uxprotocol.UxParser;
 import com.dalnevel.uxprotocol.UxParserEvent;
+import com.dalnevel.uxprotocol.UxProtocol;
 
 import java.util.Arrays;
 import java.util.Queue;
@@ -40,28 +41,28 @@ public class UxParseThread extends Thread {
         this.deviceType = deviceType;
         switch (deviceType) {
             case SHC_U7B:
-                parser.setDeviceType((byte) 1);
+                parser.setDeviceType(UxProtocol.SHC_U7B);
                 break;
             case SHC_U7D:
-                parser.setDeviceType((byte) 2);
+                parser.setDeviceType(UxProtocol.SHC_U7D);
                 break;
             case SHC_U8:
-                parser.setDeviceType((byte) 3);
+                parser.setDeviceType(UxProtocol.SHC_U8);
                 break;
             case SHC_U9:
-                parser.setDeviceType((byte) 4);
+                parser.setDeviceType(UxProtocol.SHC_U9);
                 break;
             case SHC_P1:
-                parser.setDeviceType((byte) 5);
+                parser.setDeviceType(UxProtocol.SHC_P1);
                 break;
             case SHC_U8A:
-                parser.setDeviceType((byte) 6);
+                parser.setDeviceType(UxProtocol.SHC_U8A);
                 break;
             case SHC_U9A:
-                parser.setDeviceType((byte) 7);
+                parser.setDeviceType(UxProtocol.SHC_U9A);
                 break;
             case SHC_PET_BAND:
-                parser.setDeviceType((byte) 8);
+                parser.setDeviceType(UxProtocol.SHC_PET_BAND);
                 break;
         }
     }
