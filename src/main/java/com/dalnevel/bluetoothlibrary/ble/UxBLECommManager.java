@@ -31,7 +31,7 @@ public class UxBLECommManager extends BaseCommManager {
 
 	public void setDate(int year, int month, int day) {
 		//ex. 2020 2 8 => 33 55 77 1E 03 02 08 0D
-		byte[] buf = new byte[] {0x33, 0x55, 0x77, 0x1E, (byte)(year-2017), (byte)month, (byte)day, 0x0D};
+		byte[] buf = new byte[] {0x33, 0x55, 0x77, UxProtocol.REQ_DATE_SET, (byte)(year-2017), (byte)month, (byte)day, 0x0D};
 
 		sendData(buf);
 	}
@@ -44,7 +44,7 @@ public class UxBLECommManager extends BaseCommManager {
 
 	public void setTime(int hour, int minute, int second) {
 		//ex. 15:56:44 => 33 55 77 1F 0F 38 2C 0D
-		byte[] buf = new byte[] {0x33, 0x55, 0x77, 0x1F, (byte)hour, (byte)minute, (byte)second, 0x0D};
+		byte[] buf = new byte[] {0x33, 0x55, 0x77, UxProtocol.REQ_TIME_SET, (byte)hour, (byte)minute, (byte)second, 0x0D};
 
 		sendData(buf);
 	}
@@ -55,7 +55,7 @@ public class UxBLECommManager extends BaseCommManager {
 	
 	public void start(byte daq, byte sampling) {
 		// frame: 33 55 77 20 <daq> 01 <sampling> 0D
-		byte[] buf = new byte[] {0x33, 0x55, 0x77, 0x20, daq, 0x01, sampling, 0x0D};
+		byte[] buf = new byte[] {0x33, 0x55, 0x77, UxProtocol.REQ_DAQ, daq, 0x01, sampling, 0x0D};
 
 		sendData(buf);
 	}
