@@ -92,8 +92,6 @@ public class EcgAccDecoder extends BaseDecoder {
     @Override
     public SHC_M1.SHC_Data parseSamples(byte[] payload, int length,
             SHC_M1.SHC_Data data) {
-        new SHC_M1.SHC_Data();
-
         data.packetType = 203;
 
         for (int i = 0; i < length; i += 2) {
