@@ -8,6 +8,7 @@ import com.dalnevel.protocol.rev5.BaseDecoder;
 import com.dalnevel.protocol.rev5.DaqPacketDecoder;
 import com.dalnevel.protocol.rev5.EcgAccDecoder;
 import com.dalnevel.protocol.rev5.U6Parser;
+import com.dalnevel.uxprotocol.UxProtocol;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -175,7 +176,7 @@ public class BluetoothConnection {
 		}
 
 		public void run() {
-			byte[] frame = new byte[10];
+			byte[] frame = new byte[frameSize];
 			if(getDeviceType() == DeviceModel.SHC_U7) {
 				boolean synced = false;
 				while(stopped == false) {
@@ -186,7 +187,7 @@ public class BluetoothConnection {
 							frame[1] = (byte)this.inputStream.read();
 							frame[2] = (byte)this.inputStream.read();
 							index = 3;
-							if((frame[0] == 0x33) && (frame[1] == 0x55) && (frame[2] == 0x77)) {
+							if((frame[0] == UxProtocol.STX1) && (frame[1] == UxProtocol.STX2) && (frame[2] == UxProtocol.STX3)) {
 								synced = true;
 							}
 							else {
@@ -276,20 +277,20 @@ public class BluetoothConnection {
 	private void setState(int state) {
 		this.state = state;
 		switch(state) {
-			case 100:	// disconnected
+			case SHC_BTService.STATE_NONE:	// disconnected
 				break;
-			case 101:	// connecting
+			case SHC_BTService.STATE_CONNECTING:
 				break;
-			case 102:	// connected
+			case SHC_BTService.STATE_CONNECTED:
 				connectionLost = false;
 				reconnectCount = 0;
 				break;
-			case 103:	// connect failed
+			case SHC_BTService.STATE_CONNECTFAIL:
 				if(connectionLost) {
 					reconnect();
 				}
 				break;
-			case 104:	// connection lost
+			case SHC_BTService.STATE_CONNECTIONLOST:
 				connectionLost = true;
 				reconnect();
 				break;
@@ -298,7 +299,7 @@ public class BluetoothConnection {
 
 	private void startConnect() {
 		BluetoothDevice device = bluetoothAdapter.getRemoteDevice(deviceAddress);
-		if(state == 101) {
+		if(state == SHC_BTService.STATE_CONNECTING) {
 			if(connectThread != null) {
 				connectThread.cancel();
 				connectThread = null;
@@ -308,7 +309,7 @@ public class BluetoothConnection {
 			connectedThread.close();
 			connectedThread = null;
 		}
-		setState(101);
+		setState(SHC_BTService.STATE_CONNECTING);
 		connectThread = new ConnectThread(device);
 		connectThread.start();
 	}
@@ -316,7 +317,7 @@ public class BluetoothConnection {
 	private void initAdapter() {
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		stopped = false;
-		setState(100);
+		setState(SHC_BTService.STATE_NONE);
 	}
 
 	private void reconnect() {
@@ -334,7 +335,7 @@ public class BluetoothConnection {
 	}
 
 	protected void connectFailed(int device_id) {
-		setState(103);
+		setState(SHC_BTService.STATE_CONNECTFAIL);
 		if(callback != null) {
 			callback.connectFail(deviceId);
 		}
@@ -349,7 +350,7 @@ public class BluetoothConnection {
 			connectedThread.close();
 			connectedThread = null;
 		}
-		setState(102);
+		setState(SHC_BTService.STATE_CONNECTED);
 		connectedThread = new ConnectedThread(socket);
 		connectedThread.start();
 		if(callback != null) {
@@ -366,7 +367,7 @@ public class BluetoothConnection {
 	}
 
 	public synchronized void sendData(byte[] data) {
-		if(state == 102) {
+		if(state == SHC_BTService.STATE_CONNECTED) {
 			connectedThread.write(data);
 		}
 	}
@@ -384,7 +385,7 @@ public class BluetoothConnection {
 	}
 
 	public void connect() {
-		if(state == 102) {
+		if(state == SHC_BTService.STATE_CONNECTED) {
 			if(callback != null) {
 				callback.connected(deviceId);
 			}
@@ -399,7 +400,7 @@ public class BluetoothConnection {
 		stopped = true;
 		// A disconnect ends a lost connection too, so the connect it cancels starts no reconnect.
 		connectionLost = false;
-		setState(100);
+		setState(SHC_BTService.STATE_NONE);
 		try {
 			if(connectThread != null) {
 				connectThread.cancel();
@@ -419,14 +420,14 @@ public class BluetoothConnection {
 	}
 
 	protected void onConnectionLost() {
-		setState(104);
+		setState(SHC_BTService.STATE_CONNECTIONLOST);
 		if(callback != null) {
 			callback.connectionLost(deviceId);
 		}
 	}
 
 	public void cancelConnect() {
-		if(state == 101) {
+		if(state == SHC_BTService.STATE_CONNECTING) {
 			if(connectThread != null) {
 				connectThread.cancel();
 				connectThread = null;
