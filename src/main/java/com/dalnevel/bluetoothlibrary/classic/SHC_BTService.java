@@ -70,7 +70,7 @@ public class SHC_BTService extends Service {
 	public void clearData(int deviceID){
 		if(getIsExistDeviceID(deviceID)) {
 			BluetoothConnection conn = devices.get(deviceID);
-			conn.resetProtocol();;
+			conn.resetProtocol();
 		}
 	}
 
@@ -365,12 +365,12 @@ public class SHC_BTService extends Service {
 	}
 	
 	// User Information Setup
-	public void setUserInfo(int deviceID, boolean male, int height, int weight, int old) {
+	public void setUserInfo(int deviceID, boolean male, int height, int weight, int age) {
 		int man = male ? 1 : 0;
 		
 		if (getIsExistDeviceID(deviceID)) {
 			BluetoothConnection conn = devices.get(deviceID);
-			conn.sendData(SHC_M1.setupUser(man, height, weight, old));
+			conn.sendData(SHC_M1.setupUser(man, height, weight, age));
 		}
 	}
 	
