@@ -167,12 +167,12 @@ public class PulseProcessor {
 	 * The first argument is the high-order byte: (1, 44) gives 1*256 + 44 = 300. Masking negative
 	 * bytes keeps each byte in 0..255.
 	 */
-	public int decodeSample(byte low, byte high) {
-		int avg = ((low < 0) ? (low & 0xFF) : low)*256 + ((high < 0) ? (high & 0xFF) : high);
-		if (avg != 0) {
+	public int decodeSample(byte high, byte low) {
+		int interval = ((high < 0) ? (high & 0xFF) : high)*256 + ((low < 0) ? (low & 0xFF) : low);
+		if (interval != 0) {
 			measurement.quality = Math.min(measurement.quality + 1.0f, maxQuality);
 			
-			if ((avg <= 50) || (avg >= 400)) { // 50 corresponds to 240 bpm and 400 to 30 bpm
+			if ((interval <= 50) || (interval >= 400)) { // 50 corresponds to 240 bpm and 400 to 30 bpm
 				// outside range
 				invalidCount++;
 				// Only after six out-of-range samples in a row is the measurement flagged; any
@@ -192,8 +192,8 @@ public class PulseProcessor {
 					System.arraycopy(intervalHistory, 113, intervalHistory, 0, 7);
 					historyIndex = 7;
 				}
-				intervalHistoryB[historyIndex] = avg;
-				intervalHistory[historyIndex++] = avg;
+				intervalHistoryB[historyIndex] = interval;
+				intervalHistory[historyIndex++] = interval;
 				invalidCount = 0;
 				
 				if (historyIndex > 6) {
@@ -202,7 +202,7 @@ public class PulseProcessor {
 			}
 		}
 		
-		return avg;
+		return interval;
 	}
 	
 	/**
@@ -253,15 +253,15 @@ public class PulseProcessor {
 		measurement.heartRate = hr;
 		measurement.status = 102;
 		
-		float diffSquared = computeHrvScore(recentIntervals, 8);
-		diffSquared = smooth(diffSquared);
-		if (diffSquared <= 0.0f) {
+		float hrvScore = computeHrvScore(recentIntervals, 8);
+		hrvScore = smooth(hrvScore);
+		if (hrvScore <= 0.0f) {
 			errorLatched = true;
 			measurement.status = 101;
 		}
-		diffSquared = (diffSquared <= maxQuality) ? diffSquared : maxQuality;
+		hrvScore = (hrvScore <= maxQuality) ? hrvScore : maxQuality;
 		
-		measurement.quality = diffSquared;
+		measurement.quality = hrvScore;
 		
 		return;
 	}
