@@ -15,7 +15,6 @@ public class LittleEndianReader {
 	public static int readSignedShortLE(byte[] data)
 	{
 		int value = 0;
-		ByteBuffer buf = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN);
 		byte[] byteArr = new byte[2];
 		System.arraycopy(data, 0, byteArr, 0, 2);
 		
@@ -32,7 +31,6 @@ public class LittleEndianReader {
 	public static int readUnsignedShortLE(byte[] data)
 	{
 		int value = 0;
-		ByteBuffer buf = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN);
 		byte[] byteArr = new byte[2];
 		System.arraycopy(data, 0, byteArr, 0, 2);
 		
