@@ -342,7 +342,6 @@ public class NFCCommunication {
 	private void readNfcA(Tag tag) throws IOException, InterruptedException{
 		NfcA nfcA = null;		
 		
-		tag.getId();
 		nfcA = NfcA.get(tag);
 		
 		if (nfcA != null){
@@ -455,7 +454,6 @@ public class NFCCommunication {
 			nfcB.connect();
 			if (nfcB.isConnected()) {
 
-				byte[] info = nfcB.getApplicationData();
 				byte[] curCommand = new byte[pageHeader.length];
 				
 				if((getState() == STATE_RECONNECTING) && this.headerReady){
@@ -523,8 +521,8 @@ public class NFCCommunication {
 		int first = 0;
 		int second = 0;
 		
-		first = (int)data[0];
-		second = (int)data[1];
+		first = data[0];
+		second = data[1];
 		
 		if(first < 0){
 			first += 256;
