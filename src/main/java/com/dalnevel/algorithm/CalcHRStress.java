@@ -10,7 +10,7 @@ import java.util.Iterator;
  */
 public class CalcHRStress {
 	
-	private int averageLevel;
+	private int threshold;
 	
 	private int windowLimit;
 	
@@ -351,7 +351,7 @@ public class CalcHRStress {
 			{
 				maxInWindow = ms0;
 			}
-			if(ms0 > averageLevel)
+			if(ms0 > threshold)
 			{
 				counter = 77;
 			}
@@ -359,7 +359,7 @@ public class CalcHRStress {
 		else 
 		{
 			windowCount++;
-			if(ms0 > averageLevel)
+			if(ms0 > threshold)
 			{
 				pushLevel(ms0);
 				pushEnergy(windowCount - holdoff);
@@ -392,7 +392,7 @@ public class CalcHRStress {
 			// candidate.
 			if(windowCount > windowLimit)
 			{
-				if(candidateHeight > averageLevel >> 1)
+				if(candidateHeight > threshold >> 1)
 				{
 					pushLevel(candidateHeight);
 					pushEnergy(candidatePos);
@@ -424,9 +424,9 @@ public class CalcHRStress {
 		level1 = level0;
 		level0 = newLevel;
 		levelSum = levelSum + level0;
-		averageLevel = (levelSum - avgSum);
-		averageLevel = avgSum + (averageLevel >> 1) - (averageLevel >> 3);
-		averageLevel = (averageLevel >> 3);
+		threshold = (levelSum - avgSum);
+		threshold = avgSum + (threshold >> 1) - (threshold >> 3);
+		threshold = (threshold >> 3);
 	}
 	
 	/**
@@ -583,7 +583,7 @@ public class CalcHRStress {
 		else 
 		{
 			windowCount++;
-			if(ms0 > averageLevel)
+			if(ms0 > threshold)
 			{
 				pushLevel(ms0);
 				pushEnergy(windowCount - holdoff);
@@ -611,7 +611,7 @@ public class CalcHRStress {
 			}
 			if(windowCount > windowLimit)
 			{
-				if(candidateHeight > averageLevel >> 1)
+				if(candidateHeight > threshold >> 1)
 				{
 					pushLevel(candidateHeight);
 					pushEnergy(candidatePos);
@@ -669,9 +669,9 @@ public class CalcHRStress {
 		avgSample1 = avgSample0;
 		avgSample0 = newAvg;
 		avgSum = avgSum + avgSample0;
-		averageLevel = levelSum - avgSum;
-		averageLevel = avgSum + (averageLevel >> 1) - (averageLevel >> 3);
-		averageLevel = averageLevel >> 3;
+		threshold = levelSum - avgSum;
+		threshold = avgSum + (threshold >> 1) - (threshold >> 3);
+		threshold = threshold >> 3;
 	}
 	
 	
