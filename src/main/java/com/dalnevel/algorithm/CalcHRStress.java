@@ -852,8 +852,7 @@ public class CalcHRStress {
 	public int AddEcgToEcgCollection(int mEcg)
 	{
 		ecgSamples.add(mEcg);
-		int mSize = ecgSamples.size();
-		return mSize;
+		return ecgSamples.size();
 	}
 	
 	/**
@@ -933,7 +932,7 @@ public class CalcHRStress {
 		{
 			if (mSample > 40 && mSample < 300) 
 			{
-				output = (int)(mSample);
+				output = mSample;
 			}
 			mSample = 0;
 		}
@@ -961,7 +960,7 @@ public class CalcHRStress {
 		{
 			if (mSample > 40 && mSample < 300) 
 			{
-				output = (int)(mSample);
+				output = mSample;
 			}
 			mSample = 0;
 		}
