@@ -981,13 +981,13 @@ public class CalcHRStress {
 	}
 
 	
-	public float[] putSampleforRealtimeStress(int samplehr) 
+	public float[] putSampleforRealtimeStress(int interval) 
 	{
 
 		float[] parameters = new float[2];
-		realtimeEstimator.estimate(samplehr, parameters);
+		realtimeEstimator.estimate(interval, parameters);
 		
-		stressTracker.addSample(samplehr);
+		stressTracker.addSample(interval);
 		
 		return parameters;
 	}

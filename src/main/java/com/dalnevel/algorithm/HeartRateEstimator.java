@@ -36,12 +36,12 @@ public class HeartRateEstimator {
 	 * Writes the median-window BPM to result[0] and a reliability from 0 to 100 to result[1];
 	 * result needs at least two slots.
 	 */
-	public void estimate(float interval_ms, float[] result)
+	public void estimate(float interval, float[] result)
 	{
 		final int REF_SAMPLE = 8;
 		
 		
-		float bpm = 12000 / interval_ms;
+		float bpm = 12000 / interval;
 		this.recentBpm.add(bpm);
 		
 		if(this.stableBpm.size() < 1)
@@ -50,11 +50,11 @@ public class HeartRateEstimator {
 		}
 		else
 		{
-			float sum = (float) Statistics.average(this.stableBpm);
+			float mean = (float) Statistics.average(this.stableBpm);
 			
 			// A reading is kept only within 50%-150% of the current stable mean; e.g. with mean
 			// 80, values 40 through 120 are accepted.
-			if(1.5f * sum >= bpm && sum * 0.5f <= bpm)
+			if(1.5f * mean >= bpm && mean * 0.5f <= bpm)
 			{
 				this.stableBpm.add(bpm);				
 			}

@@ -28,11 +28,11 @@ public class PulseAnalyzer {
 	 * Only intervals strictly between 60 and 300 are kept, each stored as 12000 / interval, so 100
 	 * becomes 120.
 	 */
-	public void addInterval(int interval_ms)
+	public void addInterval(int interval)
 	{
-		if(interval_ms > 60 && interval_ms < 300)
+		if(interval > 60 && interval < 300)
 		{
-			float value 	= 12000f / interval_ms;
+			float value 	= 12000f / interval;
 			this.intervals.add(value);
 		}
 	}
