@@ -863,7 +863,7 @@ public class CalcHRStress {
 	{
 		Iterator<Integer> iterator = ecgSamples.iterator();
 		int currentValue = 0;
-		int beatInterval = 0;
+		int beatMark = 0;
 		int sampleCount = 0;
 		
 		float[] estimates = new float[2];
@@ -875,8 +875,8 @@ public class CalcHRStress {
 		{
 			sampleCount++;	
 			currentValue = iterator.next();
-			beatInterval = processSample(currentValue, false);
-			if (beatInterval > 0) 
+			beatMark = processSample(currentValue, false);
+			if (beatMark > 0) 
 			{
 				if (sampleCount > 40 && sampleCount < 300) 
 				{
@@ -924,11 +924,11 @@ public class CalcHRStress {
 	public int putECG(int data) 
 	{
 		int output = 0;
-		int beatInterval = 0;
+		int beatMark = 0;
 		
 		mSample++;
-		beatInterval = processSample(data, false);
-		if (beatInterval > 0) 
+		beatMark = processSample(data, false);
+		if (beatMark > 0) 
 		{
 			if (mSample > 40 && mSample < 300) 
 			{
@@ -952,11 +952,11 @@ public class CalcHRStress {
 	public int[] putECG2(int data) 
 	{
 		int output = 0;
-		int[] beatInterval = new int[2];
+		int[] peakAndMark = new int[2];
 		
 		mSample++;
-		beatInterval = processSamplePair(data, false);
-		if (beatInterval[1] > 0) 
+		peakAndMark = processSamplePair(data, false);
+		if (peakAndMark[1] > 0) 
 		{
 			if (mSample > 40 && mSample < 300) 
 			{
@@ -974,7 +974,7 @@ public class CalcHRStress {
 		}
 		
 		int[] response = new int[2];
-		response[0] = beatInterval[0];
+		response[0] = peakAndMark[0];
 		response[1] = output;
 		
 		return response;
