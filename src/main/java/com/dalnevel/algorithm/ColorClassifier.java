@@ -96,17 +96,17 @@ public class ColorClassifier {
 		NamedColor match = null;
 		// With no accepted intervals summarize() returns 0, which decodes to (0,0,0) and matches
 		// BLACK.
-		int samples = this.analyzer.summarize();
+		int summary = this.analyzer.summarize();
 		
 		int shift = 0;
 		// summarize() packs center into bits 0-7, margin into 8-15 and deviation into 16-23, so
 		// blue, green and red come from those bytes in that order; the flag byte at 24-31 is
 		// dropped.
-		int blue_int_val = (samples>>shift)&0xFF;
+		int blue_int_val = (summary>>shift)&0xFF;
 		shift += 8;
-		int green_int_val = (samples>>shift)&0xFF;
+		int green_int_val = (summary>>shift)&0xFF;
 		shift += 8;
-		int red_int_val = (samples>>shift)&0xFF;
+		int red_int_val = (summary>>shift)&0xFF;
 		
 		// nearest named color by RGB distance
 		NamedColor temp = null;
