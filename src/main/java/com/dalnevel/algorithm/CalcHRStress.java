@@ -10,7 +10,7 @@ import java.util.Iterator;
  */
 public class CalcHRStress {
 	
-	private int averageLevel;
+	private int threshold;
 	
 	private int windowLimit;
 	
@@ -351,7 +351,7 @@ public class CalcHRStress {
 			{
 				maxInWindow = ms0;
 			}
-			if(ms0 > averageLevel)
+			if(ms0 > threshold)
 			{
 				counter = 77;
 			}
@@ -359,7 +359,7 @@ public class CalcHRStress {
 		else 
 		{
 			windowCount++;
-			if(ms0 > averageLevel)
+			if(ms0 > threshold)
 			{
 				pushLevel(ms0);
 				pushEnergy(windowCount - holdoff);
@@ -392,7 +392,7 @@ public class CalcHRStress {
 			// candidate.
 			if(windowCount > windowLimit)
 			{
-				if(candidateHeight > averageLevel >> 1)
+				if(candidateHeight > threshold >> 1)
 				{
 					pushLevel(candidateHeight);
 					pushEnergy(candidatePos);
@@ -424,9 +424,9 @@ public class CalcHRStress {
 		level1 = level0;
 		level0 = newLevel;
 		levelSum = levelSum + level0;
-		averageLevel = (levelSum - avgSum);
-		averageLevel = avgSum + (averageLevel >> 1) - (averageLevel >> 3);
-		averageLevel = (averageLevel >> 3);
+		threshold = (levelSum - avgSum);
+		threshold = avgSum + (threshold >> 1) - (threshold >> 3);
+		threshold = (threshold >> 3);
 	}
 	
 	/**
@@ -583,7 +583,7 @@ public class CalcHRStress {
 		else 
 		{
 			windowCount++;
-			if(ms0 > averageLevel)
+			if(ms0 > threshold)
 			{
 				pushLevel(ms0);
 				pushEnergy(windowCount - holdoff);
@@ -611,7 +611,7 @@ public class CalcHRStress {
 			}
 			if(windowCount > windowLimit)
 			{
-				if(candidateHeight > averageLevel >> 1)
+				if(candidateHeight > threshold >> 1)
 				{
 					pushLevel(candidateHeight);
 					pushEnergy(candidatePos);
@@ -669,9 +669,9 @@ public class CalcHRStress {
 		avgSample1 = avgSample0;
 		avgSample0 = newAvg;
 		avgSum = avgSum + avgSample0;
-		averageLevel = levelSum - avgSum;
-		averageLevel = avgSum + (averageLevel >> 1) - (averageLevel >> 3);
-		averageLevel = averageLevel >> 3;
+		threshold = levelSum - avgSum;
+		threshold = avgSum + (threshold >> 1) - (threshold >> 3);
+		threshold = threshold >> 3;
 	}
 	
 	
@@ -852,8 +852,7 @@ public class CalcHRStress {
 	public int AddEcgToEcgCollection(int mEcg)
 	{
 		ecgSamples.add(mEcg);
-		int mSize = ecgSamples.size();
-		return mSize;
+		return ecgSamples.size();
 	}
 	
 	/**
@@ -864,7 +863,7 @@ public class CalcHRStress {
 	{
 		Iterator<Integer> iterator = ecgSamples.iterator();
 		int currentValue = 0;
-		int beatInterval = 0;
+		int beatMark = 0;
 		int sampleCount = 0;
 		
 		float[] estimates = new float[2];
@@ -876,8 +875,8 @@ public class CalcHRStress {
 		{
 			sampleCount++;	
 			currentValue = iterator.next();
-			beatInterval = processSample(currentValue, false);
-			if (beatInterval > 0) 
+			beatMark = processSample(currentValue, false);
+			if (beatMark > 0) 
 			{
 				if (sampleCount > 40 && sampleCount < 300) 
 				{
@@ -925,15 +924,15 @@ public class CalcHRStress {
 	public int putECG(int data) 
 	{
 		int output = 0;
-		int beatInterval = 0;
+		int beatMark = 0;
 		
 		mSample++;
-		beatInterval = processSample(data, false);
-		if (beatInterval > 0) 
+		beatMark = processSample(data, false);
+		if (beatMark > 0) 
 		{
 			if (mSample > 40 && mSample < 300) 
 			{
-				output = (int)(mSample);
+				output = mSample;
 			}
 			mSample = 0;
 		}
@@ -953,15 +952,15 @@ public class CalcHRStress {
 	public int[] putECG2(int data) 
 	{
 		int output = 0;
-		int[] beatInterval = new int[2];
+		int[] peakAndMark = new int[2];
 		
 		mSample++;
-		beatInterval = processSamplePair(data, false);
-		if (beatInterval[1] > 0) 
+		peakAndMark = processSamplePair(data, false);
+		if (peakAndMark[1] > 0) 
 		{
 			if (mSample > 40 && mSample < 300) 
 			{
-				output = (int)(mSample);
+				output = mSample;
 			}
 			mSample = 0;
 		}
@@ -975,20 +974,20 @@ public class CalcHRStress {
 		}
 		
 		int[] response = new int[2];
-		response[0] = beatInterval[0];
+		response[0] = peakAndMark[0];
 		response[1] = output;
 		
 		return response;
 	}
 
 	
-	public float[] putSampleforRealtimeStress(int samplehr) 
+	public float[] putSampleforRealtimeStress(int interval) 
 	{
 
 		float[] parameters = new float[2];
-		realtimeEstimator.estimate(samplehr, parameters);
+		realtimeEstimator.estimate(interval, parameters);
 		
-		stressTracker.addSample(samplehr);
+		stressTracker.addSample(interval);
 		
 		return parameters;
 	}
