@@ -18,7 +18,7 @@ final class DeviceMonitorThread extends java.lang.Thread {
 		for (;;) {
 
 			// No wait once the counter has reached 60
-			if(PelicanDevice.connectTimeout != 60)
+			if(PelicanDevice.pollCount != 60)
 			{
 				try {
 					Thread.sleep(2000l);
@@ -31,18 +31,18 @@ final class DeviceMonitorThread extends java.lang.Thread {
 					&& device.bleManager.getBusyStatus() == TGBusyStatus.BUSY_STATUS_FREE) {
 				// About every 60 passes (roughly 2 min) the counter wraps to 0 after command 4 is
 				// sent.
-				if (PelicanDevice.connectTimeout == 60) {
+				if (PelicanDevice.pollCount == 60) {
 					device.sendCommand(device.commandBytes[4]);
-					PelicanDevice.connectTimeout = 0;
+					PelicanDevice.pollCount = 0;
 				}
 				// A battery read runs every 10th pass, about every 20 s.
-				if ((PelicanDevice.connectTimeout % 10) == 0) {
+				if ((PelicanDevice.pollCount % 10) == 0) {
 					device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_BATTERY);
 					PelicanDevice.BatteryTask battery = device.new BatteryTask();
 					device.bleManager.submitTask(battery);
 				}
 
-				PelicanDevice.connectTimeout = PelicanDevice.connectTimeout + 1;
+				PelicanDevice.pollCount = PelicanDevice.pollCount + 1;
 				// First bonded free pass: the ECG record time is set to mode × 30 (for example,
 				// mode 1 gives 30), and the time update is queued 2 s later.
 				if (!device.ready) {

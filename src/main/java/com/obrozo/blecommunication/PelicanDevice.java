@@ -152,7 +152,7 @@ public class PelicanDevice extends Device {
 
     private static String fileNamePrefix;
 
-    static int connectTimeout;
+    static int pollCount;
 
     private boolean connectedFlag = false;
 
@@ -1584,7 +1584,7 @@ public class PelicanDevice extends Device {
         ready = false;
 
 
-        connectTimeout = 60;
+        pollCount = 60;
 
         if (advName == null) {
             advName = bluetoothDevice.getName();

@@ -58,7 +58,7 @@
  * one, caches the Bluetooth device and GATT handle, and marks a bond as pending. A later
  * successful battery request moves the connection to state 13 and clears that flag. User profile,
  * alarm and goal values live in static fields shared by every instance, and each setter mirrors
- * its value into DeviceSettings, commits it under a fixed key and raises ageChanged.
+ * its value into DeviceSettings, commits it under a fixed key and raises profileUpdatePending.
  *
  * Drives a wearable band over Bluetooth LE: real-time ECG, step-count requests, battery reads,
  * erasing, user-profile writes and draining of synced packets. Each operation is a Callable that
@@ -379,7 +379,7 @@ public class SeagullDevice extends Device {
     private static int weight;
     private static boolean bandOnRight;
     /**
-     * Raised together with ageChanged, and only when the band side actually flips.
+     * Raised together with profileUpdatePending, and only when the band side actually flips.
      * Combined with bandOnRight to choose the ECG sign: ecgScale is +1 when exactly one of the two
      * is true and -1 otherwise.
      */
@@ -480,7 +480,6 @@ public class SeagullDevice extends Device {
      * Passed as arg1 of message 107 once a battery read is acknowledged.
      */
     private static int batteryLevel;
-    private static boolean pendingProfileUpdate;
     private static int pendingCommandCount;
     private static boolean transferActive;
     private static boolean transferAborted;
@@ -508,9 +507,10 @@ public class SeagullDevice extends Device {
      */
     private long lastRecordTime;
     /**
-     * Static and package-private, so one keep-alive setting is shared by every instance.
+     * SyncThread's poll counter, static and package-private; connect sets it to 60 so the next
+     * pass polls at once.
      */
-    static int keepAliveSeconds;
+    static int pollCount;
 
     /**
      * The instance counters, times and flags from here down start at 0, 0L or false for each new
@@ -546,7 +546,7 @@ public class SeagullDevice extends Device {
      * Cleared at the start of every bonded goal write that has a characteristic, and set again
      * only when that write gets no acknowledgement.
      */
-    static boolean ageChanged;
+    static boolean profileUpdatePending;
     private static boolean ecgEnabled;
     /**
      * After updateAge this is always within 0..255, with 0 also used when the birth date is
@@ -637,7 +637,7 @@ public class SeagullDevice extends Device {
     private long lastFatBurnTime;
     private long lastActivityTime;
 
-    boolean autoReconnect;
+    boolean waitingForAlarm;
     /**
      * Reset to 0 when an ECG run starts; the run takes any rise above its last seen value as new
      * data arriving.
@@ -1383,7 +1383,7 @@ public class SeagullDevice extends Device {
 		// Compared against the age from before this call, so a rejection that resets a nonzero age
 		// to 0 also counts as a change.
 		if (age != lastAge) {
-			ageChanged = true;
+			profileUpdatePending = true;
 		}
 	}
 
@@ -3673,7 +3673,7 @@ public class SeagullDevice extends Device {
      * Runs the connection setup sequentially on the calling thread: an optional diagnostic write,
      * then reads of six characteristics. Each read is separated by waitForAck(1000, 25), so only
      * one GATT request is issued at a time, as Android's BluetoothGatt expects. Afterwards it
-     * caches the Bluetooth device and GATT handle, resets keepAliveSeconds to 60, fills advName
+     * caches the Bluetooth device and GATT handle, resets pollCount to 60, fills advName
      * once and leaves bondPending set for BatteryRequest to resolve.
      */
     @Override
@@ -3726,7 +3726,7 @@ public class SeagullDevice extends Device {
         // has finished.
         this.bluetoothDevice = this.bleManager.getBluetoothDevice();
         this.gatt = this.bleManager.getGatt();
-        SeagullDevice.keepAliveSeconds = 60;
+        SeagullDevice.pollCount = 60;
         // Filled only when empty, so a name set earlier survives reconnects until close clears it;
         // if the device reports no name, advName stays null.
         if (SeagullDevice.advName == null) {
@@ -4133,7 +4133,7 @@ public class SeagullDevice extends Device {
     /**
      * Values outside 0 to 23 are logged as disabling the alarm but are stored and committed under
      * key NS000-035 like valid ones. Every call also turns repeat off through
-     * setRepeatSynced(false) and raises ageChanged, even when the hour is unchanged.
+     * setRepeatSynced(false) and raises profileUpdatePending, even when the hour is unchanged.
      */
     public void setAlarmHour(final int alarmHour) {
         if (alarmHour < 0 || alarmHour > 23) {
@@ -4150,7 +4150,7 @@ public class SeagullDevice extends Device {
         settings.editor.putInt("NS000-035", value);
         settings.editor.commit();
         this.settings.setRepeatSynced(false);
-        SeagullDevice.ageChanged = true;
+        SeagullDevice.profileUpdatePending = true;
     }
 
     /**
@@ -4169,12 +4169,12 @@ public class SeagullDevice extends Device {
         settings.editor.putInt("NS000-036", value);
         settings.editor.commit();
         this.settings.setRepeatSynced(false);
-        SeagullDevice.ageChanged = true;
+        SeagullDevice.profileUpdatePending = true;
     }
 
     /**
      * The mask is stored as given under NS000-039; like the other alarm setters, every call turns
-     * repeat off and raises ageChanged.
+     * repeat off and raises profileUpdatePending.
      */
     public void setAlarmRepeat(int alarmRepeat) {
         if (alarmRepeat < 0 || alarmRepeat > 255) {
@@ -4189,18 +4189,18 @@ public class SeagullDevice extends Device {
         settings.editor.putInt("NS000-039", value);
         settings.editor.commit();
         this.settings.setRepeatSynced(false);
-        SeagullDevice.ageChanged = true;
+        SeagullDevice.profileUpdatePending = true;
     }
 
     /**
-     * Writes only on an actual change, then raises both ageChanged and bandLocationChanged;
+     * Writes only on an actual change, then raises both profileUpdatePending and bandLocationChanged;
      * choosing the same side again leaves both flags untouched.
      */
     public void setBandLocation(final boolean bandOnRight) {
         if (SeagullDevice.bandOnRight != bandOnRight) {
             SeagullDevice.bandOnRight = bandOnRight;
             this.settings.setBandOnRight(SeagullDevice.bandOnRight);
-            SeagullDevice.ageChanged = true;
+            SeagullDevice.profileUpdatePending = true;
             SeagullDevice.bandLocationChanged = true;
         }
         if (bandOnRight) {
@@ -4217,7 +4217,7 @@ public class SeagullDevice extends Device {
         if (SeagullDevice.bandOnRight != bandOnRight) {
             SeagullDevice.bandOnRight = bandOnRight;
             this.settings.setBandOnRight(SeagullDevice.bandOnRight);
-            SeagullDevice.ageChanged = true;
+            SeagullDevice.profileUpdatePending = true;
             SeagullDevice.bandLocationChanged = true;
         }
         if (bandOnRight) {
@@ -4245,7 +4245,7 @@ public class SeagullDevice extends Device {
             final int value = settings.birthDay = SeagullDevice.birthDay;
             settings.editor.putInt("NS000-029", value);
             settings.editor.commit();
-            SeagullDevice.ageChanged = true;
+            SeagullDevice.profileUpdatePending = true;
             this.updateAge();
         }
         if (this.debugEnabled) {
@@ -4266,7 +4266,7 @@ public class SeagullDevice extends Device {
             final int value = settings.birthMonth = SeagullDevice.birthMonth;
             settings.editor.putInt("NS000-028", value);
             settings.editor.commit();
-            SeagullDevice.ageChanged = true;
+            SeagullDevice.profileUpdatePending = true;
             this.updateAge();
         }
         if (this.debugEnabled) {
@@ -4287,7 +4287,7 @@ public class SeagullDevice extends Device {
             final int value = settings.birthYear = SeagullDevice.birthYear;
             settings.editor.putInt("NS000-027", value);
             settings.editor.commit();
-            SeagullDevice.ageChanged = true;
+            SeagullDevice.profileUpdatePending = true;
             this.updateAge();
         }
         if (this.debugEnabled) {
@@ -4324,7 +4324,7 @@ public class SeagullDevice extends Device {
             final boolean value = settings.displayImperialUnits = SeagullDevice.displayImperialUnits;
             settings.editor.putBoolean("NS000-032", value);
             settings.editor.commit();
-            SeagullDevice.ageChanged = true;
+            SeagullDevice.profileUpdatePending = true;
         }
         if (SeagullDevice.displayImperialUnits) {
             if (this.debugEnabled) {
@@ -4343,7 +4343,7 @@ public class SeagullDevice extends Device {
             final boolean value = settings.displayTime24Hour = SeagullDevice.displayTime24Hour;
             settings.editor.putBoolean("NS000-030", value);
             settings.editor.commit();
-            SeagullDevice.ageChanged = true;
+            SeagullDevice.profileUpdatePending = true;
         }
         if (SeagullDevice.displayTime24Hour) {
             if (this.debugEnabled) {
@@ -4374,7 +4374,7 @@ public class SeagullDevice extends Device {
             final boolean value = settings.female = SeagullDevice.female;
             settings.editor.putBoolean("NS000-021", value);
             settings.editor.commit();
-            SeagullDevice.ageChanged = true;
+            SeagullDevice.profileUpdatePending = true;
         }
         if (SeagullDevice.female) {
             if (this.debugEnabled) {
@@ -4407,7 +4407,7 @@ public class SeagullDevice extends Device {
         final int value = settings.goalDurationHour = SeagullDevice.durationHour;
         settings.editor.putInt("NS000-034", value);
         settings.editor.commit();
-        SeagullDevice.ageChanged = true;
+        SeagullDevice.profileUpdatePending = true;
     }
 
     /**
@@ -4429,7 +4429,7 @@ public class SeagullDevice extends Device {
         final int value = settings.goalDurationMinute = SeagullDevice.durationMinute;
         settings.editor.putInt("NS000-037", value);
         settings.editor.commit();
-        SeagullDevice.ageChanged = true;
+        SeagullDevice.profileUpdatePending = true;
     }
 
     /**
@@ -4450,7 +4450,7 @@ public class SeagullDevice extends Device {
         final int value = settings.goalDurationSecond = SeagullDevice.durationSecond;
         settings.editor.putInt("NS000-038", value);
         settings.editor.commit();
-        SeagullDevice.ageChanged = true;
+        SeagullDevice.profileUpdatePending = true;
     }
 
     /**
@@ -4486,7 +4486,7 @@ public class SeagullDevice extends Device {
             settings.goalSteps = SeagullDevice.goalSteps;
             settings.editor.putInt("NS000-033", settings.goalSteps);
             settings.editor.commit();
-            ageChanged =  true;
+            profileUpdatePending =  true;
             if (debugEnabled) {
                 Log.i(TAG,  "setGoalSteps: " + goal);
             }
@@ -4508,7 +4508,7 @@ public class SeagullDevice extends Device {
                 settings.height = SeagullDevice.height;
                 settings.editor.putInt("NS000-023", settings.height);
                 settings.editor.commit();
-                ageChanged =  true;
+                profileUpdatePending =  true;
             }
         }
         if (debugEnabled) {
@@ -4532,7 +4532,7 @@ public class SeagullDevice extends Device {
                     settings.editor.commit();
                 }
                 settings.setRunningStepLength(SeagullDevice.runningStepLength);
-                ageChanged =  true;
+                profileUpdatePending =  true;
             }
         }
         if (debugEnabled) {
@@ -4616,7 +4616,7 @@ public class SeagullDevice extends Device {
                 settings.walkingStepLength = walkingStepLength;
                 settings.editor.putInt("NS000-025", settings.walkingStepLength);
                 settings.editor.commit();
-                ageChanged =  true;
+                profileUpdatePending =  true;
             }
         }
         if (debugEnabled) {
@@ -4637,7 +4637,7 @@ public class SeagullDevice extends Device {
                 settings.weight = weight;
                 settings.editor.putInt("NS000-022", settings.weight);
                 settings.editor.commit();
-                ageChanged =  true;
+                profileUpdatePending =  true;
             }
         }
         if (debugEnabled) {
@@ -5008,7 +5008,7 @@ public class SeagullDevice extends Device {
 
                             if ( device.handler  != null) device.handler.obtainMessage(111, 4, 0,  token).sendToTarget();
                             device.eventBus.post(new BondEvent(4, token, null));
-                            SeagullDevice.ageChanged =  true;
+                            SeagullDevice.profileUpdatePending =  true;
                         }
                         else if( (device.buffer[19] &(0xff)) ==  (0xfe) ) {
                             if ( device.bondMode !=  0) {
@@ -5620,7 +5620,7 @@ public class SeagullDevice extends Device {
 
                     // Cleared first so that only a failed write below leaves it set, marking the
                     // profile for another attempt.
-                    ageChanged = false;
+                    profileUpdatePending = false;
 
                     setDeviceReady(false);
 
@@ -5763,7 +5763,7 @@ public class SeagullDevice extends Device {
                     } else {
                         this.result = SeagullEnumInfo.TGsendResult.TGSendFailedNoAcknowledgement;
                         Log.e(TAG, "Profile set fail!");
-                        ageChanged = true;
+                        profileUpdatePending = true;
                     }
                 } else {
                     Log.w(TAG, "setUserCfg: OOPS no characteristic");
@@ -5791,7 +5791,7 @@ public class SeagullDevice extends Device {
 		public GoalRequest(BluetoothGattCharacteristic characteristic) {
 			this.device = SeagullDevice.this;
 			// The result stays TGSendUnexpectedEvent when there is no characteristic, or when the
-			// ack arrives while autoReconnect is set.
+			// ack arrives while waitingForAlarm is set.
 			this.sendResult = SeagullEnumInfo.TGsendResult.TGSendUnexpectedEvent;
 			this.goalCharacteristic = characteristic;
 		}
@@ -5806,7 +5806,7 @@ public class SeagullDevice extends Device {
                 // Layout: 0–1 alarm hour and minute, 2–3 step goal, 4–6 duration hour, minute and
                 // second, 7 alarm mask.
                 byte[] goalBytes = new byte[8];
-                ageChanged = false;
+                profileUpdatePending = false;
 				// The alarm is sent only once until repeatSynced is cleared. Afterwards bytes 0–1
 				// are 0xFF but the mask is still sent.
 				if (!device.settings.repeatSynced)  {
@@ -5885,17 +5885,17 @@ public class SeagullDevice extends Device {
 				device.ecgFileOpen = device.bleManager.waitForAck(6000, 25);
 
 				if (device.ecgFileOpen) {
-					// An acknowledged write during autoReconnect clears the flag but does not
+					// An acknowledged write during waitingForAlarm clears the flag but does not
 					// report success.
-					if (device.autoReconnect) {
-                        device.autoReconnect = false;
+					if (device.waitingForAlarm) {
+                        device.waitingForAlarm = false;
 					} else {
 						this.sendResult = SeagullEnumInfo.TGsendResult.TGSendSuccess;
 					}
 				} else {
 					Log.e(TAG, "Goal set fail!");
 					this.sendResult = SeagullEnumInfo.TGsendResult.TGSendFailedNoAcknowledgement;
-					ageChanged = true;
+					profileUpdatePending = true;
 				}
 
 			} else {

@@ -22,7 +22,7 @@ final class SyncThread extends Thread {
         while (true) {
             // When the counter has reached 60 and the band is bonded and free, the sleep is
             // skipped, so the command below is sent at once on this pass.
-            if (SeagullDevice.keepAliveSeconds != 60 || !device.isBond() || device.bleManager.getBusyStatus() != TGBusyStatus.BUSY_STATUS_FREE) {
+            if (SeagullDevice.pollCount != 60 || !device.isBond() || device.bleManager.getBusyStatus() != TGBusyStatus.BUSY_STATUS_FREE) {
                 try {
                     Thread.sleep(2000L);
                 } catch (InterruptedException e) {
@@ -40,13 +40,13 @@ final class SyncThread extends Thread {
             if (device.isBond() && device.bleManager.getBusyStatus() == TGBusyStatus.BUSY_STATUS_FREE) {
                 // Every 60 polls (roughly two minutes at 2 s each) commandBytes[4] is sent and the
                 // counter restarts at 0.
-                if (SeagullDevice.keepAliveSeconds == 60) {
+                if (SeagullDevice.pollCount == 60) {
                     device.sendCommand(device.commandBytes[4]);
-                    SeagullDevice.keepAliveSeconds = 0;
+                    SeagullDevice.pollCount = 0;
                 }
 
                 SeagullDevice.ProfileRequest profileRequest;
-                if (SeagullDevice.ageChanged) {
+                if (SeagullDevice.profileUpdatePending) {
                     // The queue is marked busy for the whole profile, goal and alarm sequence so
                     // that no other request interleaves with it.
                     device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_PROFILE);
@@ -54,7 +54,7 @@ final class SyncThread extends Thread {
                     // is not a valid 00:00:00 to 23:59:59 value.
                     if (!device.settings.alarmSynced && (SeagullDevice.alarmHour < 0 || SeagullDevice.alarmHour > 23 || SeagullDevice.alarmMinute < 0 ||
                             SeagullDevice.alarmMinute > 59 || SeagullDevice.alarmSecond < 0 || SeagullDevice.alarmSecond > 59)) {
-                        device.autoReconnect = true;
+                        device.waitingForAlarm = true;
                     }
 
                     try {
@@ -82,10 +82,10 @@ final class SyncThread extends Thread {
 
                     SeagullDevice.GoalRequest goalRequest = device.new GoalRequest(device.userGoal);
                     device.bleManager.submitTask(goalRequest);
-                    if (device.autoReconnect) {
+                    if (device.waitingForAlarm) {
                         // Busy-waits in 50 ms steps with no timeout; the loop ends only when other
-                        // code clears autoReconnect.
-                        while (device.autoReconnect) {
+                        // code clears waitingForAlarm.
+                        while (device.waitingForAlarm) {
                             try {
                                 Thread.sleep(50L);
                             } catch (InterruptedException e) {
@@ -116,13 +116,13 @@ final class SyncThread extends Thread {
 
                 // Battery is requested every 10 polls, including poll 0 right after the counter
                 // resets; the busy status set here is not cleared in this loop.
-                if ((SeagullDevice.keepAliveSeconds % 10) == 0) {
+                if ((SeagullDevice.pollCount % 10) == 0) {
                     device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_BATTERY);
                     SeagullDevice.BatteryRequest batteryRequest = device.new BatteryRequest();
                     device.bleManager.submitTask(batteryRequest);
                 }
 
-                SeagullDevice.keepAliveSeconds = SeagullDevice.keepAliveSeconds + 1;
+                SeagullDevice.pollCount = SeagullDevice.pollCount + 1;
             }
         }
     }

@@ -74,7 +74,7 @@ public class PelicanDeviceTest {
         // The device's monitor thread outlives the test; parted from the manager it stays idle.
         manager.device = null;
         device.bleManager = null;
-        PelicanDevice.connectTimeout = 0;
+        PelicanDevice.pollCount = 0;
         handlerThread.quit();
     }
 

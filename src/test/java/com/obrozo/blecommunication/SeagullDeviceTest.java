@@ -85,9 +85,9 @@ public class SeagullDeviceTest {
     @Test
     public void profileSettersMarkTheProfileForSyncThread() {
         SeagullDevice device = newDevice();
-        SeagullDevice.ageChanged = false;
+        SeagullDevice.profileUpdatePending = false;
         device.setFemale(!device.getFemale());
-        assertTrue(SeagullDevice.ageChanged);
+        assertTrue(SeagullDevice.profileUpdatePending);
     }
 
     @Test
