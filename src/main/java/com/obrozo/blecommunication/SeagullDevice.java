@@ -439,7 +439,7 @@ public class SeagullDevice extends Device {
      * on it for every byte.
      */
     //HW
-    private static String firmwareVersion;
+    private static String hwVersion;
     //FW
     private static String fwVersion;
     //SW
@@ -448,15 +448,15 @@ public class SeagullDevice extends Device {
      * Full serial number string read from the Serial Number characteristic; static, so every
      * instance sees the same value.
      */
-    private static String deviceName;
+    private static String hwSerialNumber;
     /**
      * Holds the Model Number string read in parseCharacteristic.
      */
-    private static String bondedDeviceName;
+    private static String hwModel;
     /**
      * Holds the Manufacturer Name string read in parseCharacteristic.
      */
-    private static String bondedDeviceSn;
+    private static String hwManufacturer;
     /**
      * Hex text of the value read from characteristicUuid; it becomes the short serial when the
      * serial number reads as fourteen F characters.
@@ -927,10 +927,6 @@ public class SeagullDevice extends Device {
     private UUID ignoredSecondUuid = flashHeader2Uuid;
     private BluetoothGattCharacteristic manufacturerNameCharacteristic;
     static boolean settingsChanged;
-    private static String hwVersion;
-    private static String hwSerialNumber;
-    private static String hwModel;
-    private static String hwManufacturer;
     private static boolean displayTime24Hour;
     private static boolean female;
     private UUID syncServiceUuid;
@@ -974,12 +970,12 @@ public class SeagullDevice extends Device {
 		ecgSaved = true;
 		advName = "";
 		SeagullDevice.deviceModel = "Seagull";
-		SeagullDevice.firmwareVersion = "";
+		SeagullDevice.hwVersion = "";
 		SeagullDevice.fwVersion = "";
 		SeagullDevice.softwareVersion = "";
-		deviceName = "";
-		bondedDeviceName = "";
-		bondedDeviceSn = "";
+		hwSerialNumber = "";
+		hwModel = "";
+		hwManufacturer = "";
 		batteryLevel = 0;
 		// Without a context, settings stays null and only an error is logged.
 		if (bleManager.getContext() != null) {
@@ -1450,7 +1446,7 @@ public class SeagullDevice extends Device {
 		// current time.
 		String header = "#\n# upload Time (GMT): " + ((SimpleDateFormat) ByteUtil.formatHolder.get()).format(new Date());
 		header = header + " session# " + headerId + "\n# ";
-		header = header + SeagullDevice.advName + ", hv:" + SeagullDevice.firmwareVersion + ", fv:" + SeagullDevice.fwVersion + ", sv:"
+		header = header + SeagullDevice.advName + ", hv:" + SeagullDevice.hwVersion + ", fv:" + SeagullDevice.fwVersion + ", sv:"
 				+ SeagullDevice.softwareVersion + ", sdk:" + TGBleManager.getVersion() + " (" + SeagullDevice.deviceModel + "/"
 				+ "invalid" + ")\n# ";
 		header = header + "mfgID: " + mfgId + "\n# ";
@@ -2182,7 +2178,7 @@ public class SeagullDevice extends Device {
                break;
          }
          // Model matcher: states 0..6 require a fixed 7-byte sequence and state 7 just waits. From
-         // any of 0..7, a byte 68 jumps to state 10 when firmwareVersion starts with "D", and a digit
+         // any of 0..7, a byte 68 jumps to state 10 when hwVersion starts with "D", and a digit
          // starts a version in state 20 when modelVersion is given.
          switch (modelMatchState) {
             case 0:
@@ -2190,7 +2186,7 @@ public class SeagullDevice extends Device {
                   modelMatchState++;
                   break;
                }
-               if (firmwareVersion.startsWith("D") && (data[index] & 0xff) == 68) {
+               if (hwVersion.startsWith("D") && (data[index] & 0xff) == 68) {
                   modelMatchState = 10;
                   break;
                }
@@ -2206,7 +2202,7 @@ public class SeagullDevice extends Device {
                   modelMatchState++;
                   break;
                }
-               if (firmwareVersion.startsWith("D") && (data[index] & 0xff) == 68) {
+               if (hwVersion.startsWith("D") && (data[index] & 0xff) == 68) {
                   modelMatchState = 10;
                   break;
                }
@@ -2222,7 +2218,7 @@ public class SeagullDevice extends Device {
                   modelMatchState++;
                   break;
                }
-               if (firmwareVersion.startsWith("D") && (data[index] & 0xff) == 68) {
+               if (hwVersion.startsWith("D") && (data[index] & 0xff) == 68) {
                   modelMatchState = 10;
                   break;
                }
@@ -2238,7 +2234,7 @@ public class SeagullDevice extends Device {
                   modelMatchState++;
                   break;
                }
-               if (firmwareVersion.startsWith("D") && (data[index] & 0xff) == 68) {
+               if (hwVersion.startsWith("D") && (data[index] & 0xff) == 68) {
                   modelMatchState = 10;
                   break;
                }
@@ -2254,7 +2250,7 @@ public class SeagullDevice extends Device {
                   modelMatchState++;
                   break;
                }
-               if (firmwareVersion.startsWith("D") && (data[index] & 0xff) == 68) {
+               if (hwVersion.startsWith("D") && (data[index] & 0xff) == 68) {
                   modelMatchState = 10;
                   break;
                }
@@ -2270,7 +2266,7 @@ public class SeagullDevice extends Device {
                   modelMatchState++;
                   break;
                }
-               if (firmwareVersion.startsWith("D") && (data[index] & 0xff) == 68) {
+               if (hwVersion.startsWith("D") && (data[index] & 0xff) == 68) {
                   modelMatchState = 10;
                   break;
                }
@@ -2286,7 +2282,7 @@ public class SeagullDevice extends Device {
                   modelMatchState++;
                   break;
                }
-               if (firmwareVersion.startsWith("D") && (data[index] & 0xff) == 68) {
+               if (hwVersion.startsWith("D") && (data[index] & 0xff) == 68) {
                   modelMatchState = 10;
                   break;
                }
@@ -2298,7 +2294,7 @@ public class SeagullDevice extends Device {
                modelMatchState = 0;
                break;
             case 7:
-               if (firmwareVersion.startsWith("D") && (data[index] & 0xff) == 68) {
+               if (hwVersion.startsWith("D") && (data[index] & 0xff) == 68) {
                   modelMatchState = 10;
                   break;
                }
@@ -2931,10 +2927,9 @@ public class SeagullDevice extends Device {
 
             } else if (bondMode == 1) {
                 // Mode 1 resets only when settings.bondedSerial differs from the serial string
-                // in deviceName; deviceName must already have been read, or equals throws a
-                // NullPointerException.
-                String storedVersion = settings.bondedSerial;
-                if (!deviceName.equals(storedVersion)) {
+                // in hwSerialNumber; hwSerialNumber must already have been read, or equals throws
+                // a NullPointerException.
+                if (!hwSerialNumber.equals(settings.bondedSerial)) {
 
                     settings.reset(System.currentTimeMillis());
                 }
@@ -3529,26 +3524,26 @@ public class SeagullDevice extends Device {
             }
 
             // Decoded with the platform default charset.
-            deviceName = new String(characteristic.getValue());
+            hwSerialNumber = new String(characteristic.getValue());
 
             // Short serial rules: empty gives a fixed placeholder, fourteen F characters give
             // mfgId, a string longer than 12 keeps its last 12 characters, and anything else is
             // kept whole. Example: ABCDEFGHIJKLMNOP gives EFGHIJKLMNOP.
-            if (deviceName.length() <= 0){
+            if (hwSerialNumber.length() <= 0){
                 shortSerialNumber = "missing-sn-bnad";
             }
-            else if (deviceName.equals("FFFFFFFFFFFFFF")){
+            else if (hwSerialNumber.equals("FFFFFFFFFFFFFF")){
                 shortSerialNumber = mfgId;
             }
-            else if (deviceName.length() > 12){
-                shortSerialNumber = deviceName.substring(deviceName.length()-12);
+            else if (hwSerialNumber.length() > 12){
+                shortSerialNumber = hwSerialNumber.substring(hwSerialNumber.length()-12);
             }
             else{
-                shortSerialNumber = deviceName;
+                shortSerialNumber = hwSerialNumber;
             }
 
             if (debugEnabled) {
-                Log.i(TAG, "Serial num: " + deviceName);
+                Log.i(TAG, "Serial num: " + hwSerialNumber);
             }
         }
         else if (modelNumberUuid.equals(characteristic.getUuid())) {
@@ -3556,10 +3551,10 @@ public class SeagullDevice extends Device {
                 Log.i(TAG, "Model num analyze");
             }
 
-            // The Model Number string is kept in bondedDeviceName.
-            bondedDeviceName = new String(characteristic.getValue());
+            // The Model Number string is kept in hwModel.
+            hwModel = new String(characteristic.getValue());
             if (debugEnabled) {
-                Log.i(TAG, "Model num: " + bondedDeviceName);
+                Log.i(TAG, "Model num: " + hwModel);
             }
         }
         else if (this.firmwareRevisionUuid.equals(characteristic.getUuid())) {
@@ -3591,12 +3586,12 @@ public class SeagullDevice extends Device {
                 Log.i(TAG, "HW version analyze");
             }
 
-            // The Hardware Revision string is kept in the static firmwareVersion, which is a
+            // The Hardware Revision string is kept in the static hwVersion, which is a
             // different field from the settings.bondedSerial that adoptBond compares.
-            firmwareVersion = new String(characteristic.getValue());
+            hwVersion = new String(characteristic.getValue());
 
             if (debugEnabled) {
-                Log.i(TAG, "HW version: " + firmwareVersion);
+                Log.i(TAG, "HW version: " + hwVersion);
             }
         }
         else if (manufacturerNameUuid.equals(characteristic.getUuid())) {
@@ -3604,11 +3599,11 @@ public class SeagullDevice extends Device {
                 Log.i(TAG, "Manufacturer version analyze");
             }
 
-            // The Manufacturer Name string is kept in bondedDeviceSn.
-            bondedDeviceSn = new String(characteristic.getValue());
+            // The Manufacturer Name string is kept in hwManufacturer.
+            hwManufacturer = new String(characteristic.getValue());
 
             if (debugEnabled) {
-                Log.i(TAG, "Manufacturer version: " + bondedDeviceSn);
+                Log.i(TAG, "Manufacturer version: " + hwManufacturer);
             }
         }
         else if (this.batteryLevelUuid.equals(characteristic.getUuid())) {
@@ -4037,19 +4032,19 @@ public class SeagullDevice extends Device {
     }
 
     public String getHwManufacturer() {
-        return SeagullDevice.bondedDeviceSn;
+        return SeagullDevice.hwManufacturer;
     }
 
     public String getHwModel() {
-        return SeagullDevice.bondedDeviceName;
+        return SeagullDevice.hwModel;
     }
 
     public String getHwSerialNumber() {
-        return SeagullDevice.deviceName;
+        return SeagullDevice.hwSerialNumber;
     }
 
     public String getHwVersion() {
-        return SeagullDevice.firmwareVersion;
+        return SeagullDevice.hwVersion;
     }
 
     public String getMfgId() {
@@ -4790,14 +4785,12 @@ public class SeagullDevice extends Device {
                     if (bondMode ==  0) {
                         settings.reset(tsNow);
                     }
-                    else if ((bondMode ==  1) && !deviceName.equals(settings.bondedSerial)) {
+                    else if ((bondMode ==  1) && !hwSerialNumber.equals(settings.bondedSerial)) {
                         settings.reset(tsNow);
                     }
 
                     synchronized (this) {
                         bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_BOND);
-                        final String dName =  deviceName;
-                        
                         BondTask task =  new BondTask(secureToken);
                         bleManager.submitTask(task);
                     }
@@ -4827,10 +4820,10 @@ public class SeagullDevice extends Device {
                 // report the current bond
                 String secureToken =  generateRandomCode();
                 if (handler != null)handler.obtainMessage(111, 0, 0,   secureToken).sendToTarget();
-                if (handler != null)handler.obtainMessage(111, 1, 0,   deviceName).sendToTarget();
+                if (handler != null)handler.obtainMessage(111, 1, 0,   hwSerialNumber).sendToTarget();
                 if (handler != null)handler.obtainMessage(111, 2, 0,   advName).sendToTarget();
                 eventBus.post(new BondEvent(0, secureToken, null));
-                eventBus.post(new BondEvent(1, deviceName, null));
+                eventBus.post(new BondEvent(1, hwSerialNumber, null));
                 eventBus.post(new BondEvent(2, advName, null));
             }
             else 
@@ -4866,10 +4859,10 @@ public class SeagullDevice extends Device {
                             if (debugEnabled) Log.i(TAG, "delegate potentialBond");
                             bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
                             if (handler != null)handler.obtainMessage(111, 0, 0,   secureToken).sendToTarget();
-                            if (handler != null)handler.obtainMessage(111, 1, 0,   deviceName).sendToTarget();
+                            if (handler != null)handler.obtainMessage(111, 1, 0,   hwSerialNumber).sendToTarget();
                             if (handler != null)handler.obtainMessage(111, 2, 0,   advName).sendToTarget();
                             eventBus.post(new BondEvent(0, secureToken, null));
-                            eventBus.post(new BondEvent(1, deviceName, null));
+                            eventBus.post(new BondEvent(1, hwSerialNumber, null));
                             eventBus.post(new BondEvent(2, advName, null));
                             return  TGReturnCode.SUCCESS;
                         }
@@ -5001,7 +4994,7 @@ public class SeagullDevice extends Device {
                             }
 
                             device.settings.setBondedAddress(device.bluetoothDevice.getAddress());
-                            device.settings.setBondedSerial(deviceName);
+                            device.settings.setBondedSerial(hwSerialNumber);
                             device.settings.setBondToken(token);
 
                             if (device.debugEnabled) Log.i(TAG, "-----Peripherial Now bound to: " + device.settings.bondedAddress);
@@ -6317,9 +6310,9 @@ public class SeagullDevice extends Device {
                 } else
                 {
                     String parsedFwVersion[] = splitVersion(device, SeagullDevice.fwVersion);
-                    String firmwareVersionParts[] = null;
-                    if(!firmwareVersion.equals("DVT1"))
-                        firmwareVersionParts = firmwareVersion.split("[.]");
+                    String hwVersionParts[] = null;
+                    if(!hwVersion.equals("DVT1"))
+                        hwVersionParts = hwVersion.split("[.]");
                     if(userProfileCharacteristic == null)
                     {
                         Log.i(TAG, "-----DOWNLOAD: no BLE characteristic for downloading, ignored");
@@ -6459,7 +6452,7 @@ public class SeagullDevice extends Device {
                                                 break;
                                             }
                                         } else if (!blockVerified) {
-                                            blockVerified = checkVersionString(device, buffer, parsedFwVersion, firmwareVersionParts);
+                                            blockVerified = checkVersionString(device, buffer, parsedFwVersion, hwVersionParts);
                                         }
                                         userProfileCharacteristic.setValue(buffer);
                                         if (blockbool) {
