@@ -559,13 +559,13 @@ public class SeagullDevice extends Device {
      * Both counters grow by 20 per typed record; padding records are not counted.
      */
     // received diagnostic bytes
-    private int diagBytesRead;
+    private int receivedDiagBytes;
     private boolean recordingPaused;
     private boolean syncCancelled;
     // expected count of the fourth record group
-    private int fatburnHr;
+    private int expectedSleepBytes;
     // received count of the fourth record group
-    private int fatburnTrainingZone;
+    private int receivedSleepBytes;
     /**
      * Counts consecutive all-zero padding records; any other non-terminal padding record resets it,
      * and terminal records leave it unchanged.
@@ -577,7 +577,7 @@ public class SeagullDevice extends Device {
      * True while SyncDataReader is working through a non-empty queue, and set false when its outer
      * loop ends.
      */
-    private boolean fwUpdateRequested;
+    private boolean dataFlowing;
     /**
      * True while the next accepted flash header is to be taken as the start of a sync rather than
      * its end.
@@ -600,7 +600,7 @@ public class SeagullDevice extends Device {
      * The sync task polls this every 100 ms after sending the counter command. Header arrival is
      * detected only by this turning true.
      */
-    private volatile boolean realtimeEnabled;
+    private volatile boolean syncHeaderReceived;
     /**
      * Two-byte big-endian values from the first (0xAC) count packet: A from bytes 5–6, C from 7–8,
      * B from 9–10.
@@ -703,15 +703,15 @@ public class SeagullDevice extends Device {
      * is compared with both the expected and the received sums.
      */
     // total count expected from the band
-    private int ecgSampleIndex;
+    private int expectedTotalBytes;
 
     /**
      * Expected Ped byte count of the current sync, taken from the start header and overwritten by
-     * the ending header; historyIndex, ecgHeartRate and fatburnHr hold the ECG, Diag and Sleep
-     * counts the same way.
+     * the ending header; expectedEcgBytes, expectedDiagBytes and expectedSleepBytes hold the ECG,
+     * Diag and Sleep counts the same way.
      */
     // expected count of the first record group
-    private int pedStepIndex;
+    private int expectedPedBytes;
     private int receivedBandCount;
 
     /**
@@ -873,7 +873,7 @@ public class SeagullDevice extends Device {
      */
     private long ecgSampleCount;
     // expected count of the third record group
-    private int ecgHeartRate;
+    private int expectedDiagBytes;
     // heart rate from the ECG history header, sent when the record ends
     private int ecgFinalHeartRate;
     private int ecgReceivedCount;
@@ -898,28 +898,29 @@ public class SeagullDevice extends Device {
      */
     private byte[] diagRecord = new byte[20];
     /**
-     * Bytes received during the sync for Ped; dataByteCount, diagBytesRead and fatburnTrainingZone
-     * are the ECG, Diag and Sleep counterparts, logged and summed when the ending header arrives.
+     * Bytes received during the sync for Ped; receivedEcgBytes, receivedDiagBytes and
+     * receivedSleepBytes are the ECG, Diag and Sleep counterparts, logged and summed when the
+     * ending header arrives.
      * The record decoders add 20 per typed record; padding records are not counted. The ECG
      * running total is 20 per accepted header plus 2 per sample that falls within the declared
      * count.
      */
     // received count of the first record group
-    private int receivedBandCount1;
+    private int receivedPedBytes;
     // received count of the second record group
-    private int dataByteCount;
+    private int receivedEcgBytes;
     // expected count of the second record group
-    private int historyIndex;
+    private int expectedEcgBytes;
     /**
      * Volatile so a write on one thread is seen by the thread handling notifications; while set,
      * flash headers drive the sync state in parseCharacteristic.
      * Volatile because SyncDataReader reads it from its own thread to decide whether to keep
      * looping.
      * Volatile, so the sync polling loop sees changes made on other threads. While this or
-     * fwUpdateRequested stays true, the read loop keeps waiting.
+     * dataFlowing stays true, the read loop keeps waiting.
      */
     // keeps the sync data reader running
-    private volatile boolean disconnecting;
+    private volatile boolean syncRunning;
     private UUID ecgNotifyUuid = pedNotifyUuid;
     private UUID ecgDataUuid = pedWriteUuid;
     private UUID ignoredCharUuid = sleepNotifyUuid;
@@ -1391,23 +1392,23 @@ public class SeagullDevice extends Device {
 		// Clears the queue and every per-type record counter so a new sync starts from zero, marks
 		// the sync as running and waiting for its starting flash header, and sets isBonding to true.
 		device.dataQueue.clear();
-		device.disconnecting = true;
+		device.syncRunning = true;
 		device.awaitingSyncHeader = true;
 		device.recordCount = 0;
 		device.queueIndex = 0;
 		device.packetCount = 0;
 		device.sleepDone = false;
 		device.ecgDone = false;
-		device.receivedBandCount1 = 0;
+		device.receivedPedBytes = 0;
 		device.calorieRecordCount = 0;
 		device.distanceRecordCount = 0;
 		device.activeRecordCount = 0;
-		device.fatburnTrainingZone = 0;
+		device.receivedSleepBytes = 0;
 		device.blankRecordCount = 0;
-		device.dataByteCount = 0;
-		device.diagBytesRead = 0;
+		device.receivedEcgBytes = 0;
+		device.receivedDiagBytes = 0;
 		device.isBonding = true;
-		device.realtimeEnabled = false;
+		device.syncHeaderReceived = false;
 		device.syncAborted = false;
 		// When ecgSaved is true, settings must be non-null, since every restored value is read
 		// from it.
@@ -1660,7 +1661,7 @@ public class SeagullDevice extends Device {
   {
     // Padding records are classified by the unsigned sum of all 20 bytes: 0 is blank, 5100 (20 ×
     // 255, every byte 0xFF) is terminal, and anything else resets the blank counter. They change
-    // no baselines and return before receivedBandCount1 is updated.
+    // no baselines and return before receivedPedBytes is updated.
     if ((record[1] & 0xFF) != 238)
     {
       int sum = 0;
@@ -1856,7 +1857,7 @@ public class SeagullDevice extends Device {
       device.lastActiveEnergy = energy;
       device.lastActiveCalories = activeCalories;
     }
-    device.receivedBandCount1 += 20;
+    device.receivedPedBytes += 20;
   }
 
   /**
@@ -2573,14 +2574,14 @@ public class SeagullDevice extends Device {
                   }
                }
             }
-            device.dataByteCount += 20;
+            device.receivedEcgBytes += 20;
          }
       } else if (device.awaitingEcgHeader) {
          // While a header is awaited, data packets are dropped instead of being parsed as samples.
          Log.e(TAG, "sync error looking for ECG History header");
       } else {
          // Ten samples per packet; the count advances before the limit test, so samples beyond the
-         // declared count in the last packet are neither reported nor added to dataByteCount.
+         // declared count in the last packet are neither reported nor added to receivedEcgBytes.
          for (int index = 0; index < 20; index += 2) {
             device.ecgReceivedCount += 2;
             // Example: bytes FF FE give 65534, which becomes -2 after the two's-complement step
@@ -2598,7 +2599,7 @@ public class SeagullDevice extends Device {
                      device.handler.obtainMessage(118, 3, sample, Integer.valueOf(0)).sendToTarget();
                   }
                }
-               device.dataByteCount += 2;
+               device.receivedEcgBytes += 2;
             }
             // Example: a declared count of 6 is reached by the third sample, which sends the end
             // events once; the remaining seven samples of that packet only set awaitingEcgHeader
@@ -2665,7 +2666,7 @@ public class SeagullDevice extends Device {
 	// Record type in byte 1: 0xEE reset record, 0xDD phase change record, 0xCC fat burn record
 	static void handleSleepRecord(SeagullDevice device, byte[] record) {
 		// Anything other than the three record types is padding. A sum of 5100 means all 20 bytes
-		// are 0xFF (20 × 255). Padding returns early, so fatburnTrainingZone is not advanced.
+		// are 0xFF (20 × 255). Padding returns early, so receivedSleepBytes is not advanced.
 		if ((record[1] & 0xff) != 238 && (record[1] & 0xff) != 221 && (record[1] & 0xff) != 204) {
 			int sum = 0;
 			for (int index = 0; index < 20; index++) {
@@ -2773,7 +2774,7 @@ public class SeagullDevice extends Device {
 				device.lastFatBurnTime = time;
 			}
 		}
-		device.fatburnTrainingZone += 20;
+		device.receivedSleepBytes += 20;
 	}
 
 	static void clearBandLocationChanged(boolean z) {
@@ -2817,7 +2818,7 @@ public class SeagullDevice extends Device {
 				}
 			}
 			// Only typed diagnostic records advance the counter; padding falls through below.
-			device.diagBytesRead += 20;
+			device.receivedDiagBytes += 20;
 			return;
 		}
 		// Padding is sorted the same way as in handleSleepRecord: sum 0 is blank, 5100 is all
@@ -3086,7 +3087,7 @@ public class SeagullDevice extends Device {
      * Starts or ends the sync data transfer; SyncDataReader keeps reading while it is on.
      */
     final void setDataTransfer(boolean transfer) {
-        disconnecting = transfer;
+        syncRunning = transfer;
     }
 
     /**
@@ -3283,49 +3284,49 @@ public class SeagullDevice extends Device {
                         Log.i(TAG, " --- DATA available for SYNC: Sleep: " + availableDataSleep);
                     }
 
-                    // First header of a sync: its sizes become the expected totals, ecgSampleIndex
-                    // gets their sum and realtimeEnabled is set. Example: Ped 300, ECG 0, Diag 16
+                    // First header of a sync: its sizes become the expected totals, expectedTotalBytes
+                    // gets their sum and syncHeaderReceived is set. Example: Ped 300, ECG 0, Diag 16
                     // and Sleep 40 give 356.
-                    if (this.disconnecting && this.awaitingSyncHeader) {
-                        this.pedStepIndex = availableDataPed;
-                        this.historyIndex = availableDataEcg;
-                        this.ecgHeartRate = availableDataDiag;
-                        this.fatburnHr = availableDataSleep;
-                        this.ecgSampleIndex = (this.pedStepIndex + this.historyIndex + this.ecgHeartRate + this.fatburnHr);
+                    if (this.syncRunning && this.awaitingSyncHeader) {
+                        this.expectedPedBytes = availableDataPed;
+                        this.expectedEcgBytes = availableDataEcg;
+                        this.expectedDiagBytes = availableDataDiag;
+                        this.expectedSleepBytes = availableDataSleep;
+                        this.expectedTotalBytes = (this.expectedPedBytes + this.expectedEcgBytes + this.expectedDiagBytes + this.expectedSleepBytes);
                         this.awaitingSyncHeader = false;
                         if (debugEnabled) {
                             Log.w(TAG, "Disable the sync_await_header");
                         }
 
-                        this.realtimeEnabled = true;
-                    } else if (this.disconnecting) {
+                        this.syncHeaderReceived = true;
+                    } else if (this.syncRunning) {
                         // Ending header. The inner test rejects a header equal to start_id only
                         // when nothing has been received yet. Given the outer test, that needs id
                         // 0 with start_id 0, which is logged as a duplicate start.
                         if ((this.headerId == 0) || this.headerId == stop_id) {       // ending header, finish the sync
-                            if ((this.headerId != start_id) || (this.receivedBandCount1 + this.dataByteCount + this.diagBytesRead + this.fatburnTrainingZone !=
+                            if ((this.headerId != start_id) || (this.receivedPedBytes + this.receivedEcgBytes + this.receivedDiagBytes + this.receivedSleepBytes !=
                                     0)) {
                                 // The ending header's sizes replace the start header's, with a
                                 // debug warning for each one that changed.
-                                if (this.pedStepIndex != availableDataPed) {
+                                if (this.expectedPedBytes != availableDataPed) {
                                     if (debugEnabled)
                                         Log.w(TAG, "Final header PED size is different from the start header PED size");
-                                    this.pedStepIndex = availableDataPed;
+                                    this.expectedPedBytes = availableDataPed;
                                 }
-                                if (this.historyIndex != availableDataEcg) {
+                                if (this.expectedEcgBytes != availableDataEcg) {
                                     if (debugEnabled)
                                         Log.w(TAG, "Final header ECG size is different from the start header ECG size");
-                                    this.historyIndex = availableDataEcg;
+                                    this.expectedEcgBytes = availableDataEcg;
                                 }
-                                if (this.ecgHeartRate != availableDataDiag) {
+                                if (this.expectedDiagBytes != availableDataDiag) {
                                     if (debugEnabled)
                                         Log.w(TAG, "Final header DIAG size is different from the start header DIAG size");
-                                    this.ecgHeartRate = availableDataDiag;
+                                    this.expectedDiagBytes = availableDataDiag;
                                 }
-                                if (this.fatburnHr != availableDataSleep) {
+                                if (this.expectedSleepBytes != availableDataSleep) {
                                     if (debugEnabled)
                                         Log.w(TAG, "Final header SLEEP size is different from the start header SLEEP size");
-                                    this.fatburnHr = availableDataSleep;
+                                    this.expectedSleepBytes = availableDataSleep;
                                 }
 
 
@@ -3338,18 +3339,18 @@ public class SeagullDevice extends Device {
                                 }
 
 
-                                // Clearing disconnecting ends the sync: later headers are only
+                                // Clearing syncRunning ends the sync: later headers are only
                                 // checked for staleness and change no state.
-                                this.disconnecting = false;
+                                this.syncRunning = false;
 
                                 if (debugEnabled)
-                                    Log.i(TAG, " --- DATA received for SYNC: Ped  : " + this.receivedBandCount1);
+                                    Log.i(TAG, " --- DATA received for SYNC: Ped  : " + this.receivedPedBytes);
                                 if (debugEnabled)
-                                    Log.i(TAG, " --- DATA received for SYNC: ECG  : " + this.dataByteCount);
+                                    Log.i(TAG, " --- DATA received for SYNC: ECG  : " + this.receivedEcgBytes);
                                 if (debugEnabled)
-                                    Log.i(TAG, " --- DATA received for SYNC: Diag : " + this.diagBytesRead);
+                                    Log.i(TAG, " --- DATA received for SYNC: Diag : " + this.receivedDiagBytes);
                                 if (debugEnabled)
-                                    Log.i(TAG, " --- DATA received for SYNC: Sleep: " + this.fatburnTrainingZone);
+                                    Log.i(TAG, " --- DATA received for SYNC: Sleep: " + this.receivedSleepBytes);
 
                                 // The result is kept in syncResult; nothing in this method reports
                                 // it further.
@@ -5059,7 +5060,7 @@ public class SeagullDevice extends Device {
 
             // An empty queue is polled every millisecond; whether to continue is decided only
             // here, after the reader catches up with the queue.
-            outerloop: while (device.disconnecting) {
+            outerloop: while (device.syncRunning) {
                 if (device.dataQueue.isEmpty()) {
                     try {
                         Thread.sleep(1);
@@ -5067,7 +5068,7 @@ public class SeagullDevice extends Device {
                         ie.printStackTrace();
                     }
                 } else {
-                    device.fwUpdateRequested = true;
+                    device.dataFlowing = true;
 
                     // Keeps consuming while the device stays bonded; once index reaches the end of
                     // the queue it jumps back to the outer loop to wait for more.
@@ -5123,7 +5124,7 @@ public class SeagullDevice extends Device {
                 }
             }
 
-            device.fwUpdateRequested = false;
+            device.dataFlowing = false;
         }
     }
 
@@ -5975,7 +5976,7 @@ public class SeagullDevice extends Device {
 
 				// wait for receipt of header before starting reads
 				int sleepCount = 0;
-				while (!device.realtimeEnabled && !device.bleManager.isAborted()) {
+				while (!device.syncHeaderReceived && !device.bleManager.isAborted()) {
 					try {
 						Thread.sleep(100);
 					}
@@ -6048,7 +6049,7 @@ public class SeagullDevice extends Device {
 					exception.printStackTrace();
 					if (device.bleManager.isAborted()) {
 						device.setNotification(device.ecgDataCharacteristic, false);
-						if (device.disconnecting) {
+						if (device.syncRunning) {
 							device.setDataTransfer(false);
 						}
 						device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
@@ -6076,13 +6077,13 @@ public class SeagullDevice extends Device {
 							exception.printStackTrace();
 						}
 						// total received so far
-						int currentCount = device.receivedBandCount1 + device.dataByteCount + device.diagBytesRead + device.fatburnTrainingZone;
+						int currentCount = device.receivedPedBytes + device.receivedEcgBytes + device.receivedDiagBytes + device.receivedSleepBytes;
 
 						// Integer division before storing to float. Example: 250 of 1000 gives 25,
 						// and counts over the total are capped at 100 in the message. A band that
 						// holds nothing announces a total of 0 and gets no progress message.
-						if (device.ecgSampleIndex != 0 && readProgressPercent != currentCount * 100 / device.ecgSampleIndex) {
-							readProgressPercent = currentCount * 100 / device.ecgSampleIndex;
+						if (device.expectedTotalBytes != 0 && readProgressPercent != currentCount * 100 / device.expectedTotalBytes) {
+							readProgressPercent = currentCount * 100 / device.expectedTotalBytes;
 							if ((int) readProgressPercent < 100) {
 								if (device.handler != null) {
 									device.handler.obtainMessage(115, (int) readProgressPercent, 0).sendToTarget();
@@ -6106,9 +6107,9 @@ public class SeagullDevice extends Device {
 						 * 3. no new data in the last 60 reads
 						 * 4. abort
 						 */
-						if (!device.disconnecting && !device.fwUpdateRequested || device.blankRecordCount >= 100
+						if (!device.syncRunning && !device.dataFlowing || device.blankRecordCount >= 100
 								|| stalledReads >= 60 || device.bleManager.isAborted()) {
-							// The exit test groups as (!disconnecting && !fwUpdateRequested) ||
+							// The exit test groups as (!syncRunning && !dataFlowing) ||
 							// blank >= 100 || stalled >= 60 || aborted. With a 50 ms sleep, 60
 							// stalled polls is about 3 s or more. On abort, notifications and the
 							// transfer are stopped and command 9 is sent before reporting Abort.
@@ -6125,9 +6126,9 @@ public class SeagullDevice extends Device {
 								}
 								return "sync";
 							}
-							// The cause is recorded only while disconnecting is still true. A
+							// The cause is recorded only while syncRunning is still true. A
 							// normal finish clears it, so it just breaks out.
-							if (device.disconnecting) {
+							if (device.syncRunning) {
 								// record what went wrong
 								if (device.blankRecordCount >= 100) {
 									device.syncResult = SeagullEnumInfo.TGsyncResult.TGsyncResultErrorBlankData;
@@ -6181,8 +6182,8 @@ public class SeagullDevice extends Device {
 
 				// Normal needs every group to have received at least its expected count. This
 				// overwrites any result set inside the loop.
-				if (device.pedStepIndex <= device.receivedBandCount1 && device.historyIndex <= device.dataByteCount
-						&& device.ecgHeartRate <= device.diagBytesRead && device.fatburnHr <= device.fatburnTrainingZone) {
+				if (device.expectedPedBytes <= device.receivedPedBytes && device.expectedEcgBytes <= device.receivedEcgBytes
+						&& device.expectedDiagBytes <= device.receivedDiagBytes && device.expectedSleepBytes <= device.receivedSleepBytes) {
 					device.syncResult = SeagullEnumInfo.TGsyncResult.TGsyncResultNormal;
 				} else {
 					device.syncResult = SeagullEnumInfo.TGsyncResult.TGsyncResultErrorDataLost;
@@ -6190,7 +6191,7 @@ public class SeagullDevice extends Device {
 
 				// The report and cleanup run only when both flags are clear. Otherwise the task
 				// just frees the busy status and returns without messages 114 or 116.
-				if (!device.disconnecting && !device.fwUpdateRequested) {
+				if (!device.syncRunning && !device.dataFlowing) {
 					if (device.syncResult == SeagullEnumInfo.TGsyncResult.TGsyncResultNormal && device.handler != null) {
 						device.handler.obtainMessage(115, 100, 0).sendToTarget();
 					}
@@ -6201,33 +6202,33 @@ public class SeagullDevice extends Device {
 						// Message 114 with arg1 0–7 sends, for each of the four groups in turn,
 						// the expected count and then the received count in arg2. arg1 8 carries
 						// the final result.
-						device.handler.obtainMessage(114, 0, device.pedStepIndex).sendToTarget();
+						device.handler.obtainMessage(114, 0, device.expectedPedBytes).sendToTarget();
 					}
 					if (device.handler != null) {
-						device.handler.obtainMessage(114, 1, device.receivedBandCount1).sendToTarget();
+						device.handler.obtainMessage(114, 1, device.receivedPedBytes).sendToTarget();
 					}
 					if (device.handler != null) {
-						device.handler.obtainMessage(114, 2, device.historyIndex).sendToTarget();
+						device.handler.obtainMessage(114, 2, device.expectedEcgBytes).sendToTarget();
 					}
 					if (device.handler != null) {
-						device.handler.obtainMessage(114, 3, device.dataByteCount).sendToTarget();
+						device.handler.obtainMessage(114, 3, device.receivedEcgBytes).sendToTarget();
 					}
 					if (device.handler != null) {
-						device.handler.obtainMessage(114, 4, device.ecgHeartRate).sendToTarget();
+						device.handler.obtainMessage(114, 4, device.expectedDiagBytes).sendToTarget();
 					}
 					if (device.handler != null) {
-						device.handler.obtainMessage(114, 5, device.diagBytesRead).sendToTarget();
+						device.handler.obtainMessage(114, 5, device.receivedDiagBytes).sendToTarget();
 					}
 					if (device.handler != null) {
-						device.handler.obtainMessage(114, 6, device.fatburnHr).sendToTarget();
+						device.handler.obtainMessage(114, 6, device.expectedSleepBytes).sendToTarget();
 					}
 					if (device.handler != null) {
-						device.handler.obtainMessage(114, 7, device.fatburnTrainingZone).sendToTarget();
+						device.handler.obtainMessage(114, 7, device.receivedSleepBytes).sendToTarget();
 					}
 					// Only logs. When the expected counts add up to the total, it says whether the
 					// received counts match too.
-					if (device.ecgSampleIndex == device.pedStepIndex + device.historyIndex + device.ecgHeartRate + device.fatburnHr) {
-						if (device.ecgSampleIndex == device.receivedBandCount1 + device.dataByteCount + device.diagBytesRead + device.fatburnTrainingZone) {
+					if (device.expectedTotalBytes == device.expectedPedBytes + device.expectedEcgBytes + device.expectedDiagBytes + device.expectedSleepBytes) {
+						if (device.expectedTotalBytes == device.receivedPedBytes + device.receivedEcgBytes + device.receivedDiagBytes + device.receivedSleepBytes) {
 							if (device.debugEnabled) Log.i(TAG, " --- SYNC: sync counts matched: ERASE can be allowed");
 						} else {
 							Log.w(TAG, " --- OOPS SYNC: bytes received didn't match sent count, ERASE will DESTROY data");
@@ -6235,9 +6236,9 @@ public class SeagullDevice extends Device {
 					}
 					// Any expected count below 0 or above 1,000,000 is reported as
 					// TGBleHistoryCorruptErased, on the handler as message 6 and on the EventBus.
-					if (device.pedStepIndex < 0 || device.pedStepIndex > 1000000 || device.historyIndex < 0 || device.historyIndex > 1000000
-							|| device.ecgHeartRate < 0 || device.ecgHeartRate > 1000000
-							|| device.fatburnHr < 0 || device.fatburnHr > 1000000) {
+					if (device.expectedPedBytes < 0 || device.expectedPedBytes > 1000000 || device.expectedEcgBytes < 0 || device.expectedEcgBytes > 1000000
+							|| device.expectedDiagBytes < 0 || device.expectedDiagBytes > 1000000
+							|| device.expectedSleepBytes < 0 || device.expectedSleepBytes > 1000000) {
 						Log.w(TAG, " --- OOPS --- band memory has been corrupted, FORCE ERASE to clean up");
 						device.exceptionEvent = SeagullEnumInfo.TGBleExceptionEvent.TGBleHistoryCorruptErased;
 						if (device.handler != null) {
