@@ -63,7 +63,8 @@
  * Drives a wearable band over Bluetooth LE: real-time ECG, step-count requests, battery reads,
  * erasing, user-profile writes and draining of synced packets. Each operation is a Callable that
  * checks isBond, marks bleManager busy, sends a byte from commandBytes or writes a characteristic,
- * then polls fields that other code updates (retryCount, countReceived, acknowledgements) until
+ * then polls fields that other code updates (realtimePacketCount, countReceived,
+ * acknowledgements) until
  * data, a timeout or an abort. Results go out as Handler messages, or through bleHandler when one
  * is set. The user-profile fields are static, so every instance shares them, and ProfileRequest
  * packs them into one 20-byte write. SyncDataReader runs on its own thread and routes queued
@@ -642,7 +643,7 @@ public class SeagullDevice extends Device {
      * Reset to 0 when an ECG run starts; the run takes any rise above its last seen value as new
      * data arriving.
      */
-    int retryCount;
+    int realtimePacketCount;
     /**
      * Set once a second (0xBB) count packet has been handled.
      * Reset to false after each count request enables notifications; the request polls it and
@@ -671,7 +672,7 @@ public class SeagullDevice extends Device {
      * In handleEcgPacket, only a false value causes the ECG header to be emitted; the first packet
      * sets it to true.
      */
-    private boolean bondRetry;
+    private boolean realtimeFileOpen;
     /**
      * When these streams are non-null they hold open file handles, and those handles stay open
      * until close is called on them.
@@ -681,7 +682,7 @@ public class SeagullDevice extends Device {
     /**
      * Retry commands during ECG are sent only while this is true.
      */
-    private boolean connectedFlag = true;
+    private boolean retryEnabled = true;
 
     /**
      * Set through setMode; adoptBond treats 0, 1 and 2 differently.
@@ -691,7 +692,7 @@ public class SeagullDevice extends Device {
      * Kept within 3 to 30 by setECGTimeout, which ignores anything else.
      */
     // seconds to wait for the first realtime ECG data
-    private int ecgIndex = 6;
+    private int ecgTimeout = 6;
     /**
      * Multiplier applied to each signed ECG sample before it is written or delivered.
      * Sign for real-time ECG samples, +1 or -1, set at the start of each run.
@@ -938,7 +939,6 @@ public class SeagullDevice extends Device {
     private boolean fwFilterEnabled;
     private boolean syncFilterEnabled;
     int status;
-    private int ecgTimeout;
     private static boolean initialized = false;
     int dateIndex;
     /**
@@ -952,7 +952,7 @@ public class SeagullDevice extends Device {
     /**
      * True only for the duration of a real-time ECG run.
      */
-    private boolean fwChecksumOk = false;
+    private boolean ecgRunActive = false;
     private int lastBattery;
     private UUID dataUuid;
     private UUID controlUuid;
@@ -1286,7 +1286,7 @@ public class SeagullDevice extends Device {
 		}
 		sampleRate = 256;
 		exceptionEvent = SeagullEnumInfo.TGBleExceptionEvent.TGBleUnexpectedEvent;
-		bondRetry = false;
+		realtimeFileOpen = false;
 		
 		// The thread can only be started once, so the isAlive check keeps start() from being
 		// called on a thread that is already running.
@@ -1862,19 +1862,19 @@ public class SeagullDevice extends Device {
 
   /**
    * Reads each packet as ten big-endian signed 16-bit samples, scales them, writes them to the ECG
-   * file when it is open, and delivers them one by one. It also increments retryCount once per
-   * packet.
+   * file when it is open, and delivers them one by one. It also increments
+   * realtimePacketCount once per packet.
    */
   private void handleEcgPacket(byte[] packet)
   {
-    this.retryCount = (1 + this.retryCount);
+    this.realtimePacketCount = (1 + this.realtimePacketCount);
     if (this.debugEnabled) {
       Log.i(TAG, "Receive RT ECG Packet (UP):" + Arrays.toString(packet));
     }
     // the recording header is sent once, before the first samples
-    if (!this.bondRetry)
+    if (!this.realtimeFileOpen)
     {
-      this.bondRetry = true;
+      this.realtimeFileOpen = true;
       byte timeZone = getTimeZoneCode();
       SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss'Z'");
       fileNameFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -3109,7 +3109,7 @@ public class SeagullDevice extends Device {
      * again.
      */
     private void setFileOpen(boolean open) {
-        bondRetry = open;
+        realtimeFileOpen = open;
     }
 
     @Override
@@ -4356,7 +4356,7 @@ public class SeagullDevice extends Device {
      */
     public void setECGTimeout(final int ecgTimeout) {
         if (ecgTimeout >= 3 && ecgTimeout <= 30) {
-            this.ecgIndex = ecgTimeout;
+            this.ecgTimeout = ecgTimeout;
         }
     }
 
@@ -5156,7 +5156,8 @@ public class SeagullDevice extends Device {
         }
 
         /**
-         * Starts ECG streaming, waits in two timed phases that watch retryCount, stops streaming,
+         * Starts ECG streaming, waits in two timed phases that watch realtimePacketCount, stops
+         * streaming,
          * then sorts the outcome into an ecgResult and reports it. Blocks the calling thread for
          * several seconds.
          */
@@ -5174,7 +5175,7 @@ public class SeagullDevice extends Device {
             device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_REALTIME);
 
             device.ecgRunning=true;
-            device.fwChecksumOk =true;
+            device.ecgRunActive =true;
 
             // Example: band on the left with bandLocationChanged true gives ecgScale 1; band on
             // the left with no change gives -1.
@@ -5197,9 +5198,9 @@ public class SeagullDevice extends Device {
 
             device.setNotification(device.ecgCharacteristic, true);
 
-            // When bondRetry is set, the log streams are closed and the files marked closed both
-            // before start and after stop.
-            if (device.bondRetry) {
+            // When realtimeFileOpen is set, the log streams are closed and the files marked
+            // closed both before start and after stop.
+            if (device.realtimeFileOpen) {
                 if (isFileLoggingEnabled()) {
                     try {
                         device.ecgFileStream.close();
@@ -5213,16 +5214,17 @@ public class SeagullDevice extends Device {
 
             // Reset before the first start command so that any later rise means ECG data actually
             // arrived.
-            device.retryCount = 0;
+            device.realtimePacketCount = 0;
             device.sendCommand( device.commandBytes[ 0]);
 
             // if there is no realtime ECG data in the first few seconds, attempt a retry
             // by sending a "start realtime ECG" command again
-            int time = device.ecgIndex;
-            // Last retryCount seen; the startup phase ends as soon as this becomes non-zero.
+            int time = device.ecgTimeout;
+            // Last realtimePacketCount seen; the startup phase ends as soon as this becomes
+            // non-zero.
             int previous = 0;
 
-            // Example with ecgIndex 10: a one-second tick counts down 9, 8, ..., and at 5 (10 / 2)
+            // Example with ecgTimeout 10: a one-second tick counts down 9, 8, ..., and at 5 (10 / 2)
             // the start command is resent once if connected; an odd 7 resends at 3.
             while (time > 0 && device.ecgRunning && previous == 0) {
                 if (device.bleManager.isAborted()) break;
@@ -5235,11 +5237,11 @@ public class SeagullDevice extends Device {
                     // sent afterwards.
                     break;
                 }
-                if (device.retryCount > previous) {
-                    previous = device.retryCount;
+                if (device.realtimePacketCount > previous) {
+                    previous = device.realtimePacketCount;
                 } else {
                     --elapsedSeconds;
-                    if (elapsedSeconds == device.ecgIndex / 2 && device.connectedFlag) {
+                    if (elapsedSeconds == device.ecgTimeout / 2 && device.retryEnabled) {
                         if (device.debugEnabled)
                             Log.i(TAG, "realtimeECG no data - retry");
                         device.sendCommand( device.commandBytes[ 0]);
@@ -5262,14 +5264,14 @@ public class SeagullDevice extends Device {
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
-                if (device.retryCount > previous)
+                if (device.realtimePacketCount > previous)
                 {
-                    previous = device.retryCount;
+                    previous = device.realtimePacketCount;
                     idleSeconds = 4;
                 }
                 else {
                     --idleSeconds;
-                    if (idleSeconds == 1 && device.connectedFlag) {
+                    if (idleSeconds == 1 && device.retryEnabled) {
                         if (device.debugEnabled)
                             Log.i(TAG, "realtimeECG no data - retry");
 
@@ -5281,7 +5283,7 @@ public class SeagullDevice extends Device {
             // stop the realtime ECG
             device.sendCommand(device.commandBytes[1]);
 
-            if (device.bondRetry)
+            if (device.realtimeFileOpen)
             {
                 if (isFileLoggingEnabled())
                 {
@@ -5305,8 +5307,8 @@ public class SeagullDevice extends Device {
             }
 
             // A lost bond means abort or lost connection. ecgRunning still true means the loops
-            // timed out: no data if retryCount stayed 0, data stopped otherwise. ecgRunning
-            // cleared elsewhere means a normal end.
+            // timed out: no data if realtimePacketCount stayed 0, data stopped otherwise.
+            // ecgRunning cleared elsewhere means a normal end.
             if (!this.device.isBond())
             {
                 if (this.device.bleManager.isAborted())
@@ -5315,7 +5317,7 @@ public class SeagullDevice extends Device {
                     this.device.ecgResult = SeagullEnumInfo.TGecgResult.TGecgTerminatedLostConnection;
             }
             else if (device.ecgRunning){
-                if (device.retryCount == 0)
+                if (device.realtimePacketCount == 0)
                     device.ecgResult = SeagullEnumInfo.TGecgResult.TGecgTerminatedNoData;
                 else
                     device.ecgResult = SeagullEnumInfo.TGecgResult.TGecgTerminatedDataStopped;
@@ -5325,7 +5327,7 @@ public class SeagullDevice extends Device {
 
             device.setNotification(device.ecgCharacteristic, false);
             device.ecgRunning = false;
-            device.fwChecksumOk = false;
+            device.ecgRunActive = false;
             device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
 
             // Two 122 messages go out in this order: arg 5 first, then arg 4 carrying ecgResult.
