@@ -180,7 +180,7 @@ public class SeagullDevice extends Device {
     /**
      * Every characteristic reference starts as null and stays null until something assigns it, so
      * any read or write through one must first check that it has been set.
-     * BatteryRequest sends batteryCharacteristic and readWristSide reads bondCharacteristic; the
+     * BatteryRequest sends batteryCharacteristic and readBondState reads bondCharacteristic; the
      * others are kept for the rest of the protocol.
      */
     private BluetoothGattCharacteristic batteryCharacteristic;
@@ -773,7 +773,7 @@ public class SeagullDevice extends Device {
     private long lastSleepTime;
     /**
      * Holds the result of the most recent waitForAck, whether from BatteryRequest or
-     * readWristSide, so its value depends on which ran last.
+     * readBondState, so its value depends on which ran last.
      */
     private boolean batteryAcknowledged;
     private UUID pedNotifyUuid = UUID.fromString("039AFFF4-2C94-11E3-9E06-0002A5D5C51B");
@@ -793,7 +793,7 @@ public class SeagullDevice extends Device {
      */
     byte[] commandBytes = { 1, 2, 3, 5, 6, 7, 8, 9, -1, 10 };
     /**
-     * readWristSide reads index 19, so this buffer must keep at least 20 bytes.
+     * readBondState reads index 19, so this buffer must keep at least 20 bytes.
      * Raw value last read from the pedServiceUuid characteristic; each read replaces it.
      */
     private byte[] buffer = new byte[20];
@@ -944,7 +944,7 @@ public class SeagullDevice extends Device {
     /**
      * ProfileRequest stores its acknowledgement result here and picks its send result from it.
      */
-    private boolean ecgFileOpen;
+    private boolean writeAcknowledged;
     private UUID bondCharacteristicUuid;
     private UUID currentCountCharUuid;
     private UUID realtimeCharUuid;
@@ -1312,7 +1312,7 @@ public class SeagullDevice extends Device {
 	 * byte 19 of buffer decides bondMode (0 for a zero byte, 1 otherwise), and on timeout bondMode
 	 * keeps its previous value, so it stays 2 if it was never read.
 	 */
-	private boolean readWristSide() {
+	private boolean readBondState() {
 		bleManager.readCharacteristic(bondCharacteristic);
 		batteryAcknowledged = bleManager.waitForAck(1500, 25);
 		if (batteryAcknowledged) {
@@ -2845,18 +2845,18 @@ public class SeagullDevice extends Device {
 	/**
 	 * Issues a GATT read, not a write, through bleManager.
 	 */
-	private boolean sendCharacteristic(BluetoothGattCharacteristic characteristic) {
+	private boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
 		return this.bleManager.readCharacteristic(characteristic);
 	}
 
 	// Returns true when another operation keeps the device busy
-	private boolean checkNotBusy(String paramString) {
+	private boolean isBusyFor(String methodName) {
 		// FREE, BATTERY and PROFILE do not block, so a new request may start during a battery or
 		// profile read; the caller's name is logged on refusal.
 		TGBusyStatus busyStatus = this.bleManager.getBusyStatus();
 		boolean bool;
 		if ((busyStatus != TGBusyStatus.BUSY_STATUS_FREE) && (busyStatus != TGBusyStatus.BUSY_STATUS_BATTERY) && (busyStatus != TGBusyStatus.BUSY_STATUS_PROFILE)) {
-			Log.e(TAG, paramString + "(): called failed, current work is: " + (this.bleManager.getBusyStatus()));
+			Log.e(TAG, methodName + "(): called failed, current work is: " + (this.bleManager.getBusyStatus()));
 			bool = true;
 		} else {
 			bool = false;
@@ -2908,9 +2908,9 @@ public class SeagullDevice extends Device {
         // Always true here, since the bonded case returned above.
         if (!isBond()) {
             // In mode 2 the wrist side is read first and bondMode is tested again, so the bond is
-            // refused with a read-back timeout unless readWristSide moved bondMode off 2.
+            // refused with a read-back timeout unless readBondState moved bondMode off 2.
             if (bondMode == 2) {
-                readWristSide();
+                readBondState();
             }
             if (bondMode == 2) {
                 if (handler != null) {
@@ -3652,7 +3652,7 @@ public class SeagullDevice extends Device {
             Log.e(SeagullDevice.TAG, "askCurrentCount:   device is not bond yet ");
             tgReturnCode = TGReturnCode.ERROR_DEVICE_NOT_BOND;
         }
-        else if (this.checkNotBusy("askCurrentCount")) {
+        else if (this.isBusyFor("askCurrentCount")) {
             tgReturnCode = TGReturnCode.BUSY;
         }
         else {
@@ -3695,13 +3695,13 @@ public class SeagullDevice extends Device {
             }
             SeagullDevice.this.diagnosticCharacteristic.setValue(mfgIdCommand);
             // The same value goes out twice, once through writeCharacteristic and once through
-            // sendCharacteristic, with an acknowledgement wait after each.
+            // readCharacteristic, with an acknowledgement wait after each.
             SeagullDevice.this.writeCharacteristic(SeagullDevice.this.diagnosticCharacteristic);
             if (SeagullDevice.this.debugEnabled) {
                 Log.i(SeagullDevice.TAG, "readMfgId writeCharacteristic");
             }
             SeagullDevice.this.bleManager.waitForAck(1000, 25);
-            SeagullDevice.this.sendCharacteristic(SeagullDevice.this.diagnosticCharacteristic);
+            SeagullDevice.this.readCharacteristic(SeagullDevice.this.diagnosticCharacteristic);
             SeagullDevice.this.bleManager.waitForAck(1000, 25);
         }
         // Read the device information characteristics one after another
@@ -3863,7 +3863,7 @@ public class SeagullDevice extends Device {
             Log.e(SeagullDevice.TAG, "eraseData:   device is not bond yet ");
             tgReturnCode = TGReturnCode.ERROR_DEVICE_NOT_BOND;
         }
-        else if (this.checkNotBusy("eraseData")) {
+        else if (this.isBusyFor("eraseData")) {
             tgReturnCode = TGReturnCode.BUSY;
         }
         else {
@@ -3887,7 +3887,7 @@ public class SeagullDevice extends Device {
             Log.e(SeagullDevice.TAG, "fwDown: device is not bond yet");
             tgReturnCode = TGReturnCode.ERROR_DEVICE_NOT_BOND;
         }
-        else if (this.checkNotBusy("fwDown")) {
+        else if (this.isBusyFor("fwDown")) {
             tgReturnCode = TGReturnCode.BUSY;
         }
         else {
@@ -3907,7 +3907,7 @@ public class SeagullDevice extends Device {
             Log.e(SeagullDevice.TAG, "fwDown: device is not bond yet");
             tgReturnCode = TGReturnCode.ERROR_DEVICE_NOT_BOND;
         }
-        else if (this.checkNotBusy("fwDown")) {
+        else if (this.isBusyFor("fwDown")) {
             tgReturnCode = TGReturnCode.BUSY;
         }
         else {
@@ -4551,7 +4551,7 @@ public class SeagullDevice extends Device {
             Log.e(TAG,  "setVibrationLSQS:   device is not bond yet ");
            
             returncode =  TGReturnCode.ERROR_DEVICE_NOT_BOND;
-        } else if (checkNotBusy("setVibrationLSQS")) {
+        } else if (isBusyFor("setVibrationLSQS")) {
             returncode =  TGReturnCode.BUSY;
         } else {
             bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_VIB_LSQS);
@@ -4651,7 +4651,7 @@ public class SeagullDevice extends Device {
             Log.e(TAG,  "startRealTimeECG:   device is not bond yet ");
            
             returncode =  TGReturnCode.ERROR_DEVICE_NOT_BOND;
-        } else if (checkNotBusy("startRealTimeECG")) {
+        } else if (isBusyFor("startRealTimeECG")) {
             returncode =  TGReturnCode.BUSY;
         } else {
             bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_REALTIME);
@@ -4673,7 +4673,7 @@ public class SeagullDevice extends Device {
            
             returncode =  TGReturnCode.ERROR_DEVICE_NOT_BOND;
         } else if (countPending || (bleManager.getBusyStatus() !=  TGBusyStatus.BUSY_STATUS_FREE)) {
-            if (checkNotBusy("startRealTimeSport")) {
+            if (isBusyFor("startRealTimeSport")) {
                 returncode =  TGReturnCode.BUSY;
             } else {
                 Log.i(TAG,  "Realtime sports is already in progress");
@@ -4699,7 +4699,7 @@ public class SeagullDevice extends Device {
         }
         TGReturnCode  returncode =  TGReturnCode.SUCCESS;
         if (isBond()) {
-            if (checkNotBusy("startSyncData")) {
+            if (isBusyFor("startSyncData")) {
                
                 returncode  =TGReturnCode.BUSY;
             } else {
@@ -4850,7 +4850,7 @@ public class SeagullDevice extends Device {
                         if (bondMode == 2)
                         {
                             errorcode = SeagullEnumInfo.TGbondResult.TGbondResultErrorReadBackTimeOut;
-                            readWristSide();
+                            readBondState();
                         } 
                         if(bondMode != 2)
                         {
@@ -4964,9 +4964,9 @@ public class SeagullDevice extends Device {
                     device.bleManager.writeCharacteristic(device.bondCharacteristic);
                 }
 
-                device.ecgFileOpen =  device.bleManager.waitForAck(6000, 25);
+                device.writeAcknowledged =  device.bleManager.waitForAck(6000, 25);
 
-                if (device.ecgFileOpen) {
+                if (device.writeAcknowledged) {
                     device.bleManager.readCharacteristic(device.bondCharacteristic);
 
                     device.batteryAcknowledged =   device.bleManager.waitForAck(6000, 25);
@@ -5386,7 +5386,7 @@ public class SeagullDevice extends Device {
             // When not bonded nothing is sent and control falls straight through to freeing the
             // busy status.
             if (this.device.isBond()) {
-                this.device.sendCharacteristic(this.device.batteryCharacteristic);
+                this.device.readCharacteristic(this.device.batteryCharacteristic);
 
                 // The result is kept in batteryAcknowledged as well as used right here.
                 // The result is kept in batteryAcknowledged; when it is false, no battery message
@@ -5753,8 +5753,8 @@ public class SeagullDevice extends Device {
                     this.device.writeCharacteristic(this.characteristic);
                     // Waits for the write acknowledgement; no reply gives
                     // TGSendFailedNoAcknowledgement.
-                    this.device.ecgFileOpen = this.device.bleManager.waitForAck(6000, 25);
-                    if (this.device.ecgFileOpen) {
+                    this.device.writeAcknowledged = this.device.bleManager.waitForAck(6000, 25);
+                    if (this.device.writeAcknowledged) {
                         this.result = SeagullEnumInfo.TGsendResult.TGSendSuccess;
                     } else {
                         this.result = SeagullEnumInfo.TGsendResult.TGSendFailedNoAcknowledgement;
@@ -5877,10 +5877,10 @@ public class SeagullDevice extends Device {
 
 				this.goalCharacteristic.setValue(goalBytes);
                 device.writeCharacteristic(this.goalCharacteristic);
-				// The goal ack is kept in ecgFileOpen.
-				device.ecgFileOpen = device.bleManager.waitForAck(6000, 25);
+				// The goal ack is kept in writeAcknowledged.
+				device.writeAcknowledged = device.bleManager.waitForAck(6000, 25);
 
-				if (device.ecgFileOpen) {
+				if (device.writeAcknowledged) {
 					// An acknowledged write during waitingForAlarm clears the flag but does not
 					// report success.
 					if (device.waitingForAlarm) {
