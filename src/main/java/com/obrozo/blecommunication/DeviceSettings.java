@@ -35,7 +35,7 @@ final class DeviceSettings {
     public int lastCalories;
     public int lastDistance;
     public int lastActiveTime;
-    public int humidCode;
+    public int sessionCounter;
     public int lastHeartRate;
     public long lastSleepTime;
     public long lastSleepEndTime;
@@ -80,7 +80,7 @@ final class DeviceSettings {
         setLastCalories(0);
         setLastDistance(0);
         setLastActiveTime(0);
-        setHumidCode(0);
+        setSessionCounter(0);
         setLastHeartRate(0);
         setLastSleepTime(0L);
         setLastEcgTime(0L);
@@ -175,9 +175,9 @@ final class DeviceSettings {
         editor.commit();
     }
 
-    public final void setHumidCode(int humidCode) {
-        this.humidCode = humidCode;
-        editor.putInt("NS000-054", humidCode);
+    public final void setSessionCounter(int sessionCounter) {
+        this.sessionCounter = sessionCounter;
+        editor.putInt("NS000-054", sessionCounter);
         editor.commit();
     }
 

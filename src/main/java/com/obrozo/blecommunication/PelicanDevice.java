@@ -313,7 +313,7 @@ public class PelicanDevice extends Device {
             prefs.enabled      = false;
             prefs.address      = null;
             prefs.timeStamp    = 0L;
-            prefs.deviceType = 0;
+            prefs.sessionCounter = 0;
             prefs.elapsedTime = 0L;
             prefs.bonded = false;
             prefs.mode = 1;
@@ -351,9 +351,9 @@ public class PelicanDevice extends Device {
             }
 
             if (prefs.preferences.contains("PelicanNS000-054")) {
-                prefs.deviceType = prefs.preferences.getInt("PelicanNS000-054", 0);
+                prefs.sessionCounter = prefs.preferences.getInt("PelicanNS000-054", 0);
             } else {
-                prefs.editor.putInt("PelicanNS000-054", prefs.deviceType);
+                prefs.editor.putInt("PelicanNS000-054", prefs.sessionCounter);
             }
 
             if (prefs.preferences.contains("PelicanNS000-049")) {
@@ -1111,7 +1111,7 @@ public class PelicanDevice extends Device {
 
                 sessionId = bytes[19] & 0xff;
 
-                int curr_start_id = prefs.deviceType & 0xff;
+                int curr_start_id = prefs.sessionCounter & 0xff;
                 int curr_stop_id = (~curr_start_id) & 0xff;
 
                 if(verboseLog) Log.i(TAG, "curr_start_id: "+curr_start_id + ", curr_stop_id: "+curr_stop_id);
@@ -2558,11 +2558,11 @@ public class PelicanDevice extends Device {
                 }
 
                 // next session id, 1..255
-                int sessionCounter = owner.prefs.deviceType + 1;
+                int sessionCounter = owner.prefs.sessionCounter + 1;
                 if (sessionCounter > 255) {
                     sessionCounter = 1;
                 }
-                owner.prefs.setDeviceType(sessionCounter);
+                owner.prefs.setSessionCounter(sessionCounter);
 
                 // The response is received in the Flash Header dataflow
                 owner.sendCommand(owner.commandBytes[5],(byte) sessionCounter,(byte) 0x00,(byte) 0x00,(byte) 0x00);

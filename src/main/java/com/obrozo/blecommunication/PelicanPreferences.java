@@ -21,7 +21,7 @@ final class PelicanPreferences {
 	public String address;
 	public long timeStamp;
 	public int mode = 1;
-	public int deviceType;
+	public int sessionCounter;
 	SharedPreferences preferences;
 	public boolean bonded;
 
@@ -31,22 +31,22 @@ final class PelicanPreferences {
 	}
 
 	/**
-	 * Clears the time stamp, device type and elapsed time. Each setter commits separately, so
+	 * Clears the time stamp, session counter and elapsed time. Each setter commits separately, so
 	 * three synchronous writes happen here.
 	 */
 	public final void reset()
 	{
 		setTimeStamp(0L);
-		setDeviceType(0);
+		setSessionCounter(0);
 		this.elapsedTime = 0;
 		this.editor.putLong("PelicanNS000-049", this.elapsedTime);
 		this.editor.commit();
 	}
 
-	public final void setDeviceType(int deviceType)
+	public final void setSessionCounter(int sessionCounter)
 	{
-		this.deviceType = deviceType;
-		this.editor.putInt("PelicanNS000-054", deviceType);
+		this.sessionCounter = sessionCounter;
+		this.editor.putInt("PelicanNS000-054", sessionCounter);
 		this.editor.commit();
 	}
 

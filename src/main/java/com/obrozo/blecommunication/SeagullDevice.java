@@ -994,7 +994,7 @@ public class SeagullDevice extends Device {
 			cfg.lastCalories = 0;
 			cfg.lastDistance = 0;
 			cfg.lastActiveTime = 0;
-			cfg.humidCode = 0;
+			cfg.sessionCounter = 0;
 			cfg.lastHeartRate = 0;
 			cfg.lastSleepTime = 0L;
 			cfg.lastEcgTime = 0L;
@@ -1086,9 +1086,9 @@ public class SeagullDevice extends Device {
 				cfg.editor.putInt("NS000-053", cfg.lastActiveTime);
 			}
 			if (cfg.prefs.contains("NS000-054")) {
-				cfg.humidCode = cfg.prefs.getInt("NS000-054", 0);
+				cfg.sessionCounter = cfg.prefs.getInt("NS000-054", 0);
 			} else {
-				cfg.editor.putInt("NS000-054", cfg.humidCode);
+				cfg.editor.putInt("NS000-054", cfg.sessionCounter);
 			}
 			if (cfg.prefs.contains("NS000-055")) {
 				cfg.lastHeartRate = cfg.prefs.getInt("NS000-055", 0);
@@ -3259,8 +3259,8 @@ public class SeagullDevice extends Device {
                 headerId = data[19] & 0xFF;
 
                 // the starting flash header carries start_id, the ending one its complement
-                int start_id = settings.humidCode & 0xFF;
-                // Example: humidCode 0x5A gives stop_id 0xA5. An 8-bit value always differs from its
+                int start_id = settings.sessionCounter & 0xFF;
+                // Example: sessionCounter 0x5A gives stop_id 0xA5. An 8-bit value always differs from its
                 // complement, so a header never matches both ids.
                 int stop_id = ~start_id & 0xFF;
 
@@ -5971,10 +5971,10 @@ public class SeagullDevice extends Device {
 
 				// The stored counter goes up by one per sync and is sent with command 5. Example:
 				// 255 becomes 256, which wraps to 1.
-				int humidCode = device.settings.humidCode + 1;
-				if (humidCode > 0xFF) { humidCode = 1; } // wraps back to 1 past 255
-				device.settings.setHumidCode(humidCode);
-				device.sendCommand(device.commandBytes[5], (byte) humidCode, (byte) 0, (byte) 0, (byte) 0);
+				int sessionCounter = device.settings.sessionCounter + 1;
+				if (sessionCounter > 0xFF) { sessionCounter = 1; } // wraps back to 1 past 255
+				device.settings.setSessionCounter(sessionCounter);
+				device.sendCommand(device.commandBytes[5], (byte) sessionCounter, (byte) 0, (byte) 0, (byte) 0);
 
 				// wait for receipt of header before starting reads
 				int sleepCount = 0;

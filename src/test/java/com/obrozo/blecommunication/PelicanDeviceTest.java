@@ -149,7 +149,7 @@ public class PelicanDeviceTest {
                     band.send("F5", samples(0x8000, 0xffff, 0x7fff, 1, 0, 0x8001, 2, 3, 4, 5));
                     band.send("F5", samples(6, 7, 8, 9, 10, 11, 12, 13, 14, 15));
                     sleep(400);
-                    band.send("F9", flashHeader(100, device.prefs.deviceType ^ 0xff));
+                    band.send("F9", flashHeader(100, device.prefs.sessionCounter ^ 0xff));
                 }).start();
             }
         };

@@ -41,12 +41,12 @@ public class SeagullDeviceTest {
         // as BondTask stores a granted bond and SyncDataTask the sync session id
         settings.setBondedSerial("SN-0042");
         settings.setBondToken("token-7");
-        settings.setHumidCode(90);
+        settings.setSessionCounter(90);
 
         SeagullDevice next = newDevice();
         assertEquals("token-7", next.getBondToken());
         assertEquals("SN-0042", next.settings.bondedSerial);
-        assertEquals(90, next.settings.humidCode);
+        assertEquals(90, next.settings.sessionCounter);
     }
 
     @Test
