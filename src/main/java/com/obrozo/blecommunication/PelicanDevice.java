@@ -308,28 +308,28 @@ public class PelicanDevice extends Device {
         if (bleManager.getContext() != null) {
             prefs = new PelicanPreferences(bleManager.getContext());
             PelicanPreferences prefs = this.prefs;
-            prefs.name = null;
-            prefs.deviceId = null;
+            prefs.bondedAddress = null;
+            prefs.bondToken = null;
             prefs.enabled      = false;
-            prefs.address      = null;
+            prefs.bondedSerial      = null;
             prefs.timeStamp    = 0L;
             prefs.sessionCounter = 0;
             prefs.elapsedTime = 0L;
             prefs.bonded = false;
             prefs.mode = 1;
             if (prefs.preferences.contains("PelicanNS000-040")) {
-                prefs.name = prefs.preferences.getString("PelicanNS000-040", "");
+                prefs.bondedAddress = prefs.preferences.getString("PelicanNS000-040", "");
             } else {
-                prefs.editor.putString("PelicanNS000-040", prefs.name);
+                prefs.editor.putString("PelicanNS000-040", prefs.bondedAddress);
             }
 
             if (prefs.preferences.contains("PelicanNS000-041")) {
                 String value = prefs.preferences.getString("PelicanNS000-041", "");
                 if (!value.equals("")) {
-                    prefs.deviceId = value;
+                    prefs.bondToken = value;
                 }
             } else {
-                prefs.editor.putString("PelicanNS000-041", prefs.deviceId);
+                prefs.editor.putString("PelicanNS000-041", prefs.bondToken);
             }
 
             if (prefs.preferences.contains("PelicanNS000-047")) {
@@ -339,9 +339,9 @@ public class PelicanDevice extends Device {
             }
 
             if (prefs.preferences.contains("PelicanNS000-042")) {
-                prefs.address = prefs.preferences.getString("PelicanNS000-042", "");
+                prefs.bondedSerial = prefs.preferences.getString("PelicanNS000-042", "");
             } else {
-                prefs.editor.putString("PelicanNS000-042", prefs.address);
+                prefs.editor.putString("PelicanNS000-042", prefs.bondedSerial);
             }
 
             if (prefs.preferences.contains("PelicanNS000-043")) {
@@ -1544,7 +1544,7 @@ public class PelicanDevice extends Device {
                 }
                 if (bondStatus == 0) {
                     prefs.reset();
-                } else if (bondStatus == 1 && !hwSerialNumber.equals(prefs.address)) {
+                } else if (bondStatus == 1 && !hwSerialNumber.equals(prefs.bondedSerial)) {
                     prefs.reset();
                 }
                 bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_BOND);
@@ -1727,7 +1727,7 @@ public class PelicanDevice extends Device {
     }
 
     public String getBondToken() {
-        return prefs.deviceId;
+        return prefs.bondToken;
     }
 
     public String getConnectionID() {
@@ -1786,9 +1786,9 @@ public class PelicanDevice extends Device {
             Log.i(TAG, "TGbleManager: releaseBond");
         }
         prefs.reset();
-        prefs.setName(null);
-        prefs.setAddress(null);
-        prefs.setDeviceId(null);
+        prefs.setBondedAddress(null);
+        prefs.setBondedSerial(null);
+        prefs.setBondToken(null);
         if (handler != null) {
             handler.obtainMessage(POTENTIAL_BOND, 3, 0, PelicanEnumInfo.TGbondResult.TGbondResultTokenReleased).sendToTarget();
         }
@@ -1903,7 +1903,7 @@ public class PelicanDevice extends Device {
                     }
                     if (bondStatus == 0) {
                         prefs.reset();
-                    } else if (bondStatus == 1 && !hwSerialNumber.equals(prefs.address)) {
+                    } else if (bondStatus == 1 && !hwSerialNumber.equals(prefs.bondedSerial)) {
                         prefs.reset();
                     }
                     bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_BOND);
@@ -1959,7 +1959,7 @@ public class PelicanDevice extends Device {
                             checkSecurityToken();
                         }
                         if (bondStatus != 2) {
-                            String savedToken = prefs.deviceId;
+                            String savedToken = prefs.bondToken;
                             String bondCode = sendRandomToken();
                             if (verboseLog) {
                                 Log.i(TAG, "delegate potentialBond");
@@ -2074,17 +2074,17 @@ public class PelicanDevice extends Device {
                                 owner.prefs.reset();
                             }
 
-                            if ((owner.prefs.name != null) && owner.verboseLog) {
-                                Log.i(TAG, "-----Peripheral was bound to: " + owner.prefs.name);
+                            if ((owner.prefs.bondedAddress != null) && owner.verboseLog) {
+                                Log.i(TAG, "-----Peripheral was bound to: " + owner.prefs.bondedAddress);
                             }
 
                             // update persistent bond information
-                            owner.prefs.setName(owner.bluetoothDevice.getAddress());
-                            owner.prefs.setAddress(hwSerialNumber);
-                            owner.prefs.setDeviceId(token);
+                            owner.prefs.setBondedAddress(owner.bluetoothDevice.getAddress());
+                            owner.prefs.setBondedSerial(hwSerialNumber);
+                            owner.prefs.setBondToken(token);
 
                             if (owner.verboseLog) {
-                                Log.i(TAG, "-----Peripherial Now bound to: " + owner.prefs.name);
+                                Log.i(TAG, "-----Peripherial Now bound to: " + owner.prefs.bondedAddress);
                             }
 
                             // tell the app which token was used

@@ -13,12 +13,12 @@ final class PelicanPreferences {
 	public boolean enabled;
 	public long elapsedTime;
 	SharedPreferences.Editor editor;
-	public String name;
+	public String bondedAddress;
 	/**
-	 * Starts with this default until setDeviceId is called.
+	 * Starts with this default until setBondToken is called.
 	 */
-	public String deviceId = "TESTsecurityTEST";
-	public String address;
+	public String bondToken = "TESTsecurityTEST";
+	public String bondedSerial;
 	public long timeStamp;
 	public int mode = 1;
 	public int sessionCounter;
@@ -57,24 +57,24 @@ final class PelicanPreferences {
 		this.editor.commit();
 	}
 
-	public final void setName(String name)
+	public final void setBondedAddress(String bondedAddress)
 	{
-		this.name = name;
-		this.editor.putString("PelicanNS000-040", name);
+		this.bondedAddress = bondedAddress;
+		this.editor.putString("PelicanNS000-040", bondedAddress);
 		this.editor.commit();
 	}
 
-	public final void setDeviceId(String deviceId)
+	public final void setBondToken(String bondToken)
 	{
-		this.deviceId = deviceId;
-		this.editor.putString("PelicanNS000-041", deviceId);
+		this.bondToken = bondToken;
+		this.editor.putString("PelicanNS000-041", bondToken);
 		this.editor.commit();
 	}
 
-	public final void setAddress(String address)
+	public final void setBondedSerial(String bondedSerial)
 	{
-		this.address = address;
-		this.editor.putString("PelicanNS000-042", address);
+		this.bondedSerial = bondedSerial;
+		this.editor.putString("PelicanNS000-042", bondedSerial);
 		this.editor.commit();
 	}
 }

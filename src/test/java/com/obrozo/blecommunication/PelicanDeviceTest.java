@@ -90,7 +90,7 @@ public class PelicanDeviceTest {
         assertEquals(token, await(PelicanDevice.POTENTIAL_BOND, PelicanDevice.BLE_BOND_TOKEN).obj);
         // the band got that token, not a fixed one
         assertArrayEquals(Arrays.copyOf(((String) token).getBytes(), 16), Arrays.copyOfRange(band.written.get(uuid("D4")), 1, 17));
-        assertEquals("PB0000012345", device.prefs.address);
+        assertEquals("PB0000012345", device.prefs.bondedSerial);
     }
 
     @Test
