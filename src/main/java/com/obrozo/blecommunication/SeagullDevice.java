@@ -184,15 +184,15 @@ public class SeagullDevice extends Device {
      * others are kept for the rest of the protocol.
      */
     private BluetoothGattCharacteristic batteryCharacteristic;
-    private BluetoothGattCharacteristic batteryCharacteristic2;
+    private BluetoothGattCharacteristic modelNumberCharacteristic;
     /**
      * Filled by release from the discovered services; the field each UUID lands in is fixed by
      * release's branch list, not by these names.
      */
-    private BluetoothGattCharacteristic commandCharacteristic;
-    private BluetoothGattCharacteristic dataCharacteristic;
-    private BluetoothGattCharacteristic commandCharacteristic2;
-    private BluetoothGattCharacteristic responseCharacteristic;
+    private BluetoothGattCharacteristic serialNumberCharacteristic;
+    private BluetoothGattCharacteristic fwVersionCharacteristic;
+    private BluetoothGattCharacteristic hwVersionCharacteristic;
+    private BluetoothGattCharacteristic swVersionCharacteristic;
     private BluetoothGattCharacteristic statusCharacteristic;
     private BluetoothGattCharacteristic handshakeCharacteristic;
     /**
@@ -204,13 +204,13 @@ public class SeagullDevice extends Device {
      * Notifications on it are on only between the start and the end of a real-time ECG run.
      */
     private BluetoothGattCharacteristic ecgCharacteristic;
-    private BluetoothGattCharacteristic userProfileCharacteristic;
+    private BluetoothGattCharacteristic firmwareCharacteristic;
     private BluetoothGattCharacteristic bondCharacteristic;
     BluetoothGattCharacteristic profileCharacteristic;
     /**
      * Handed by SyncThread to GoalRequest, which writes the goal record to it.
      */
-    BluetoothGattCharacteristic userGoal;
+    BluetoothGattCharacteristic goalCharacteristic;
     BluetoothGattCharacteristic realtimeCharacteristic;
     private BluetoothGattCharacteristic ecgDataCharacteristic;
     private BluetoothGattCharacteristic diagnosticCharacteristic;
@@ -822,7 +822,6 @@ public class SeagullDevice extends Device {
      */
     private boolean ecgSaved;
     private int sampleRate;
-    private BluetoothGattCharacteristic firmwareCharacteristic;
     private int receivedByteCount;
     private UUID firstNotifyUuid = pedNotifyUuid;
     private UUID secondNotifyUuid = pedWriteUuid;
@@ -3154,7 +3153,7 @@ public class SeagullDevice extends Device {
                     profileCharacteristic = characteristic;
                 }
                 else if (characteristic.getUuid().equals(controlUuid)) {
-                    userGoal = characteristic;
+                    goalCharacteristic = characteristic;
                 }
                 else if (characteristic.getUuid().equals(historyUuid)) {
                     historyCharacteristic = characteristic;
@@ -3163,7 +3162,7 @@ public class SeagullDevice extends Device {
                     bondCharacteristic = characteristic;
                 }
                 else if (characteristic.getUuid().equals(notifyCharUuid)) {
-                    userProfileCharacteristic = characteristic;
+                    firmwareCharacteristic = characteristic;
                 }
                 else if (characteristic.getUuid().equals(ecgNotifyUuid)) {
                     ecgCharacteristic = characteristic;
@@ -3172,23 +3171,19 @@ public class SeagullDevice extends Device {
                     handshakeCharacteristic = characteristic;
                 }
                 else if (characteristic.getUuid().equals(serialNumberUuid)) {
-                    // The Serial Number characteristic is stored as commandCharacteristic. Model
-                    // Number goes to batteryCharacteristic2, Firmware Revision to
-                    // dataCharacteristic, Software Revision to responseCharacteristic and Hardware
-                    // Revision to commandCharacteristic2.
-                    commandCharacteristic = characteristic;
+                    serialNumberCharacteristic = characteristic;
                 }
                 else if (characteristic.getUuid().equals(modelNumberUuid)) {
-                    batteryCharacteristic2 = characteristic;
+                    modelNumberCharacteristic = characteristic;
                 }
                 else if (characteristic.getUuid().equals(firmwareRevisionUuid)) {
-                    dataCharacteristic = characteristic;
+                    fwVersionCharacteristic = characteristic;
                 }
                 else if (characteristic.getUuid().equals(softwareRevisionUuid)) {
-                    responseCharacteristic = characteristic;
+                    swVersionCharacteristic = characteristic;
                 }
                 else if (characteristic.getUuid().equals(hardwareRevisionUuid)) {
-                    commandCharacteristic2 = characteristic;
+                    hwVersionCharacteristic = characteristic;
                 }
                 else if (characteristic.getUuid().equals(manufacturerNameUuid)) {
                     manufacturerNameCharacteristic = characteristic;
@@ -3706,17 +3701,17 @@ public class SeagullDevice extends Device {
         }
         // Read the device information characteristics one after another
         this.bleManager.waitForAck(1000, 25);
-        this.bleManager.readCharacteristic(this.commandCharacteristic);
+        this.bleManager.readCharacteristic(this.serialNumberCharacteristic);
         this.bleManager.waitForAck(1000, 25);
-        this.bleManager.readCharacteristic(this.dataCharacteristic);
+        this.bleManager.readCharacteristic(this.fwVersionCharacteristic);
         this.bleManager.waitForAck(1000, 25);
-        this.bleManager.readCharacteristic(this.commandCharacteristic2);
+        this.bleManager.readCharacteristic(this.hwVersionCharacteristic);
         this.bleManager.waitForAck(1000, 25);
-        this.bleManager.readCharacteristic(this.responseCharacteristic);
+        this.bleManager.readCharacteristic(this.swVersionCharacteristic);
         this.bleManager.waitForAck(1000, 25);
         this.bleManager.readCharacteristic(this.manufacturerNameCharacteristic);
         this.bleManager.waitForAck(1000, 25);
-        this.bleManager.readCharacteristic(this.batteryCharacteristic2);
+        this.bleManager.readCharacteristic(this.modelNumberCharacteristic);
         this.bleManager.waitForAck(1000, 25);
         // These are cached only after all the reads, so getConnectionID returns null until connect
         // has finished.
@@ -6316,12 +6311,12 @@ public class SeagullDevice extends Device {
                     String hwVersionParts[] = null;
                     if(!hwVersion.equals("DVT1"))
                         hwVersionParts = hwVersion.split("[.]");
-                    if(userProfileCharacteristic == null)
+                    if(firmwareCharacteristic == null)
                     {
                         Log.i(TAG, "-----DOWNLOAD: no BLE characteristic for downloading, ignored");
                     } else
                     {
-                        if((userProfileCharacteristic.getProperties() & 0x8) == 0 && (userProfileCharacteristic.getProperties() & 4) == 0)
+                        if((firmwareCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0 && (firmwareCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) == 0)
                         {
                             Log.e(TAG, "-----DOWNLOAD: suppressed, characteristic IS NOT writeable");
                         } else
@@ -6349,7 +6344,7 @@ public class SeagullDevice extends Device {
                                 filePath = (new StringBuilder(String.valueOf(s))).append("/").append(fileName).toString();
                             }
                             Log.i(TAG, (new StringBuilder("-----DOWNLOAD: connected: will attempt file: ")).append(filePath).toString());
-                            Log.i(TAG, (new StringBuilder("-----DOWNLOAD: characteristicProperties: ")).append(userProfileCharacteristic.getProperties()).toString());
+                            Log.i(TAG, "-----DOWNLOAD: characteristicProperties: " + firmwareCharacteristic.getProperties());
 
                             File file = new File(filePath);
                             length = file.length();
@@ -6373,14 +6368,14 @@ public class SeagullDevice extends Device {
                                 }
                                 if("NeuroBoy".equals(new String(header)))
                                 {
-                                    if((userProfileCharacteristic.getProperties() & 4) != 0)
+                                    if((firmwareCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0)
                                     {
-                                        Log.i(TAG, (new StringBuilder("-----DOWNLOAD: CONFIGURE FOR NO RESPONSE: ")).append(userProfileCharacteristic.getProperties()).toString());
+                                        Log.i(TAG, "-----DOWNLOAD: CONFIGURE FOR NO RESPONSE: " + firmwareCharacteristic.getProperties());
                                         Log.i(TAG, (new StringBuilder("-----DOWNLOAD: NO readback, only 20 ms delay between writes ###################")).toString());
                                         blockbool = false;
                                     } else
                                     {
-                                        Log.i(TAG, (new StringBuilder("-----DOWNLOAD: configure for RESPONSE REQUIRED: ")).append(userProfileCharacteristic.getProperties()).toString());
+                                        Log.i(TAG, "-----DOWNLOAD: configure for RESPONSE REQUIRED: " + firmwareCharacteristic.getProperties());
                                     }
                                     try {
                                         checksum = SeagullDevice.computeCrc32(filePath);
@@ -6457,13 +6452,13 @@ public class SeagullDevice extends Device {
                                         } else if (!blockVerified) {
                                             blockVerified = checkVersionString(device, buffer, parsedFwVersion, hwVersionParts);
                                         }
-                                        userProfileCharacteristic.setValue(buffer);
+                                        firmwareCharacteristic.setValue(buffer);
                                         if (blockbool) {
-                                            userProfileCharacteristic.setWriteType(2);
+                                            firmwareCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                                         } else {
-                                            userProfileCharacteristic.setWriteType(1);
+                                            firmwareCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                                         }
-                                        writeCharacteristic(userProfileCharacteristic);
+                                        writeCharacteristic(firmwareCharacteristic);
                                         if (blockbool) {
                                             if (!bleManager.waitForAck(4000, 25)) {
                                                 if (debugEnabled)

@@ -80,7 +80,7 @@ final class SyncThread extends Thread {
                         Log.i(SeagullDevice.TAG, "Requare for user goal setup.");
                     }
 
-                    SeagullDevice.GoalRequest goalRequest = device.new GoalRequest(device.userGoal);
+                    SeagullDevice.GoalRequest goalRequest = device.new GoalRequest(device.goalCharacteristic);
                     device.bleManager.submitTask(goalRequest);
                     if (device.waitingForAlarm) {
                         // Busy-waits in 50 ms steps with no timeout; the loop ends only when other
@@ -107,7 +107,7 @@ final class SyncThread extends Thread {
 
                         device.settings.setRepeatSynced(false);
                         // The goal is sent a second time once the alarm state is settled.
-                        goalRequest = device.new GoalRequest(device.userGoal);
+                        goalRequest = device.new GoalRequest(device.goalCharacteristic);
                         device.bleManager.submitTask(goalRequest);
                     }
 
