@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 final class GattCallback extends BluetoothGattCallback {
@@ -37,7 +38,6 @@ final class GattCallback extends BluetoothGattCallback {
     @Override
     public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         if (status == 0) {
-            Device device = this.manager.device;
             if (this.manager.loggingEnabled) {
                 Log.i(TGBleManager.TAG, "--------onCharacteristicWrite-----");
             }
@@ -56,8 +56,7 @@ final class GattCallback extends BluetoothGattCallback {
     @Override
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         Log.d(TGBleManager.TAG, "onConnectionStateChange status:" + status + " newState:" + newState);
-        // 2 and 0 are BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED.
-        if (newState == 2) {
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
             Log.i(TGBleManager.TAG, "onConnectionStateChange :STATE_CONNECTED");
             this.manager.setConnectionState(2);
             if (this.manager.gatt != null) {
@@ -66,7 +65,7 @@ final class GattCallback extends BluetoothGattCallback {
             } else {
                 Log.e(TGBleManager.TAG, "onConnectionStateChange: mBluetoothGatt is null");
             }
-        } else if (newState == 0) {
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             Log.i(TGBleManager.TAG, "onConnectionStateChange :STATE_DISCONNECTED");
             // Connection state 3 counts as an expected disconnect and goes to 0; any other state
             // is a lost connection (-3) and cancels a pending connect.
@@ -74,9 +73,9 @@ final class GattCallback extends BluetoothGattCallback {
                 this.manager.setConnectionState(0);
             } else {
                 this.manager.setConnectionState(-3);
-                if (this.manager.connectFuture != null) {
-                    this.manager.connectFuture.cancel(true);
-                    this.manager.connectFuture = null;
+                if (this.manager.currentTask != null) {
+                    this.manager.currentTask.cancel(true);
+                    this.manager.currentTask = null;
                 }
 
                 Log.i(TGBleManager.TAG, "STATE_CONNECTION_LOST  was sent");
@@ -87,7 +86,6 @@ final class GattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        Device device = this.manager.device;
         if (this.manager.loggingEnabled) {
             Log.i(TGBleManager.TAG, "onDescriptorWriteonDescriptorWrite = " + status + ", descriptor =" + descriptor.getUuid().toString());
         }
@@ -99,8 +97,6 @@ final class GattCallback extends BluetoothGattCallback {
         if (this.manager.loggingEnabled) {
             Log.i(TGBleManager.TAG, "rssi = " + rssi);
         }
-
-        Device device = this.manager.device;
     }
 
     @Override

@@ -1868,7 +1868,7 @@ public class PelicanDevice extends Device {
             Log.e(TAG, "stopRealTimeECG:   device is not bond yet ");
         } else if (bleManager.getBusyStatus() == TGBusyStatus.BUSY_STATUS_REALTIME) {
             realtimeRunning = false;
-            bleManager.getConnectFuture().cancel(true);
+            bleManager.getCurrentTask().cancel(true);
             bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
         } else if (verboseLog) {
             Log.d(TAG, "stopRealTimeECG: real time ecg is not started yet");

@@ -4721,7 +4721,7 @@ public class SeagullDevice extends Device {
         else if (bleManager.getBusyStatus() ==  TGBusyStatus.BUSY_STATUS_REALTIME) {
             ecgRunning =  false;
 
-            bleManager.getConnectFuture().cancel(true);
+            bleManager.getCurrentTask().cancel(true);
             bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
             
         }

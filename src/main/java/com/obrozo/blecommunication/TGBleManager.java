@@ -344,7 +344,7 @@ public class TGBleManager {
 	private TGReturnCode lastResult;
 	volatile boolean scanning;
 
-	Future connectFuture;
+	Future currentTask;
 	private ExecutorService executor;
 
 	EventBus eventBus;
@@ -366,7 +366,7 @@ public class TGBleManager {
 		this.scannedIds = new ArrayList<String>();
 		this.scannedNames = new ArrayList<String>();
 		this.gatt = null;
-		this.connectFuture = null;
+		this.currentTask = null;
 		this.connectionState = 0;
 		this.scanTimer = null;
 		this.loggingEnabled = true;
@@ -380,7 +380,7 @@ public class TGBleManager {
 		this.busyStatus = TGBusyStatus.BUSY_STATUS_FREE;
 		this.lastResult = TGReturnCode.ERROR;
 		this.eventBus = EventBus.getDefault();
-		this.connectFuture = null;
+		this.currentTask = null;
 		this.executor = Executors.newSingleThreadExecutor();
 
 	}
@@ -405,9 +405,9 @@ public class TGBleManager {
 	 * InterruptedException.
 	 */
 	private void resetBusyStatus() {
-		if (this.connectFuture != null) {
-			this.connectFuture.cancel(true);
-			this.connectFuture = null;
+		if (this.currentTask != null) {
+			this.currentTask.cancel(true);
+			this.currentTask = null;
 		}
 		this.busyStatus = TGBusyStatus.BUSY_STATUS_FREE;
 	}
@@ -547,7 +547,7 @@ public class TGBleManager {
 	 * submitted.
 	 */
 	final void submitTask(Callable callable) {
-		this.connectFuture = this.executor.submit(callable);
+		this.currentTask = this.executor.submit(callable);
 	}
 
 	/**
@@ -796,8 +796,8 @@ public class TGBleManager {
 		return TGReturnCode.SUCCESS;
 	}
 
-	final Future getConnectFuture() {
-		return this.connectFuture;
+	final Future getCurrentTask() {
+		return this.currentTask;
 	}
 
 	public BluetoothDevice getBluetoothDevice() {
