@@ -1977,7 +1977,7 @@ public class SeagullDevice extends Device {
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
         if (descriptor != null){
           if (this.debugEnabled) {
-            Log.i((String) TAG, (String) ("count write descriptor"));
+            Log.i(TAG, "count write descriptor");
           }
           if (enable) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -1988,13 +1988,13 @@ public class SeagullDevice extends Device {
           // reports success.
           if (!this.gatt.writeDescriptor(descriptor)) {
             if (this.debugEnabled) {
-              Log.i((String) TAG, (String) "count write false");
+              Log.i(TAG, "count write false");
             }
           }else if (this.debugEnabled) {
-            Log.i((String) TAG, (String) "count write succeed");
+            Log.i(TAG, "count write succeed");
           }
         }else {
-          Log.w((String) TAG, (String) "count write descriptor falied");
+          Log.w(TAG, "count write descriptor falied");
         }
       }
       // The ack wait also runs for characteristics outside the list above.
@@ -2501,7 +2501,6 @@ public class SeagullDevice extends Device {
          // A header that arrives before the previous record reached its declared count is logged
          // as a sync error and accepted anyway, so parsing resynchronises on it.
          if (!device.awaitingEcgHeader) {
-            boolean verbose = device.ecgVerbose;
             Log.e(TAG, "sync error, unexpected ECG History header: expect data: " + device.ecgSampleCount + " only: " + device.ecgReceivedCount);
             device.awaitingEcgHeader = true;
          }
@@ -2521,7 +2520,6 @@ public class SeagullDevice extends Device {
             }
             // The count restarts at zero for each accepted header.
             device.ecgReceivedCount = 0;
-            boolean verbose = device.ecgVerbose;
             SimpleDateFormat format = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss'Z'");
             format.setTimeZone(TimeZone.getTimeZone("GMT"));
             format.format(new Date(device.ecgStartTime * 1000L));
@@ -2604,7 +2602,6 @@ public class SeagullDevice extends Device {
             // events once; the remaining seven samples of that packet only set awaitingEcgHeader
             // again.
             if (device.ecgReceivedCount >= device.ecgSampleCount) {
-               boolean verbose = device.ecgVerbose;
                if (device.ecgReceivedCount == device.ecgSampleCount) {
                   if (device.ecgRecording) {
                      device.ecgResult = SeagullEnumInfo.TGecgResult.TGecgTerminatedNormally;
@@ -6322,8 +6319,8 @@ public class SeagullDevice extends Device {
                         } else
                         {
                             // true: every write waits for the device's response
-                            boolean blockbool;
-                            blockbool = true;
+                            boolean responseRequired;
+                            responseRequired = true;
                             long checksum = 0L;
                             int i;
                             long length;
@@ -6372,7 +6369,7 @@ public class SeagullDevice extends Device {
                                     {
                                         Log.i(TAG, "-----DOWNLOAD: CONFIGURE FOR NO RESPONSE: " + firmwareCharacteristic.getProperties());
                                         Log.i(TAG, (new StringBuilder("-----DOWNLOAD: NO readback, only 20 ms delay between writes ###################")).toString());
-                                        blockbool = false;
+                                        responseRequired = false;
                                     } else
                                     {
                                         Log.i(TAG, "-----DOWNLOAD: configure for RESPONSE REQUIRED: " + firmwareCharacteristic.getProperties());
@@ -6453,13 +6450,13 @@ public class SeagullDevice extends Device {
                                             blockVerified = checkVersionString(device, buffer, parsedFwVersion, hwVersionParts);
                                         }
                                         firmwareCharacteristic.setValue(buffer);
-                                        if (blockbool) {
+                                        if (responseRequired) {
                                             firmwareCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                                         } else {
                                             firmwareCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                                         }
                                         writeCharacteristic(firmwareCharacteristic);
-                                        if (blockbool) {
+                                        if (responseRequired) {
                                             if (!bleManager.waitForAck(4000, 25)) {
                                                 if (debugEnabled)
                                                     Log.d(TAG, (new StringBuilder("FW down timeout, transferPercentage:")).append(j).toString());
