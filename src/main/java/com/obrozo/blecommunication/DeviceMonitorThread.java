@@ -22,8 +22,8 @@ final class DeviceMonitorThread extends java.lang.Thread {
 			{
 				try {
 					Thread.sleep(2000l);
-				} catch (InterruptedException localInterruptedException1) {
-					localInterruptedException1.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 			}
 			

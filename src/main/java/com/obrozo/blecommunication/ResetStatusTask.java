@@ -12,8 +12,8 @@ import java.util.TimerTask;
 final class ResetStatusTask extends TimerTask {
 	private PelicanDevice.EraseTask owner;
 
-	ResetStatusTask(PelicanDevice.EraseTask paramEraseTask) {
-		this.owner = paramEraseTask;
+	ResetStatusTask(PelicanDevice.EraseTask task) {
+		this.owner = task;
 	}
 
 	@Override

@@ -538,8 +538,8 @@ public class TGBleManager {
 		}
 	}
 
-	final void setBusyStatus(TGBusyStatus paramTGBusyStatus) {
-		this.busyStatus = paramTGBusyStatus;
+	final void setBusyStatus(TGBusyStatus busyStatus) {
+		this.busyStatus = busyStatus;
 	}
 
 	/**
@@ -577,8 +577,8 @@ public class TGBleManager {
 			try {
 				Thread.sleep(sleep_step);
 				counter = sleep_step + counter;
-			} catch (InterruptedException localInterruptedException) {
-				localInterruptedException.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 				break;
 			}
 		}
@@ -591,13 +591,13 @@ public class TGBleManager {
 	}
 
 	final boolean readCharacteristic(
-			BluetoothGattCharacteristic paramBluetoothGattCharacteristic) {
+			BluetoothGattCharacteristic characteristic) {
 		if ((this.bluetoothAdapter == null) || (this.gatt == null)) {
 			Log.e(TAG, "ReadCharacteristic: BluetoothAdapter not initialized");
 			return false;
 		}
 		this.ackReceived = false;
-		this.gatt.readCharacteristic(paramBluetoothGattCharacteristic);
+		this.gatt.readCharacteristic(characteristic);
 		return true;
 	}
 
@@ -779,8 +779,8 @@ public class TGBleManager {
 							break;
 						}
 						++count;
-					} catch (InterruptedException localInterruptedException) {
-						localInterruptedException.printStackTrace();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 						break;
 					}
 				}
@@ -900,25 +900,25 @@ public class TGBleManager {
 
 	/**
 	 * 
-	 * @param paramInt
+	 * @param seconds
 	 * @return
 	 */
-	public TGReturnCode setConnectTimeoutTime(int paramInt) {
+	public TGReturnCode setConnectTimeoutTime(int seconds) {
 		// Set the timeout peroid for BLE connection procedure.
-		if ((paramInt < 8) || (paramInt > 25)) {
+		if ((seconds < 8) || (seconds > 25)) {
 			return TGReturnCode.PARAMETER_ERROR;
 		}
 
-		this.connectTimeoutSeconds = paramInt;
+		this.connectTimeoutSeconds = seconds;
 		return TGReturnCode.SUCCESS;
 	}
 
 	/**
 	 * 
-	 * @param paramHandler
+	 * @param handler
 	 * @return
 	 */
-	public TGReturnCode setHandler(Handler paramHandler) {
+	public TGReturnCode setHandler(Handler handler) {
 		if (this.loggingEnabled) {
 			Log.d(TAG, "setHandler called");
 		}
@@ -927,35 +927,35 @@ public class TGBleManager {
 			return TGReturnCode.INIT_FAILD;
 		}
 
-		this.handler = paramHandler;
-		this.device.setHandler(paramHandler);
+		this.handler = handler;
+		this.device.setHandler(handler);
 		return TGReturnCode.SUCCESS;
 	}
 
 	/**
 	 * Enable/Disable the logging
 	 * 
-	 * @param paramBoolean
+	 * @param enabled
 	 */
-	public void setLoggingFlag(boolean paramBoolean) {
-		this.loggingEnabled = paramBoolean;
+	public void setLoggingFlag(boolean enabled) {
+		this.loggingEnabled = enabled;
 		// Needs a device, so it throws before a successful initTGBleManager.
-		this.device.setEnabled(paramBoolean);
+		this.device.setEnabled(enabled);
 	}
 
 	/**
 	 * Set the scanning period
 	 * 
-	 * @param paramLong
+	 * @param scanPeriod
 	 * @return
 	 */
-	public TGReturnCode setScanPeriod(long paramLong) {
+	public TGReturnCode setScanPeriod(long scanPeriod) {
 		// Valid range is 10 000 to 60 000 ms inclusive.
-		if (paramLong > 60000L || paramLong < 10000L) {
+		if (scanPeriod > 60000L || scanPeriod < 10000L) {
 			return TGReturnCode.PARAMETER_ERROR;
 		}
 
-		this.scanPeriod = paramLong;
+		this.scanPeriod = scanPeriod;
 		return TGReturnCode.SUCCESS;
 	}
 
