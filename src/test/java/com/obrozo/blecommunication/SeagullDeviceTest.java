@@ -21,8 +21,8 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Values that one member of the merged SeagullDevice stores under a preference key and another
- * member reads under the name DeviceSettings now gives that key; and the ECG history decode.
+ * Values that one member of SeagullDevice stores under a preference key and another member reads
+ * under the name DeviceSettings gives that key; and the ECG history decode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SeagullDeviceTest {
