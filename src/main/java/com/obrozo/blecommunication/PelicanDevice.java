@@ -307,7 +307,6 @@ public class PelicanDevice extends Device {
 
         if (bleManager.getContext() != null) {
             prefs = new PelicanPreferences(bleManager.getContext());
-            PelicanPreferences prefs = this.prefs;
             prefs.bondedAddress = null;
             prefs.bondToken = null;
             prefs.enabled      = false;
@@ -1907,7 +1906,6 @@ public class PelicanDevice extends Device {
                         prefs.reset();
                     }
                     bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_BOND);
-                    String serialNumber = hwSerialNumber;
                     BondTask task = new BondTask(token);
                     bleManager.submitTask(task);
                 }
@@ -1959,7 +1957,6 @@ public class PelicanDevice extends Device {
                             checkSecurityToken();
                         }
                         if (bondStatus != 2) {
-                            String savedToken = prefs.bondToken;
                             String bondCode = sendRandomToken();
                             if (verboseLog) {
                                 Log.i(TAG, "delegate potentialBond");

@@ -14,7 +14,7 @@ final class ScanCallback implements BluetoothAdapter.LeScanCallback {
     }
 
     @Override
-    public final void onLeScan(BluetoothDevice scannedDevice, int oppositeRssi, byte[] advertisement) {
+    public final void onLeScan(BluetoothDevice scannedDevice, int rssi, byte[] advertisement) {
         // Only up to 8 bytes of manufacturer data are kept; a shorter record leaves the remaining
         // bytes zero.
         byte[] manufacturerData = new byte[8];
@@ -64,10 +64,10 @@ final class ScanCallback implements BluetoothAdapter.LeScanCallback {
             this.manager.scannedIds.add(advertisedDeviceId);
             this.manager.scannedNames.add(advertisedDeviceName);
             if (this.manager.loggingEnabled) {
-                Log.i(TGBleManager.TAG, "Device- " + scannedDevice.getName() + " Address- " + scannedDevice.getAddress() + " RSSI: " + oppositeRssi);
+                Log.i(TGBleManager.TAG, "Device- " + scannedDevice.getName() + " Address- " + scannedDevice.getAddress() + " RSSI: " + rssi);
             }
 
-            this.manager.eventBus.post(new DiscoveredDeviceEvent(scannedDevice, oppositeRssi, advertisement));
+            this.manager.eventBus.post(new DiscoveredDeviceEvent(scannedDevice, rssi, advertisement));
             if (this.manager.handler != null) {
                 this.manager.handler.obtainMessage(7, scannedDevice).sendToTarget();
             }
