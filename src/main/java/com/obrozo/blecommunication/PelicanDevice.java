@@ -152,7 +152,7 @@ public class PelicanDevice extends Device {
 
     private static String fileNamePrefix;
 
-    static int connectTimeout;
+    static int pollCount;
 
     private boolean connectedFlag = false;
 
@@ -307,29 +307,28 @@ public class PelicanDevice extends Device {
 
         if (bleManager.getContext() != null) {
             prefs = new PelicanPreferences(bleManager.getContext());
-            PelicanPreferences prefs = this.prefs;
-            prefs.name = null;
-            prefs.deviceId = null;
+            prefs.bondedAddress = null;
+            prefs.bondToken = null;
             prefs.enabled      = false;
-            prefs.address      = null;
+            prefs.bondedSerial      = null;
             prefs.timeStamp    = 0L;
-            prefs.deviceType = 0;
+            prefs.sessionCounter = 0;
             prefs.elapsedTime = 0L;
             prefs.bonded = false;
             prefs.mode = 1;
             if (prefs.preferences.contains("PelicanNS000-040")) {
-                prefs.name = prefs.preferences.getString("PelicanNS000-040", "");
+                prefs.bondedAddress = prefs.preferences.getString("PelicanNS000-040", "");
             } else {
-                prefs.editor.putString("PelicanNS000-040", prefs.name);
+                prefs.editor.putString("PelicanNS000-040", prefs.bondedAddress);
             }
 
             if (prefs.preferences.contains("PelicanNS000-041")) {
                 String value = prefs.preferences.getString("PelicanNS000-041", "");
                 if (!value.equals("")) {
-                    prefs.deviceId = value;
+                    prefs.bondToken = value;
                 }
             } else {
-                prefs.editor.putString("PelicanNS000-041", prefs.deviceId);
+                prefs.editor.putString("PelicanNS000-041", prefs.bondToken);
             }
 
             if (prefs.preferences.contains("PelicanNS000-047")) {
@@ -339,9 +338,9 @@ public class PelicanDevice extends Device {
             }
 
             if (prefs.preferences.contains("PelicanNS000-042")) {
-                prefs.address = prefs.preferences.getString("PelicanNS000-042", "");
+                prefs.bondedSerial = prefs.preferences.getString("PelicanNS000-042", "");
             } else {
-                prefs.editor.putString("PelicanNS000-042", prefs.address);
+                prefs.editor.putString("PelicanNS000-042", prefs.bondedSerial);
             }
 
             if (prefs.preferences.contains("PelicanNS000-043")) {
@@ -351,9 +350,9 @@ public class PelicanDevice extends Device {
             }
 
             if (prefs.preferences.contains("PelicanNS000-054")) {
-                prefs.deviceType = prefs.preferences.getInt("PelicanNS000-054", 0);
+                prefs.sessionCounter = prefs.preferences.getInt("PelicanNS000-054", 0);
             } else {
-                prefs.editor.putInt("PelicanNS000-054", prefs.deviceType);
+                prefs.editor.putInt("PelicanNS000-054", prefs.sessionCounter);
             }
 
             if (prefs.preferences.contains("PelicanNS000-049")) {
@@ -1111,7 +1110,7 @@ public class PelicanDevice extends Device {
 
                 sessionId = bytes[19] & 0xff;
 
-                int curr_start_id = prefs.deviceType & 0xff;
+                int curr_start_id = prefs.sessionCounter & 0xff;
                 int curr_stop_id = (~curr_start_id) & 0xff;
 
                 if(verboseLog) Log.i(TAG, "curr_start_id: "+curr_start_id + ", curr_stop_id: "+curr_stop_id);
@@ -1544,7 +1543,7 @@ public class PelicanDevice extends Device {
                 }
                 if (bondStatus == 0) {
                     prefs.reset();
-                } else if (bondStatus == 1 && !hwSerialNumber.equals(prefs.address)) {
+                } else if (bondStatus == 1 && !hwSerialNumber.equals(prefs.bondedSerial)) {
                     prefs.reset();
                 }
                 bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_BOND);
@@ -1584,7 +1583,7 @@ public class PelicanDevice extends Device {
         ready = false;
 
 
-        connectTimeout = 60;
+        pollCount = 60;
 
         if (advName == null) {
             advName = bluetoothDevice.getName();
@@ -1727,7 +1726,7 @@ public class PelicanDevice extends Device {
     }
 
     public String getBondToken() {
-        return prefs.deviceId;
+        return prefs.bondToken;
     }
 
     public String getConnectionID() {
@@ -1786,9 +1785,9 @@ public class PelicanDevice extends Device {
             Log.i(TAG, "TGbleManager: releaseBond");
         }
         prefs.reset();
-        prefs.setName(null);
-        prefs.setAddress(null);
-        prefs.setDeviceId(null);
+        prefs.setBondedAddress(null);
+        prefs.setBondedSerial(null);
+        prefs.setBondToken(null);
         if (handler != null) {
             handler.obtainMessage(POTENTIAL_BOND, 3, 0, PelicanEnumInfo.TGbondResult.TGbondResultTokenReleased).sendToTarget();
         }
@@ -1868,7 +1867,7 @@ public class PelicanDevice extends Device {
             Log.e(TAG, "stopRealTimeECG:   device is not bond yet ");
         } else if (bleManager.getBusyStatus() == TGBusyStatus.BUSY_STATUS_REALTIME) {
             realtimeRunning = false;
-            bleManager.getConnectFuture().cancel(true);
+            bleManager.getCurrentTask().cancel(true);
             bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
         } else if (verboseLog) {
             Log.d(TAG, "stopRealTimeECG: real time ecg is not started yet");
@@ -1903,11 +1902,10 @@ public class PelicanDevice extends Device {
                     }
                     if (bondStatus == 0) {
                         prefs.reset();
-                    } else if (bondStatus == 1 && !hwSerialNumber.equals(prefs.address)) {
+                    } else if (bondStatus == 1 && !hwSerialNumber.equals(prefs.bondedSerial)) {
                         prefs.reset();
                     }
                     bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_BOND);
-                    String serialNumber = hwSerialNumber;
                     BondTask task = new BondTask(token);
                     bleManager.submitTask(task);
                 }
@@ -1959,7 +1957,6 @@ public class PelicanDevice extends Device {
                             checkSecurityToken();
                         }
                         if (bondStatus != 2) {
-                            String savedToken = prefs.deviceId;
                             String bondCode = sendRandomToken();
                             if (verboseLog) {
                                 Log.i(TAG, "delegate potentialBond");
@@ -2074,17 +2071,17 @@ public class PelicanDevice extends Device {
                                 owner.prefs.reset();
                             }
 
-                            if ((owner.prefs.name != null) && owner.verboseLog) {
-                                Log.i(TAG, "-----Peripheral was bound to: " + owner.prefs.name);
+                            if ((owner.prefs.bondedAddress != null) && owner.verboseLog) {
+                                Log.i(TAG, "-----Peripheral was bound to: " + owner.prefs.bondedAddress);
                             }
 
                             // update persistent bond information
-                            owner.prefs.setName(owner.bluetoothDevice.getAddress());
-                            owner.prefs.setAddress(hwSerialNumber);
-                            owner.prefs.setDeviceId(token);
+                            owner.prefs.setBondedAddress(owner.bluetoothDevice.getAddress());
+                            owner.prefs.setBondedSerial(hwSerialNumber);
+                            owner.prefs.setBondToken(token);
 
                             if (owner.verboseLog) {
-                                Log.i(TAG, "-----Peripherial Now bound to: " + owner.prefs.name);
+                                Log.i(TAG, "-----Peripherial Now bound to: " + owner.prefs.bondedAddress);
                             }
 
                             // tell the app which token was used
@@ -2558,11 +2555,11 @@ public class PelicanDevice extends Device {
                 }
 
                 // next session id, 1..255
-                int sessionCounter = owner.prefs.deviceType + 1;
+                int sessionCounter = owner.prefs.sessionCounter + 1;
                 if (sessionCounter > 255) {
                     sessionCounter = 1;
                 }
-                owner.prefs.setDeviceType(sessionCounter);
+                owner.prefs.setSessionCounter(sessionCounter);
 
                 // The response is received in the Flash Header dataflow
                 owner.sendCommand(owner.commandBytes[5],(byte) sessionCounter,(byte) 0x00,(byte) 0x00,(byte) 0x00);

@@ -58,12 +58,13 @@
  * one, caches the Bluetooth device and GATT handle, and marks a bond as pending. A later
  * successful battery request moves the connection to state 13 and clears that flag. User profile,
  * alarm and goal values live in static fields shared by every instance, and each setter mirrors
- * its value into DeviceSettings, commits it under a fixed key and raises ageChanged.
+ * its value into DeviceSettings, commits it under a fixed key and raises profileUpdatePending.
  *
  * Drives a wearable band over Bluetooth LE: real-time ECG, step-count requests, battery reads,
  * erasing, user-profile writes and draining of synced packets. Each operation is a Callable that
  * checks isBond, marks bleManager busy, sends a byte from commandBytes or writes a characteristic,
- * then polls fields that other code updates (retryCount, countReceived, acknowledgements) until
+ * then polls fields that other code updates (realtimePacketCount, countReceived,
+ * acknowledgements) until
  * data, a timeout or an abort. Results go out as Handler messages, or through bleHandler when one
  * is set. The user-profile fields are static, so every instance shares them, and ProfileRequest
  * packs them into one 20-byte write. SyncDataReader runs on its own thread and routes queued
@@ -179,19 +180,19 @@ public class SeagullDevice extends Device {
     /**
      * Every characteristic reference starts as null and stays null until something assigns it, so
      * any read or write through one must first check that it has been set.
-     * BatteryRequest sends batteryCharacteristic and readWristSide reads bondCharacteristic; the
+     * BatteryRequest sends batteryCharacteristic and readBondState reads bondCharacteristic; the
      * others are kept for the rest of the protocol.
      */
     private BluetoothGattCharacteristic batteryCharacteristic;
-    private BluetoothGattCharacteristic batteryCharacteristic2;
+    private BluetoothGattCharacteristic modelNumberCharacteristic;
     /**
      * Filled by release from the discovered services; the field each UUID lands in is fixed by
      * release's branch list, not by these names.
      */
-    private BluetoothGattCharacteristic commandCharacteristic;
-    private BluetoothGattCharacteristic dataCharacteristic;
-    private BluetoothGattCharacteristic commandCharacteristic2;
-    private BluetoothGattCharacteristic responseCharacteristic;
+    private BluetoothGattCharacteristic serialNumberCharacteristic;
+    private BluetoothGattCharacteristic fwVersionCharacteristic;
+    private BluetoothGattCharacteristic hwVersionCharacteristic;
+    private BluetoothGattCharacteristic swVersionCharacteristic;
     private BluetoothGattCharacteristic statusCharacteristic;
     private BluetoothGattCharacteristic handshakeCharacteristic;
     /**
@@ -203,13 +204,13 @@ public class SeagullDevice extends Device {
      * Notifications on it are on only between the start and the end of a real-time ECG run.
      */
     private BluetoothGattCharacteristic ecgCharacteristic;
-    private BluetoothGattCharacteristic userProfileCharacteristic;
+    private BluetoothGattCharacteristic firmwareCharacteristic;
     private BluetoothGattCharacteristic bondCharacteristic;
     BluetoothGattCharacteristic profileCharacteristic;
     /**
      * Handed by SyncThread to GoalRequest, which writes the goal record to it.
      */
-    BluetoothGattCharacteristic userGoal;
+    BluetoothGattCharacteristic goalCharacteristic;
     BluetoothGattCharacteristic realtimeCharacteristic;
     private BluetoothGattCharacteristic ecgDataCharacteristic;
     private BluetoothGattCharacteristic diagnosticCharacteristic;
@@ -379,7 +380,7 @@ public class SeagullDevice extends Device {
     private static int weight;
     private static boolean bandOnRight;
     /**
-     * Raised together with ageChanged, and only when the band side actually flips.
+     * Raised together with profileUpdatePending, and only when the band side actually flips.
      * Combined with bandOnRight to choose the ECG sign: ecgScale is +1 when exactly one of the two
      * is true and -1 otherwise.
      */
@@ -439,7 +440,7 @@ public class SeagullDevice extends Device {
      * on it for every byte.
      */
     //HW
-    private static String firmwareVersion;
+    private static String hwVersion;
     //FW
     private static String fwVersion;
     //SW
@@ -448,15 +449,15 @@ public class SeagullDevice extends Device {
      * Full serial number string read from the Serial Number characteristic; static, so every
      * instance sees the same value.
      */
-    private static String deviceName;
+    private static String hwSerialNumber;
     /**
      * Holds the Model Number string read in parseCharacteristic.
      */
-    private static String bondedDeviceName;
+    private static String hwModel;
     /**
      * Holds the Manufacturer Name string read in parseCharacteristic.
      */
-    private static String bondedDeviceSn;
+    private static String hwManufacturer;
     /**
      * Hex text of the value read from characteristicUuid; it becomes the short serial when the
      * serial number reads as fourteen F characters.
@@ -480,7 +481,6 @@ public class SeagullDevice extends Device {
      * Passed as arg1 of message 107 once a battery read is acknowledged.
      */
     private static int batteryLevel;
-    private static boolean pendingProfileUpdate;
     private static int pendingCommandCount;
     private static boolean transferActive;
     private static boolean transferAborted;
@@ -508,9 +508,10 @@ public class SeagullDevice extends Device {
      */
     private long lastRecordTime;
     /**
-     * Static and package-private, so one keep-alive setting is shared by every instance.
+     * SyncThread's poll counter, static and package-private; connect sets it to 60 so the next
+     * pass polls at once.
      */
-    static int keepAliveSeconds;
+    static int pollCount;
 
     /**
      * The instance counters, times and flags from here down start at 0, 0L or false for each new
@@ -546,7 +547,7 @@ public class SeagullDevice extends Device {
      * Cleared at the start of every bonded goal write that has a characteristic, and set again
      * only when that write gets no acknowledgement.
      */
-    static boolean ageChanged;
+    static boolean profileUpdatePending;
     private static boolean ecgEnabled;
     /**
      * After updateAge this is always within 0..255, with 0 also used when the birth date is
@@ -559,13 +560,13 @@ public class SeagullDevice extends Device {
      * Both counters grow by 20 per typed record; padding records are not counted.
      */
     // received diagnostic bytes
-    private int diagBytesRead;
+    private int receivedDiagBytes;
     private boolean recordingPaused;
     private boolean syncCancelled;
     // expected count of the fourth record group
-    private int fatburnHr;
+    private int expectedSleepBytes;
     // received count of the fourth record group
-    private int fatburnTrainingZone;
+    private int receivedSleepBytes;
     /**
      * Counts consecutive all-zero padding records; any other non-terminal padding record resets it,
      * and terminal records leave it unchanged.
@@ -577,7 +578,7 @@ public class SeagullDevice extends Device {
      * True while SyncDataReader is working through a non-empty queue, and set false when its outer
      * loop ends.
      */
-    private boolean fwUpdateRequested;
+    private boolean dataFlowing;
     /**
      * True while the next accepted flash header is to be taken as the start of a sync rather than
      * its end.
@@ -600,7 +601,7 @@ public class SeagullDevice extends Device {
      * The sync task polls this every 100 ms after sending the counter command. Header arrival is
      * detected only by this turning true.
      */
-    private volatile boolean realtimeEnabled;
+    private volatile boolean syncHeaderReceived;
     /**
      * Two-byte big-endian values from the first (0xAC) count packet: A from bytes 5–6, C from 7–8,
      * B from 9–10.
@@ -637,12 +638,12 @@ public class SeagullDevice extends Device {
     private long lastFatBurnTime;
     private long lastActivityTime;
 
-    boolean autoReconnect;
+    boolean waitingForAlarm;
     /**
      * Reset to 0 when an ECG run starts; the run takes any rise above its last seen value as new
      * data arriving.
      */
-    int retryCount;
+    int realtimePacketCount;
     /**
      * Set once a second (0xBB) count packet has been handled.
      * Reset to false after each count request enables notifications; the request polls it and
@@ -671,7 +672,7 @@ public class SeagullDevice extends Device {
      * In handleEcgPacket, only a false value causes the ECG header to be emitted; the first packet
      * sets it to true.
      */
-    private boolean bondRetry;
+    private boolean realtimeFileOpen;
     /**
      * When these streams are non-null they hold open file handles, and those handles stay open
      * until close is called on them.
@@ -681,7 +682,7 @@ public class SeagullDevice extends Device {
     /**
      * Retry commands during ECG are sent only while this is true.
      */
-    private boolean connectedFlag = true;
+    private boolean retryEnabled = true;
 
     /**
      * Set through setMode; adoptBond treats 0, 1 and 2 differently.
@@ -691,7 +692,7 @@ public class SeagullDevice extends Device {
      * Kept within 3 to 30 by setECGTimeout, which ignores anything else.
      */
     // seconds to wait for the first realtime ECG data
-    private int ecgIndex = 6;
+    private int ecgTimeout = 6;
     /**
      * Multiplier applied to each signed ECG sample before it is written or delivered.
      * Sign for real-time ECG samples, +1 or -1, set at the start of each run.
@@ -703,15 +704,15 @@ public class SeagullDevice extends Device {
      * is compared with both the expected and the received sums.
      */
     // total count expected from the band
-    private int ecgSampleIndex;
+    private int expectedTotalBytes;
 
     /**
      * Expected Ped byte count of the current sync, taken from the start header and overwritten by
-     * the ending header; historyIndex, ecgHeartRate and fatburnHr hold the ECG, Diag and Sleep
-     * counts the same way.
+     * the ending header; expectedEcgBytes, expectedDiagBytes and expectedSleepBytes hold the ECG,
+     * Diag and Sleep counts the same way.
      */
     // expected count of the first record group
-    private int pedStepIndex;
+    private int expectedPedBytes;
     private int receivedBandCount;
 
     /**
@@ -772,7 +773,7 @@ public class SeagullDevice extends Device {
     private long lastSleepTime;
     /**
      * Holds the result of the most recent waitForAck, whether from BatteryRequest or
-     * readWristSide, so its value depends on which ran last.
+     * readBondState, so its value depends on which ran last.
      */
     private boolean batteryAcknowledged;
     private UUID pedNotifyUuid = UUID.fromString("039AFFF4-2C94-11E3-9E06-0002A5D5C51B");
@@ -792,7 +793,7 @@ public class SeagullDevice extends Device {
      */
     byte[] commandBytes = { 1, 2, 3, 5, 6, 7, 8, 9, -1, 10 };
     /**
-     * readWristSide reads index 19, so this buffer must keep at least 20 bytes.
+     * readBondState reads index 19, so this buffer must keep at least 20 bytes.
      * Raw value last read from the pedServiceUuid characteristic; each read replaces it.
      */
     private byte[] buffer = new byte[20];
@@ -821,7 +822,6 @@ public class SeagullDevice extends Device {
      */
     private boolean ecgSaved;
     private int sampleRate;
-    private BluetoothGattCharacteristic firmwareCharacteristic;
     private int receivedByteCount;
     private UUID firstNotifyUuid = pedNotifyUuid;
     private UUID secondNotifyUuid = pedWriteUuid;
@@ -873,7 +873,7 @@ public class SeagullDevice extends Device {
      */
     private long ecgSampleCount;
     // expected count of the third record group
-    private int ecgHeartRate;
+    private int expectedDiagBytes;
     // heart rate from the ECG history header, sent when the record ends
     private int ecgFinalHeartRate;
     private int ecgReceivedCount;
@@ -898,28 +898,29 @@ public class SeagullDevice extends Device {
      */
     private byte[] diagRecord = new byte[20];
     /**
-     * Bytes received during the sync for Ped; dataByteCount, diagBytesRead and fatburnTrainingZone
-     * are the ECG, Diag and Sleep counterparts, logged and summed when the ending header arrives.
+     * Bytes received during the sync for Ped; receivedEcgBytes, receivedDiagBytes and
+     * receivedSleepBytes are the ECG, Diag and Sleep counterparts, logged and summed when the
+     * ending header arrives.
      * The record decoders add 20 per typed record; padding records are not counted. The ECG
      * running total is 20 per accepted header plus 2 per sample that falls within the declared
      * count.
      */
     // received count of the first record group
-    private int receivedBandCount1;
+    private int receivedPedBytes;
     // received count of the second record group
-    private int dataByteCount;
+    private int receivedEcgBytes;
     // expected count of the second record group
-    private int historyIndex;
+    private int expectedEcgBytes;
     /**
      * Volatile so a write on one thread is seen by the thread handling notifications; while set,
      * flash headers drive the sync state in parseCharacteristic.
      * Volatile because SyncDataReader reads it from its own thread to decide whether to keep
      * looping.
      * Volatile, so the sync polling loop sees changes made on other threads. While this or
-     * fwUpdateRequested stays true, the read loop keeps waiting.
+     * dataFlowing stays true, the read loop keeps waiting.
      */
     // keeps the sync data reader running
-    private volatile boolean disconnecting;
+    private volatile boolean syncRunning;
     private UUID ecgNotifyUuid = pedNotifyUuid;
     private UUID ecgDataUuid = pedWriteUuid;
     private UUID ignoredCharUuid = sleepNotifyUuid;
@@ -927,10 +928,6 @@ public class SeagullDevice extends Device {
     private UUID ignoredSecondUuid = flashHeader2Uuid;
     private BluetoothGattCharacteristic manufacturerNameCharacteristic;
     static boolean settingsChanged;
-    private static String hwVersion;
-    private static String hwSerialNumber;
-    private static String hwModel;
-    private static String hwManufacturer;
     private static boolean displayTime24Hour;
     private static boolean female;
     private UUID syncServiceUuid;
@@ -941,13 +938,12 @@ public class SeagullDevice extends Device {
     private boolean fwFilterEnabled;
     private boolean syncFilterEnabled;
     int status;
-    private int ecgTimeout;
     private static boolean initialized = false;
     int dateIndex;
     /**
      * ProfileRequest stores its acknowledgement result here and picks its send result from it.
      */
-    private boolean ecgFileOpen;
+    private boolean writeAcknowledged;
     private UUID bondCharacteristicUuid;
     private UUID currentCountCharUuid;
     private UUID realtimeCharUuid;
@@ -955,7 +951,7 @@ public class SeagullDevice extends Device {
     /**
      * True only for the duration of a real-time ECG run.
      */
-    private boolean fwChecksumOk = false;
+    private boolean ecgRunActive = false;
     private int lastBattery;
     private UUID dataUuid;
     private UUID controlUuid;
@@ -974,12 +970,12 @@ public class SeagullDevice extends Device {
 		ecgSaved = true;
 		advName = "";
 		SeagullDevice.deviceModel = "Seagull";
-		SeagullDevice.firmwareVersion = "";
+		SeagullDevice.hwVersion = "";
 		SeagullDevice.fwVersion = "";
 		SeagullDevice.softwareVersion = "";
-		deviceName = "";
-		bondedDeviceName = "";
-		bondedDeviceSn = "";
+		hwSerialNumber = "";
+		hwModel = "";
+		hwManufacturer = "";
 		batteryLevel = 0;
 		// Without a context, settings stays null and only an error is logged.
 		if (bleManager.getContext() != null) {
@@ -997,7 +993,7 @@ public class SeagullDevice extends Device {
 			cfg.lastCalories = 0;
 			cfg.lastDistance = 0;
 			cfg.lastActiveTime = 0;
-			cfg.humidCode = 0;
+			cfg.sessionCounter = 0;
 			cfg.lastHeartRate = 0;
 			cfg.lastSleepTime = 0L;
 			cfg.lastEcgTime = 0L;
@@ -1089,9 +1085,9 @@ public class SeagullDevice extends Device {
 				cfg.editor.putInt("NS000-053", cfg.lastActiveTime);
 			}
 			if (cfg.prefs.contains("NS000-054")) {
-				cfg.humidCode = cfg.prefs.getInt("NS000-054", 0);
+				cfg.sessionCounter = cfg.prefs.getInt("NS000-054", 0);
 			} else {
-				cfg.editor.putInt("NS000-054", cfg.humidCode);
+				cfg.editor.putInt("NS000-054", cfg.sessionCounter);
 			}
 			if (cfg.prefs.contains("NS000-055")) {
 				cfg.lastHeartRate = cfg.prefs.getInt("NS000-055", 0);
@@ -1289,7 +1285,7 @@ public class SeagullDevice extends Device {
 		}
 		sampleRate = 256;
 		exceptionEvent = SeagullEnumInfo.TGBleExceptionEvent.TGBleUnexpectedEvent;
-		bondRetry = false;
+		realtimeFileOpen = false;
 		
 		// The thread can only be started once, so the isAlive check keeps start() from being
 		// called on a thread that is already running.
@@ -1315,7 +1311,7 @@ public class SeagullDevice extends Device {
 	 * byte 19 of buffer decides bondMode (0 for a zero byte, 1 otherwise), and on timeout bondMode
 	 * keeps its previous value, so it stays 2 if it was never read.
 	 */
-	private boolean readWristSide() {
+	private boolean readBondState() {
 		bleManager.readCharacteristic(bondCharacteristic);
 		batteryAcknowledged = bleManager.waitForAck(1500, 25);
 		if (batteryAcknowledged) {
@@ -1383,7 +1379,7 @@ public class SeagullDevice extends Device {
 		// Compared against the age from before this call, so a rejection that resets a nonzero age
 		// to 0 also counts as a change.
 		if (age != lastAge) {
-			ageChanged = true;
+			profileUpdatePending = true;
 		}
 	}
 
@@ -1395,23 +1391,23 @@ public class SeagullDevice extends Device {
 		// Clears the queue and every per-type record counter so a new sync starts from zero, marks
 		// the sync as running and waiting for its starting flash header, and sets isBonding to true.
 		device.dataQueue.clear();
-		device.disconnecting = true;
+		device.syncRunning = true;
 		device.awaitingSyncHeader = true;
 		device.recordCount = 0;
 		device.queueIndex = 0;
 		device.packetCount = 0;
 		device.sleepDone = false;
 		device.ecgDone = false;
-		device.receivedBandCount1 = 0;
+		device.receivedPedBytes = 0;
 		device.calorieRecordCount = 0;
 		device.distanceRecordCount = 0;
 		device.activeRecordCount = 0;
-		device.fatburnTrainingZone = 0;
+		device.receivedSleepBytes = 0;
 		device.blankRecordCount = 0;
-		device.dataByteCount = 0;
-		device.diagBytesRead = 0;
+		device.receivedEcgBytes = 0;
+		device.receivedDiagBytes = 0;
 		device.isBonding = true;
-		device.realtimeEnabled = false;
+		device.syncHeaderReceived = false;
 		device.syncAborted = false;
 		// When ecgSaved is true, settings must be non-null, since every restored value is read
 		// from it.
@@ -1450,7 +1446,7 @@ public class SeagullDevice extends Device {
 		// current time.
 		String header = "#\n# upload Time (GMT): " + ((SimpleDateFormat) ByteUtil.formatHolder.get()).format(new Date());
 		header = header + " session# " + headerId + "\n# ";
-		header = header + SeagullDevice.advName + ", hv:" + SeagullDevice.firmwareVersion + ", fv:" + SeagullDevice.fwVersion + ", sv:"
+		header = header + SeagullDevice.advName + ", hv:" + SeagullDevice.hwVersion + ", fv:" + SeagullDevice.fwVersion + ", sv:"
 				+ SeagullDevice.softwareVersion + ", sdk:" + TGBleManager.getVersion() + " (" + SeagullDevice.deviceModel + "/"
 				+ "invalid" + ")\n# ";
 		header = header + "mfgID: " + mfgId + "\n# ";
@@ -1664,7 +1660,7 @@ public class SeagullDevice extends Device {
   {
     // Padding records are classified by the unsigned sum of all 20 bytes: 0 is blank, 5100 (20 ×
     // 255, every byte 0xFF) is terminal, and anything else resets the blank counter. They change
-    // no baselines and return before receivedBandCount1 is updated.
+    // no baselines and return before receivedPedBytes is updated.
     if ((record[1] & 0xFF) != 238)
     {
       int sum = 0;
@@ -1860,24 +1856,24 @@ public class SeagullDevice extends Device {
       device.lastActiveEnergy = energy;
       device.lastActiveCalories = activeCalories;
     }
-    device.receivedBandCount1 += 20;
+    device.receivedPedBytes += 20;
   }
 
   /**
    * Reads each packet as ten big-endian signed 16-bit samples, scales them, writes them to the ECG
-   * file when it is open, and delivers them one by one. It also increments retryCount once per
-   * packet.
+   * file when it is open, and delivers them one by one. It also increments
+   * realtimePacketCount once per packet.
    */
   private void handleEcgPacket(byte[] packet)
   {
-    this.retryCount = (1 + this.retryCount);
+    this.realtimePacketCount = (1 + this.realtimePacketCount);
     if (this.debugEnabled) {
       Log.i(TAG, "Receive RT ECG Packet (UP):" + Arrays.toString(packet));
     }
     // the recording header is sent once, before the first samples
-    if (!this.bondRetry)
+    if (!this.realtimeFileOpen)
     {
-      this.bondRetry = true;
+      this.realtimeFileOpen = true;
       byte timeZone = getTimeZoneCode();
       SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss'Z'");
       fileNameFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -1981,7 +1977,7 @@ public class SeagullDevice extends Device {
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
         if (descriptor != null){
           if (this.debugEnabled) {
-            Log.i((String) TAG, (String) ("count write descriptor"));
+            Log.i(TAG, "count write descriptor");
           }
           if (enable) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -1992,13 +1988,13 @@ public class SeagullDevice extends Device {
           // reports success.
           if (!this.gatt.writeDescriptor(descriptor)) {
             if (this.debugEnabled) {
-              Log.i((String) TAG, (String) "count write false");
+              Log.i(TAG, "count write false");
             }
           }else if (this.debugEnabled) {
-            Log.i((String) TAG, (String) "count write succeed");
+            Log.i(TAG, "count write succeed");
           }
         }else {
-          Log.w((String) TAG, (String) "count write descriptor falied");
+          Log.w(TAG, "count write descriptor falied");
         }
       }
       // The ack wait also runs for characteristics outside the list above.
@@ -2182,7 +2178,7 @@ public class SeagullDevice extends Device {
                break;
          }
          // Model matcher: states 0..6 require a fixed 7-byte sequence and state 7 just waits. From
-         // any of 0..7, a byte 68 jumps to state 10 when firmwareVersion starts with "D", and a digit
+         // any of 0..7, a byte 68 jumps to state 10 when hwVersion starts with "D", and a digit
          // starts a version in state 20 when modelVersion is given.
          switch (modelMatchState) {
             case 0:
@@ -2190,7 +2186,7 @@ public class SeagullDevice extends Device {
                   modelMatchState++;
                   break;
                }
-               if (firmwareVersion.startsWith("D") && (data[index] & 0xff) == 68) {
+               if (hwVersion.startsWith("D") && (data[index] & 0xff) == 68) {
                   modelMatchState = 10;
                   break;
                }
@@ -2206,7 +2202,7 @@ public class SeagullDevice extends Device {
                   modelMatchState++;
                   break;
                }
-               if (firmwareVersion.startsWith("D") && (data[index] & 0xff) == 68) {
+               if (hwVersion.startsWith("D") && (data[index] & 0xff) == 68) {
                   modelMatchState = 10;
                   break;
                }
@@ -2222,7 +2218,7 @@ public class SeagullDevice extends Device {
                   modelMatchState++;
                   break;
                }
-               if (firmwareVersion.startsWith("D") && (data[index] & 0xff) == 68) {
+               if (hwVersion.startsWith("D") && (data[index] & 0xff) == 68) {
                   modelMatchState = 10;
                   break;
                }
@@ -2238,7 +2234,7 @@ public class SeagullDevice extends Device {
                   modelMatchState++;
                   break;
                }
-               if (firmwareVersion.startsWith("D") && (data[index] & 0xff) == 68) {
+               if (hwVersion.startsWith("D") && (data[index] & 0xff) == 68) {
                   modelMatchState = 10;
                   break;
                }
@@ -2254,7 +2250,7 @@ public class SeagullDevice extends Device {
                   modelMatchState++;
                   break;
                }
-               if (firmwareVersion.startsWith("D") && (data[index] & 0xff) == 68) {
+               if (hwVersion.startsWith("D") && (data[index] & 0xff) == 68) {
                   modelMatchState = 10;
                   break;
                }
@@ -2270,7 +2266,7 @@ public class SeagullDevice extends Device {
                   modelMatchState++;
                   break;
                }
-               if (firmwareVersion.startsWith("D") && (data[index] & 0xff) == 68) {
+               if (hwVersion.startsWith("D") && (data[index] & 0xff) == 68) {
                   modelMatchState = 10;
                   break;
                }
@@ -2286,7 +2282,7 @@ public class SeagullDevice extends Device {
                   modelMatchState++;
                   break;
                }
-               if (firmwareVersion.startsWith("D") && (data[index] & 0xff) == 68) {
+               if (hwVersion.startsWith("D") && (data[index] & 0xff) == 68) {
                   modelMatchState = 10;
                   break;
                }
@@ -2298,7 +2294,7 @@ public class SeagullDevice extends Device {
                modelMatchState = 0;
                break;
             case 7:
-               if (firmwareVersion.startsWith("D") && (data[index] & 0xff) == 68) {
+               if (hwVersion.startsWith("D") && (data[index] & 0xff) == 68) {
                   modelMatchState = 10;
                   break;
                }
@@ -2505,7 +2501,6 @@ public class SeagullDevice extends Device {
          // A header that arrives before the previous record reached its declared count is logged
          // as a sync error and accepted anyway, so parsing resynchronises on it.
          if (!device.awaitingEcgHeader) {
-            boolean verbose = device.ecgVerbose;
             Log.e(TAG, "sync error, unexpected ECG History header: expect data: " + device.ecgSampleCount + " only: " + device.ecgReceivedCount);
             device.awaitingEcgHeader = true;
          }
@@ -2525,7 +2520,6 @@ public class SeagullDevice extends Device {
             }
             // The count restarts at zero for each accepted header.
             device.ecgReceivedCount = 0;
-            boolean verbose = device.ecgVerbose;
             SimpleDateFormat format = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss'Z'");
             format.setTimeZone(TimeZone.getTimeZone("GMT"));
             format.format(new Date(device.ecgStartTime * 1000L));
@@ -2577,14 +2571,14 @@ public class SeagullDevice extends Device {
                   }
                }
             }
-            device.dataByteCount += 20;
+            device.receivedEcgBytes += 20;
          }
       } else if (device.awaitingEcgHeader) {
          // While a header is awaited, data packets are dropped instead of being parsed as samples.
          Log.e(TAG, "sync error looking for ECG History header");
       } else {
          // Ten samples per packet; the count advances before the limit test, so samples beyond the
-         // declared count in the last packet are neither reported nor added to dataByteCount.
+         // declared count in the last packet are neither reported nor added to receivedEcgBytes.
          for (int index = 0; index < 20; index += 2) {
             device.ecgReceivedCount += 2;
             // Example: bytes FF FE give 65534, which becomes -2 after the two's-complement step
@@ -2602,13 +2596,12 @@ public class SeagullDevice extends Device {
                      device.handler.obtainMessage(118, 3, sample, Integer.valueOf(0)).sendToTarget();
                   }
                }
-               device.dataByteCount += 2;
+               device.receivedEcgBytes += 2;
             }
             // Example: a declared count of 6 is reached by the third sample, which sends the end
             // events once; the remaining seven samples of that packet only set awaitingEcgHeader
             // again.
             if (device.ecgReceivedCount >= device.ecgSampleCount) {
-               boolean verbose = device.ecgVerbose;
                if (device.ecgReceivedCount == device.ecgSampleCount) {
                   if (device.ecgRecording) {
                      device.ecgResult = SeagullEnumInfo.TGecgResult.TGecgTerminatedNormally;
@@ -2669,7 +2662,7 @@ public class SeagullDevice extends Device {
 	// Record type in byte 1: 0xEE reset record, 0xDD phase change record, 0xCC fat burn record
 	static void handleSleepRecord(SeagullDevice device, byte[] record) {
 		// Anything other than the three record types is padding. A sum of 5100 means all 20 bytes
-		// are 0xFF (20 × 255). Padding returns early, so fatburnTrainingZone is not advanced.
+		// are 0xFF (20 × 255). Padding returns early, so receivedSleepBytes is not advanced.
 		if ((record[1] & 0xff) != 238 && (record[1] & 0xff) != 221 && (record[1] & 0xff) != 204) {
 			int sum = 0;
 			for (int index = 0; index < 20; index++) {
@@ -2777,7 +2770,7 @@ public class SeagullDevice extends Device {
 				device.lastFatBurnTime = time;
 			}
 		}
-		device.fatburnTrainingZone += 20;
+		device.receivedSleepBytes += 20;
 	}
 
 	static void clearBandLocationChanged(boolean z) {
@@ -2821,7 +2814,7 @@ public class SeagullDevice extends Device {
 				}
 			}
 			// Only typed diagnostic records advance the counter; padding falls through below.
-			device.diagBytesRead += 20;
+			device.receivedDiagBytes += 20;
 			return;
 		}
 		// Padding is sorted the same way as in handleSleepRecord: sum 0 is blank, 5100 is all
@@ -2848,18 +2841,18 @@ public class SeagullDevice extends Device {
 	/**
 	 * Issues a GATT read, not a write, through bleManager.
 	 */
-	private boolean sendCharacteristic(BluetoothGattCharacteristic characteristic) {
+	private boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
 		return this.bleManager.readCharacteristic(characteristic);
 	}
 
 	// Returns true when another operation keeps the device busy
-	private boolean checkNotBusy(String paramString) {
+	private boolean isBusyFor(String methodName) {
 		// FREE, BATTERY and PROFILE do not block, so a new request may start during a battery or
 		// profile read; the caller's name is logged on refusal.
 		TGBusyStatus busyStatus = this.bleManager.getBusyStatus();
 		boolean bool;
 		if ((busyStatus != TGBusyStatus.BUSY_STATUS_FREE) && (busyStatus != TGBusyStatus.BUSY_STATUS_BATTERY) && (busyStatus != TGBusyStatus.BUSY_STATUS_PROFILE)) {
-			Log.e(TAG, paramString + "(): called failed, current work is: " + (this.bleManager.getBusyStatus()));
+			Log.e(TAG, methodName + "(): called failed, current work is: " + (this.bleManager.getBusyStatus()));
 			bool = true;
 		} else {
 			bool = false;
@@ -2911,9 +2904,9 @@ public class SeagullDevice extends Device {
         // Always true here, since the bonded case returned above.
         if (!isBond()) {
             // In mode 2 the wrist side is read first and bondMode is tested again, so the bond is
-            // refused with a read-back timeout unless readWristSide moved bondMode off 2.
+            // refused with a read-back timeout unless readBondState moved bondMode off 2.
             if (bondMode == 2) {
-                readWristSide();
+                readBondState();
             }
             if (bondMode == 2) {
                 if (handler != null) {
@@ -2931,10 +2924,9 @@ public class SeagullDevice extends Device {
 
             } else if (bondMode == 1) {
                 // Mode 1 resets only when settings.bondedSerial differs from the serial string
-                // in deviceName; deviceName must already have been read, or equals throws a
-                // NullPointerException.
-                String storedVersion = settings.bondedSerial;
-                if (!deviceName.equals(storedVersion)) {
+                // in hwSerialNumber; hwSerialNumber must already have been read, or equals throws
+                // a NullPointerException.
+                if (!hwSerialNumber.equals(settings.bondedSerial)) {
 
                     settings.reset(System.currentTimeMillis());
                 }
@@ -3091,7 +3083,7 @@ public class SeagullDevice extends Device {
      * Starts or ends the sync data transfer; SyncDataReader keeps reading while it is on.
      */
     final void setDataTransfer(boolean transfer) {
-        disconnecting = transfer;
+        syncRunning = transfer;
     }
 
     /**
@@ -3113,7 +3105,7 @@ public class SeagullDevice extends Device {
      * again.
      */
     private void setFileOpen(boolean open) {
-        bondRetry = open;
+        realtimeFileOpen = open;
     }
 
     @Override
@@ -3158,7 +3150,7 @@ public class SeagullDevice extends Device {
                     profileCharacteristic = characteristic;
                 }
                 else if (characteristic.getUuid().equals(controlUuid)) {
-                    userGoal = characteristic;
+                    goalCharacteristic = characteristic;
                 }
                 else if (characteristic.getUuid().equals(historyUuid)) {
                     historyCharacteristic = characteristic;
@@ -3167,7 +3159,7 @@ public class SeagullDevice extends Device {
                     bondCharacteristic = characteristic;
                 }
                 else if (characteristic.getUuid().equals(notifyCharUuid)) {
-                    userProfileCharacteristic = characteristic;
+                    firmwareCharacteristic = characteristic;
                 }
                 else if (characteristic.getUuid().equals(ecgNotifyUuid)) {
                     ecgCharacteristic = characteristic;
@@ -3176,23 +3168,19 @@ public class SeagullDevice extends Device {
                     handshakeCharacteristic = characteristic;
                 }
                 else if (characteristic.getUuid().equals(serialNumberUuid)) {
-                    // The Serial Number characteristic is stored as commandCharacteristic. Model
-                    // Number goes to batteryCharacteristic2, Firmware Revision to
-                    // dataCharacteristic, Software Revision to responseCharacteristic and Hardware
-                    // Revision to commandCharacteristic2.
-                    commandCharacteristic = characteristic;
+                    serialNumberCharacteristic = characteristic;
                 }
                 else if (characteristic.getUuid().equals(modelNumberUuid)) {
-                    batteryCharacteristic2 = characteristic;
+                    modelNumberCharacteristic = characteristic;
                 }
                 else if (characteristic.getUuid().equals(firmwareRevisionUuid)) {
-                    dataCharacteristic = characteristic;
+                    fwVersionCharacteristic = characteristic;
                 }
                 else if (characteristic.getUuid().equals(softwareRevisionUuid)) {
-                    responseCharacteristic = characteristic;
+                    swVersionCharacteristic = characteristic;
                 }
                 else if (characteristic.getUuid().equals(hardwareRevisionUuid)) {
-                    commandCharacteristic2 = characteristic;
+                    hwVersionCharacteristic = characteristic;
                 }
                 else if (characteristic.getUuid().equals(manufacturerNameUuid)) {
                     manufacturerNameCharacteristic = characteristic;
@@ -3263,8 +3251,8 @@ public class SeagullDevice extends Device {
                 headerId = data[19] & 0xFF;
 
                 // the starting flash header carries start_id, the ending one its complement
-                int start_id = settings.humidCode & 0xFF;
-                // Example: humidCode 0x5A gives stop_id 0xA5. An 8-bit value always differs from its
+                int start_id = settings.sessionCounter & 0xFF;
+                // Example: sessionCounter 0x5A gives stop_id 0xA5. An 8-bit value always differs from its
                 // complement, so a header never matches both ids.
                 int stop_id = ~start_id & 0xFF;
 
@@ -3288,49 +3276,49 @@ public class SeagullDevice extends Device {
                         Log.i(TAG, " --- DATA available for SYNC: Sleep: " + availableDataSleep);
                     }
 
-                    // First header of a sync: its sizes become the expected totals, ecgSampleIndex
-                    // gets their sum and realtimeEnabled is set. Example: Ped 300, ECG 0, Diag 16
+                    // First header of a sync: its sizes become the expected totals, expectedTotalBytes
+                    // gets their sum and syncHeaderReceived is set. Example: Ped 300, ECG 0, Diag 16
                     // and Sleep 40 give 356.
-                    if (this.disconnecting && this.awaitingSyncHeader) {
-                        this.pedStepIndex = availableDataPed;
-                        this.historyIndex = availableDataEcg;
-                        this.ecgHeartRate = availableDataDiag;
-                        this.fatburnHr = availableDataSleep;
-                        this.ecgSampleIndex = (this.pedStepIndex + this.historyIndex + this.ecgHeartRate + this.fatburnHr);
+                    if (this.syncRunning && this.awaitingSyncHeader) {
+                        this.expectedPedBytes = availableDataPed;
+                        this.expectedEcgBytes = availableDataEcg;
+                        this.expectedDiagBytes = availableDataDiag;
+                        this.expectedSleepBytes = availableDataSleep;
+                        this.expectedTotalBytes = (this.expectedPedBytes + this.expectedEcgBytes + this.expectedDiagBytes + this.expectedSleepBytes);
                         this.awaitingSyncHeader = false;
                         if (debugEnabled) {
                             Log.w(TAG, "Disable the sync_await_header");
                         }
 
-                        this.realtimeEnabled = true;
-                    } else if (this.disconnecting) {
+                        this.syncHeaderReceived = true;
+                    } else if (this.syncRunning) {
                         // Ending header. The inner test rejects a header equal to start_id only
                         // when nothing has been received yet. Given the outer test, that needs id
                         // 0 with start_id 0, which is logged as a duplicate start.
                         if ((this.headerId == 0) || this.headerId == stop_id) {       // ending header, finish the sync
-                            if ((this.headerId != start_id) || (this.receivedBandCount1 + this.dataByteCount + this.diagBytesRead + this.fatburnTrainingZone !=
+                            if ((this.headerId != start_id) || (this.receivedPedBytes + this.receivedEcgBytes + this.receivedDiagBytes + this.receivedSleepBytes !=
                                     0)) {
                                 // The ending header's sizes replace the start header's, with a
                                 // debug warning for each one that changed.
-                                if (this.pedStepIndex != availableDataPed) {
+                                if (this.expectedPedBytes != availableDataPed) {
                                     if (debugEnabled)
                                         Log.w(TAG, "Final header PED size is different from the start header PED size");
-                                    this.pedStepIndex = availableDataPed;
+                                    this.expectedPedBytes = availableDataPed;
                                 }
-                                if (this.historyIndex != availableDataEcg) {
+                                if (this.expectedEcgBytes != availableDataEcg) {
                                     if (debugEnabled)
                                         Log.w(TAG, "Final header ECG size is different from the start header ECG size");
-                                    this.historyIndex = availableDataEcg;
+                                    this.expectedEcgBytes = availableDataEcg;
                                 }
-                                if (this.ecgHeartRate != availableDataDiag) {
+                                if (this.expectedDiagBytes != availableDataDiag) {
                                     if (debugEnabled)
                                         Log.w(TAG, "Final header DIAG size is different from the start header DIAG size");
-                                    this.ecgHeartRate = availableDataDiag;
+                                    this.expectedDiagBytes = availableDataDiag;
                                 }
-                                if (this.fatburnHr != availableDataSleep) {
+                                if (this.expectedSleepBytes != availableDataSleep) {
                                     if (debugEnabled)
                                         Log.w(TAG, "Final header SLEEP size is different from the start header SLEEP size");
-                                    this.fatburnHr = availableDataSleep;
+                                    this.expectedSleepBytes = availableDataSleep;
                                 }
 
 
@@ -3343,18 +3331,18 @@ public class SeagullDevice extends Device {
                                 }
 
 
-                                // Clearing disconnecting ends the sync: later headers are only
+                                // Clearing syncRunning ends the sync: later headers are only
                                 // checked for staleness and change no state.
-                                this.disconnecting = false;
+                                this.syncRunning = false;
 
                                 if (debugEnabled)
-                                    Log.i(TAG, " --- DATA received for SYNC: Ped  : " + this.receivedBandCount1);
+                                    Log.i(TAG, " --- DATA received for SYNC: Ped  : " + this.receivedPedBytes);
                                 if (debugEnabled)
-                                    Log.i(TAG, " --- DATA received for SYNC: ECG  : " + this.dataByteCount);
+                                    Log.i(TAG, " --- DATA received for SYNC: ECG  : " + this.receivedEcgBytes);
                                 if (debugEnabled)
-                                    Log.i(TAG, " --- DATA received for SYNC: Diag : " + this.diagBytesRead);
+                                    Log.i(TAG, " --- DATA received for SYNC: Diag : " + this.receivedDiagBytes);
                                 if (debugEnabled)
-                                    Log.i(TAG, " --- DATA received for SYNC: Sleep: " + this.fatburnTrainingZone);
+                                    Log.i(TAG, " --- DATA received for SYNC: Sleep: " + this.receivedSleepBytes);
 
                                 // The result is kept in syncResult; nothing in this method reports
                                 // it further.
@@ -3529,26 +3517,26 @@ public class SeagullDevice extends Device {
             }
 
             // Decoded with the platform default charset.
-            deviceName = new String(characteristic.getValue());
+            hwSerialNumber = new String(characteristic.getValue());
 
             // Short serial rules: empty gives a fixed placeholder, fourteen F characters give
             // mfgId, a string longer than 12 keeps its last 12 characters, and anything else is
             // kept whole. Example: ABCDEFGHIJKLMNOP gives EFGHIJKLMNOP.
-            if (deviceName.length() <= 0){
+            if (hwSerialNumber.length() <= 0){
                 shortSerialNumber = "missing-sn-bnad";
             }
-            else if (deviceName.equals("FFFFFFFFFFFFFF")){
+            else if (hwSerialNumber.equals("FFFFFFFFFFFFFF")){
                 shortSerialNumber = mfgId;
             }
-            else if (deviceName.length() > 12){
-                shortSerialNumber = deviceName.substring(deviceName.length()-12);
+            else if (hwSerialNumber.length() > 12){
+                shortSerialNumber = hwSerialNumber.substring(hwSerialNumber.length()-12);
             }
             else{
-                shortSerialNumber = deviceName;
+                shortSerialNumber = hwSerialNumber;
             }
 
             if (debugEnabled) {
-                Log.i(TAG, "Serial num: " + deviceName);
+                Log.i(TAG, "Serial num: " + hwSerialNumber);
             }
         }
         else if (modelNumberUuid.equals(characteristic.getUuid())) {
@@ -3556,10 +3544,10 @@ public class SeagullDevice extends Device {
                 Log.i(TAG, "Model num analyze");
             }
 
-            // The Model Number string is kept in bondedDeviceName.
-            bondedDeviceName = new String(characteristic.getValue());
+            // The Model Number string is kept in hwModel.
+            hwModel = new String(characteristic.getValue());
             if (debugEnabled) {
-                Log.i(TAG, "Model num: " + bondedDeviceName);
+                Log.i(TAG, "Model num: " + hwModel);
             }
         }
         else if (this.firmwareRevisionUuid.equals(characteristic.getUuid())) {
@@ -3591,12 +3579,12 @@ public class SeagullDevice extends Device {
                 Log.i(TAG, "HW version analyze");
             }
 
-            // The Hardware Revision string is kept in the static firmwareVersion, which is a
+            // The Hardware Revision string is kept in the static hwVersion, which is a
             // different field from the settings.bondedSerial that adoptBond compares.
-            firmwareVersion = new String(characteristic.getValue());
+            hwVersion = new String(characteristic.getValue());
 
             if (debugEnabled) {
-                Log.i(TAG, "HW version: " + firmwareVersion);
+                Log.i(TAG, "HW version: " + hwVersion);
             }
         }
         else if (manufacturerNameUuid.equals(characteristic.getUuid())) {
@@ -3604,11 +3592,11 @@ public class SeagullDevice extends Device {
                 Log.i(TAG, "Manufacturer version analyze");
             }
 
-            // The Manufacturer Name string is kept in bondedDeviceSn.
-            bondedDeviceSn = new String(characteristic.getValue());
+            // The Manufacturer Name string is kept in hwManufacturer.
+            hwManufacturer = new String(characteristic.getValue());
 
             if (debugEnabled) {
-                Log.i(TAG, "Manufacturer version: " + bondedDeviceSn);
+                Log.i(TAG, "Manufacturer version: " + hwManufacturer);
             }
         }
         else if (this.batteryLevelUuid.equals(characteristic.getUuid())) {
@@ -3656,7 +3644,7 @@ public class SeagullDevice extends Device {
             Log.e(SeagullDevice.TAG, "askCurrentCount:   device is not bond yet ");
             tgReturnCode = TGReturnCode.ERROR_DEVICE_NOT_BOND;
         }
-        else if (this.checkNotBusy("askCurrentCount")) {
+        else if (this.isBusyFor("askCurrentCount")) {
             tgReturnCode = TGReturnCode.BUSY;
         }
         else {
@@ -3673,7 +3661,7 @@ public class SeagullDevice extends Device {
      * Runs the connection setup sequentially on the calling thread: an optional diagnostic write,
      * then reads of six characteristics. Each read is separated by waitForAck(1000, 25), so only
      * one GATT request is issued at a time, as Android's BluetoothGatt expects. Afterwards it
-     * caches the Bluetooth device and GATT handle, resets keepAliveSeconds to 60, fills advName
+     * caches the Bluetooth device and GATT handle, resets pollCount to 60, fills advName
      * once and leaves bondPending set for BatteryRequest to resolve.
      */
     @Override
@@ -3699,34 +3687,34 @@ public class SeagullDevice extends Device {
             }
             SeagullDevice.this.diagnosticCharacteristic.setValue(mfgIdCommand);
             // The same value goes out twice, once through writeCharacteristic and once through
-            // sendCharacteristic, with an acknowledgement wait after each.
+            // readCharacteristic, with an acknowledgement wait after each.
             SeagullDevice.this.writeCharacteristic(SeagullDevice.this.diagnosticCharacteristic);
             if (SeagullDevice.this.debugEnabled) {
                 Log.i(SeagullDevice.TAG, "readMfgId writeCharacteristic");
             }
             SeagullDevice.this.bleManager.waitForAck(1000, 25);
-            SeagullDevice.this.sendCharacteristic(SeagullDevice.this.diagnosticCharacteristic);
+            SeagullDevice.this.readCharacteristic(SeagullDevice.this.diagnosticCharacteristic);
             SeagullDevice.this.bleManager.waitForAck(1000, 25);
         }
         // Read the device information characteristics one after another
         this.bleManager.waitForAck(1000, 25);
-        this.bleManager.readCharacteristic(this.commandCharacteristic);
+        this.bleManager.readCharacteristic(this.serialNumberCharacteristic);
         this.bleManager.waitForAck(1000, 25);
-        this.bleManager.readCharacteristic(this.dataCharacteristic);
+        this.bleManager.readCharacteristic(this.fwVersionCharacteristic);
         this.bleManager.waitForAck(1000, 25);
-        this.bleManager.readCharacteristic(this.commandCharacteristic2);
+        this.bleManager.readCharacteristic(this.hwVersionCharacteristic);
         this.bleManager.waitForAck(1000, 25);
-        this.bleManager.readCharacteristic(this.responseCharacteristic);
+        this.bleManager.readCharacteristic(this.swVersionCharacteristic);
         this.bleManager.waitForAck(1000, 25);
         this.bleManager.readCharacteristic(this.manufacturerNameCharacteristic);
         this.bleManager.waitForAck(1000, 25);
-        this.bleManager.readCharacteristic(this.batteryCharacteristic2);
+        this.bleManager.readCharacteristic(this.modelNumberCharacteristic);
         this.bleManager.waitForAck(1000, 25);
         // These are cached only after all the reads, so getConnectionID returns null until connect
         // has finished.
         this.bluetoothDevice = this.bleManager.getBluetoothDevice();
         this.gatt = this.bleManager.getGatt();
-        SeagullDevice.keepAliveSeconds = 60;
+        SeagullDevice.pollCount = 60;
         // Filled only when empty, so a name set earlier survives reconnects until close clears it;
         // if the device reports no name, advName stays null.
         if (SeagullDevice.advName == null) {
@@ -3867,7 +3855,7 @@ public class SeagullDevice extends Device {
             Log.e(SeagullDevice.TAG, "eraseData:   device is not bond yet ");
             tgReturnCode = TGReturnCode.ERROR_DEVICE_NOT_BOND;
         }
-        else if (this.checkNotBusy("eraseData")) {
+        else if (this.isBusyFor("eraseData")) {
             tgReturnCode = TGReturnCode.BUSY;
         }
         else {
@@ -3891,7 +3879,7 @@ public class SeagullDevice extends Device {
             Log.e(SeagullDevice.TAG, "fwDown: device is not bond yet");
             tgReturnCode = TGReturnCode.ERROR_DEVICE_NOT_BOND;
         }
-        else if (this.checkNotBusy("fwDown")) {
+        else if (this.isBusyFor("fwDown")) {
             tgReturnCode = TGReturnCode.BUSY;
         }
         else {
@@ -3911,7 +3899,7 @@ public class SeagullDevice extends Device {
             Log.e(SeagullDevice.TAG, "fwDown: device is not bond yet");
             tgReturnCode = TGReturnCode.ERROR_DEVICE_NOT_BOND;
         }
-        else if (this.checkNotBusy("fwDown")) {
+        else if (this.isBusyFor("fwDown")) {
             tgReturnCode = TGReturnCode.BUSY;
         }
         else {
@@ -4037,19 +4025,19 @@ public class SeagullDevice extends Device {
     }
 
     public String getHwManufacturer() {
-        return SeagullDevice.bondedDeviceSn;
+        return SeagullDevice.hwManufacturer;
     }
 
     public String getHwModel() {
-        return SeagullDevice.bondedDeviceName;
+        return SeagullDevice.hwModel;
     }
 
     public String getHwSerialNumber() {
-        return SeagullDevice.deviceName;
+        return SeagullDevice.hwSerialNumber;
     }
 
     public String getHwVersion() {
-        return SeagullDevice.firmwareVersion;
+        return SeagullDevice.hwVersion;
     }
 
     public String getMfgId() {
@@ -4133,7 +4121,7 @@ public class SeagullDevice extends Device {
     /**
      * Values outside 0 to 23 are logged as disabling the alarm but are stored and committed under
      * key NS000-035 like valid ones. Every call also turns repeat off through
-     * setRepeatSynced(false) and raises ageChanged, even when the hour is unchanged.
+     * setRepeatSynced(false) and raises profileUpdatePending, even when the hour is unchanged.
      */
     public void setAlarmHour(final int alarmHour) {
         if (alarmHour < 0 || alarmHour > 23) {
@@ -4150,7 +4138,7 @@ public class SeagullDevice extends Device {
         settings.editor.putInt("NS000-035", value);
         settings.editor.commit();
         this.settings.setRepeatSynced(false);
-        SeagullDevice.ageChanged = true;
+        SeagullDevice.profileUpdatePending = true;
     }
 
     /**
@@ -4169,12 +4157,12 @@ public class SeagullDevice extends Device {
         settings.editor.putInt("NS000-036", value);
         settings.editor.commit();
         this.settings.setRepeatSynced(false);
-        SeagullDevice.ageChanged = true;
+        SeagullDevice.profileUpdatePending = true;
     }
 
     /**
      * The mask is stored as given under NS000-039; like the other alarm setters, every call turns
-     * repeat off and raises ageChanged.
+     * repeat off and raises profileUpdatePending.
      */
     public void setAlarmRepeat(int alarmRepeat) {
         if (alarmRepeat < 0 || alarmRepeat > 255) {
@@ -4189,18 +4177,18 @@ public class SeagullDevice extends Device {
         settings.editor.putInt("NS000-039", value);
         settings.editor.commit();
         this.settings.setRepeatSynced(false);
-        SeagullDevice.ageChanged = true;
+        SeagullDevice.profileUpdatePending = true;
     }
 
     /**
-     * Writes only on an actual change, then raises both ageChanged and bandLocationChanged;
+     * Writes only on an actual change, then raises both profileUpdatePending and bandLocationChanged;
      * choosing the same side again leaves both flags untouched.
      */
     public void setBandLocation(final boolean bandOnRight) {
         if (SeagullDevice.bandOnRight != bandOnRight) {
             SeagullDevice.bandOnRight = bandOnRight;
             this.settings.setBandOnRight(SeagullDevice.bandOnRight);
-            SeagullDevice.ageChanged = true;
+            SeagullDevice.profileUpdatePending = true;
             SeagullDevice.bandLocationChanged = true;
         }
         if (bandOnRight) {
@@ -4217,7 +4205,7 @@ public class SeagullDevice extends Device {
         if (SeagullDevice.bandOnRight != bandOnRight) {
             SeagullDevice.bandOnRight = bandOnRight;
             this.settings.setBandOnRight(SeagullDevice.bandOnRight);
-            SeagullDevice.ageChanged = true;
+            SeagullDevice.profileUpdatePending = true;
             SeagullDevice.bandLocationChanged = true;
         }
         if (bandOnRight) {
@@ -4245,7 +4233,7 @@ public class SeagullDevice extends Device {
             final int value = settings.birthDay = SeagullDevice.birthDay;
             settings.editor.putInt("NS000-029", value);
             settings.editor.commit();
-            SeagullDevice.ageChanged = true;
+            SeagullDevice.profileUpdatePending = true;
             this.updateAge();
         }
         if (this.debugEnabled) {
@@ -4266,7 +4254,7 @@ public class SeagullDevice extends Device {
             final int value = settings.birthMonth = SeagullDevice.birthMonth;
             settings.editor.putInt("NS000-028", value);
             settings.editor.commit();
-            SeagullDevice.ageChanged = true;
+            SeagullDevice.profileUpdatePending = true;
             this.updateAge();
         }
         if (this.debugEnabled) {
@@ -4287,7 +4275,7 @@ public class SeagullDevice extends Device {
             final int value = settings.birthYear = SeagullDevice.birthYear;
             settings.editor.putInt("NS000-027", value);
             settings.editor.commit();
-            SeagullDevice.ageChanged = true;
+            SeagullDevice.profileUpdatePending = true;
             this.updateAge();
         }
         if (this.debugEnabled) {
@@ -4324,7 +4312,7 @@ public class SeagullDevice extends Device {
             final boolean value = settings.displayImperialUnits = SeagullDevice.displayImperialUnits;
             settings.editor.putBoolean("NS000-032", value);
             settings.editor.commit();
-            SeagullDevice.ageChanged = true;
+            SeagullDevice.profileUpdatePending = true;
         }
         if (SeagullDevice.displayImperialUnits) {
             if (this.debugEnabled) {
@@ -4343,7 +4331,7 @@ public class SeagullDevice extends Device {
             final boolean value = settings.displayTime24Hour = SeagullDevice.displayTime24Hour;
             settings.editor.putBoolean("NS000-030", value);
             settings.editor.commit();
-            SeagullDevice.ageChanged = true;
+            SeagullDevice.profileUpdatePending = true;
         }
         if (SeagullDevice.displayTime24Hour) {
             if (this.debugEnabled) {
@@ -4360,7 +4348,7 @@ public class SeagullDevice extends Device {
      */
     public void setECGTimeout(final int ecgTimeout) {
         if (ecgTimeout >= 3 && ecgTimeout <= 30) {
-            this.ecgIndex = ecgTimeout;
+            this.ecgTimeout = ecgTimeout;
         }
     }
 
@@ -4374,7 +4362,7 @@ public class SeagullDevice extends Device {
             final boolean value = settings.female = SeagullDevice.female;
             settings.editor.putBoolean("NS000-021", value);
             settings.editor.commit();
-            SeagullDevice.ageChanged = true;
+            SeagullDevice.profileUpdatePending = true;
         }
         if (SeagullDevice.female) {
             if (this.debugEnabled) {
@@ -4407,7 +4395,7 @@ public class SeagullDevice extends Device {
         final int value = settings.goalDurationHour = SeagullDevice.durationHour;
         settings.editor.putInt("NS000-034", value);
         settings.editor.commit();
-        SeagullDevice.ageChanged = true;
+        SeagullDevice.profileUpdatePending = true;
     }
 
     /**
@@ -4429,7 +4417,7 @@ public class SeagullDevice extends Device {
         final int value = settings.goalDurationMinute = SeagullDevice.durationMinute;
         settings.editor.putInt("NS000-037", value);
         settings.editor.commit();
-        SeagullDevice.ageChanged = true;
+        SeagullDevice.profileUpdatePending = true;
     }
 
     /**
@@ -4450,7 +4438,7 @@ public class SeagullDevice extends Device {
         final int value = settings.goalDurationSecond = SeagullDevice.durationSecond;
         settings.editor.putInt("NS000-038", value);
         settings.editor.commit();
-        SeagullDevice.ageChanged = true;
+        SeagullDevice.profileUpdatePending = true;
     }
 
     /**
@@ -4486,7 +4474,7 @@ public class SeagullDevice extends Device {
             settings.goalSteps = SeagullDevice.goalSteps;
             settings.editor.putInt("NS000-033", settings.goalSteps);
             settings.editor.commit();
-            ageChanged =  true;
+            profileUpdatePending =  true;
             if (debugEnabled) {
                 Log.i(TAG,  "setGoalSteps: " + goal);
             }
@@ -4508,7 +4496,7 @@ public class SeagullDevice extends Device {
                 settings.height = SeagullDevice.height;
                 settings.editor.putInt("NS000-023", settings.height);
                 settings.editor.commit();
-                ageChanged =  true;
+                profileUpdatePending =  true;
             }
         }
         if (debugEnabled) {
@@ -4532,7 +4520,7 @@ public class SeagullDevice extends Device {
                     settings.editor.commit();
                 }
                 settings.setRunningStepLength(SeagullDevice.runningStepLength);
-                ageChanged =  true;
+                profileUpdatePending =  true;
             }
         }
         if (debugEnabled) {
@@ -4555,7 +4543,7 @@ public class SeagullDevice extends Device {
             Log.e(TAG,  "setVibrationLSQS:   device is not bond yet ");
            
             returncode =  TGReturnCode.ERROR_DEVICE_NOT_BOND;
-        } else if (checkNotBusy("setVibrationLSQS")) {
+        } else if (isBusyFor("setVibrationLSQS")) {
             returncode =  TGReturnCode.BUSY;
         } else {
             bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_VIB_LSQS);
@@ -4616,7 +4604,7 @@ public class SeagullDevice extends Device {
                 settings.walkingStepLength = walkingStepLength;
                 settings.editor.putInt("NS000-025", settings.walkingStepLength);
                 settings.editor.commit();
-                ageChanged =  true;
+                profileUpdatePending =  true;
             }
         }
         if (debugEnabled) {
@@ -4637,7 +4625,7 @@ public class SeagullDevice extends Device {
                 settings.weight = weight;
                 settings.editor.putInt("NS000-022", settings.weight);
                 settings.editor.commit();
-                ageChanged =  true;
+                profileUpdatePending =  true;
             }
         }
         if (debugEnabled) {
@@ -4655,7 +4643,7 @@ public class SeagullDevice extends Device {
             Log.e(TAG,  "startRealTimeECG:   device is not bond yet ");
            
             returncode =  TGReturnCode.ERROR_DEVICE_NOT_BOND;
-        } else if (checkNotBusy("startRealTimeECG")) {
+        } else if (isBusyFor("startRealTimeECG")) {
             returncode =  TGReturnCode.BUSY;
         } else {
             bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_REALTIME);
@@ -4677,7 +4665,7 @@ public class SeagullDevice extends Device {
            
             returncode =  TGReturnCode.ERROR_DEVICE_NOT_BOND;
         } else if (countPending || (bleManager.getBusyStatus() !=  TGBusyStatus.BUSY_STATUS_FREE)) {
-            if (checkNotBusy("startRealTimeSport")) {
+            if (isBusyFor("startRealTimeSport")) {
                 returncode =  TGReturnCode.BUSY;
             } else {
                 Log.i(TAG,  "Realtime sports is already in progress");
@@ -4703,7 +4691,7 @@ public class SeagullDevice extends Device {
         }
         TGReturnCode  returncode =  TGReturnCode.SUCCESS;
         if (isBond()) {
-            if (checkNotBusy("startSyncData")) {
+            if (isBusyFor("startSyncData")) {
                
                 returncode  =TGReturnCode.BUSY;
             } else {
@@ -4730,7 +4718,7 @@ public class SeagullDevice extends Device {
         else if (bleManager.getBusyStatus() ==  TGBusyStatus.BUSY_STATUS_REALTIME) {
             ecgRunning =  false;
 
-            bleManager.getConnectFuture().cancel(true);
+            bleManager.getCurrentTask().cancel(true);
             bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
             
         }
@@ -4790,14 +4778,12 @@ public class SeagullDevice extends Device {
                     if (bondMode ==  0) {
                         settings.reset(tsNow);
                     }
-                    else if ((bondMode ==  1) && !deviceName.equals(settings.bondedSerial)) {
+                    else if ((bondMode ==  1) && !hwSerialNumber.equals(settings.bondedSerial)) {
                         settings.reset(tsNow);
                     }
 
                     synchronized (this) {
                         bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_BOND);
-                        final String dName =  deviceName;
-                        
                         BondTask task =  new BondTask(secureToken);
                         bleManager.submitTask(task);
                     }
@@ -4827,10 +4813,10 @@ public class SeagullDevice extends Device {
                 // report the current bond
                 String secureToken =  generateRandomCode();
                 if (handler != null)handler.obtainMessage(111, 0, 0,   secureToken).sendToTarget();
-                if (handler != null)handler.obtainMessage(111, 1, 0,   deviceName).sendToTarget();
+                if (handler != null)handler.obtainMessage(111, 1, 0,   hwSerialNumber).sendToTarget();
                 if (handler != null)handler.obtainMessage(111, 2, 0,   advName).sendToTarget();
                 eventBus.post(new BondEvent(0, secureToken, null));
-                eventBus.post(new BondEvent(1, deviceName, null));
+                eventBus.post(new BondEvent(1, hwSerialNumber, null));
                 eventBus.post(new BondEvent(2, advName, null));
             }
             else 
@@ -4856,7 +4842,7 @@ public class SeagullDevice extends Device {
                         if (bondMode == 2)
                         {
                             errorcode = SeagullEnumInfo.TGbondResult.TGbondResultErrorReadBackTimeOut;
-                            readWristSide();
+                            readBondState();
                         } 
                         if(bondMode != 2)
                         {
@@ -4866,10 +4852,10 @@ public class SeagullDevice extends Device {
                             if (debugEnabled) Log.i(TAG, "delegate potentialBond");
                             bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
                             if (handler != null)handler.obtainMessage(111, 0, 0,   secureToken).sendToTarget();
-                            if (handler != null)handler.obtainMessage(111, 1, 0,   deviceName).sendToTarget();
+                            if (handler != null)handler.obtainMessage(111, 1, 0,   hwSerialNumber).sendToTarget();
                             if (handler != null)handler.obtainMessage(111, 2, 0,   advName).sendToTarget();
                             eventBus.post(new BondEvent(0, secureToken, null));
-                            eventBus.post(new BondEvent(1, deviceName, null));
+                            eventBus.post(new BondEvent(1, hwSerialNumber, null));
                             eventBus.post(new BondEvent(2, advName, null));
                             return  TGReturnCode.SUCCESS;
                         }
@@ -4970,9 +4956,9 @@ public class SeagullDevice extends Device {
                     device.bleManager.writeCharacteristic(device.bondCharacteristic);
                 }
 
-                device.ecgFileOpen =  device.bleManager.waitForAck(6000, 25);
+                device.writeAcknowledged =  device.bleManager.waitForAck(6000, 25);
 
-                if (device.ecgFileOpen) {
+                if (device.writeAcknowledged) {
                     device.bleManager.readCharacteristic(device.bondCharacteristic);
 
                     device.batteryAcknowledged =   device.bleManager.waitForAck(6000, 25);
@@ -5001,14 +4987,14 @@ public class SeagullDevice extends Device {
                             }
 
                             device.settings.setBondedAddress(device.bluetoothDevice.getAddress());
-                            device.settings.setBondedSerial(deviceName);
+                            device.settings.setBondedSerial(hwSerialNumber);
                             device.settings.setBondToken(token);
 
                             if (device.debugEnabled) Log.i(TAG, "-----Peripherial Now bound to: " + device.settings.bondedAddress);
 
                             if ( device.handler  != null) device.handler.obtainMessage(111, 4, 0,  token).sendToTarget();
                             device.eventBus.post(new BondEvent(4, token, null));
-                            SeagullDevice.ageChanged =  true;
+                            SeagullDevice.profileUpdatePending =  true;
                         }
                         else if( (device.buffer[19] &(0xff)) ==  (0xfe) ) {
                             if ( device.bondMode !=  0) {
@@ -5066,7 +5052,7 @@ public class SeagullDevice extends Device {
 
             // An empty queue is polled every millisecond; whether to continue is decided only
             // here, after the reader catches up with the queue.
-            outerloop: while (device.disconnecting) {
+            outerloop: while (device.syncRunning) {
                 if (device.dataQueue.isEmpty()) {
                     try {
                         Thread.sleep(1);
@@ -5074,7 +5060,7 @@ public class SeagullDevice extends Device {
                         ie.printStackTrace();
                     }
                 } else {
-                    device.fwUpdateRequested = true;
+                    device.dataFlowing = true;
 
                     // Keeps consuming while the device stays bonded; once index reaches the end of
                     // the queue it jumps back to the outer loop to wait for more.
@@ -5130,7 +5116,7 @@ public class SeagullDevice extends Device {
                 }
             }
 
-            device.fwUpdateRequested = false;
+            device.dataFlowing = false;
         }
     }
 
@@ -5162,7 +5148,8 @@ public class SeagullDevice extends Device {
         }
 
         /**
-         * Starts ECG streaming, waits in two timed phases that watch retryCount, stops streaming,
+         * Starts ECG streaming, waits in two timed phases that watch realtimePacketCount, stops
+         * streaming,
          * then sorts the outcome into an ecgResult and reports it. Blocks the calling thread for
          * several seconds.
          */
@@ -5180,7 +5167,7 @@ public class SeagullDevice extends Device {
             device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_REALTIME);
 
             device.ecgRunning=true;
-            device.fwChecksumOk =true;
+            device.ecgRunActive =true;
 
             // Example: band on the left with bandLocationChanged true gives ecgScale 1; band on
             // the left with no change gives -1.
@@ -5203,9 +5190,9 @@ public class SeagullDevice extends Device {
 
             device.setNotification(device.ecgCharacteristic, true);
 
-            // When bondRetry is set, the log streams are closed and the files marked closed both
-            // before start and after stop.
-            if (device.bondRetry) {
+            // When realtimeFileOpen is set, the log streams are closed and the files marked
+            // closed both before start and after stop.
+            if (device.realtimeFileOpen) {
                 if (isFileLoggingEnabled()) {
                     try {
                         device.ecgFileStream.close();
@@ -5219,16 +5206,17 @@ public class SeagullDevice extends Device {
 
             // Reset before the first start command so that any later rise means ECG data actually
             // arrived.
-            device.retryCount = 0;
+            device.realtimePacketCount = 0;
             device.sendCommand( device.commandBytes[ 0]);
 
             // if there is no realtime ECG data in the first few seconds, attempt a retry
             // by sending a "start realtime ECG" command again
-            int time = device.ecgIndex;
-            // Last retryCount seen; the startup phase ends as soon as this becomes non-zero.
+            int time = device.ecgTimeout;
+            // Last realtimePacketCount seen; the startup phase ends as soon as this becomes
+            // non-zero.
             int previous = 0;
 
-            // Example with ecgIndex 10: a one-second tick counts down 9, 8, ..., and at 5 (10 / 2)
+            // Example with ecgTimeout 10: a one-second tick counts down 9, 8, ..., and at 5 (10 / 2)
             // the start command is resent once if connected; an odd 7 resends at 3.
             while (time > 0 && device.ecgRunning && previous == 0) {
                 if (device.bleManager.isAborted()) break;
@@ -5241,11 +5229,11 @@ public class SeagullDevice extends Device {
                     // sent afterwards.
                     break;
                 }
-                if (device.retryCount > previous) {
-                    previous = device.retryCount;
+                if (device.realtimePacketCount > previous) {
+                    previous = device.realtimePacketCount;
                 } else {
                     --elapsedSeconds;
-                    if (elapsedSeconds == device.ecgIndex / 2 && device.connectedFlag) {
+                    if (elapsedSeconds == device.ecgTimeout / 2 && device.retryEnabled) {
                         if (device.debugEnabled)
                             Log.i(TAG, "realtimeECG no data - retry");
                         device.sendCommand( device.commandBytes[ 0]);
@@ -5268,14 +5256,14 @@ public class SeagullDevice extends Device {
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
-                if (device.retryCount > previous)
+                if (device.realtimePacketCount > previous)
                 {
-                    previous = device.retryCount;
+                    previous = device.realtimePacketCount;
                     idleSeconds = 4;
                 }
                 else {
                     --idleSeconds;
-                    if (idleSeconds == 1 && device.connectedFlag) {
+                    if (idleSeconds == 1 && device.retryEnabled) {
                         if (device.debugEnabled)
                             Log.i(TAG, "realtimeECG no data - retry");
 
@@ -5287,7 +5275,7 @@ public class SeagullDevice extends Device {
             // stop the realtime ECG
             device.sendCommand(device.commandBytes[1]);
 
-            if (device.bondRetry)
+            if (device.realtimeFileOpen)
             {
                 if (isFileLoggingEnabled())
                 {
@@ -5311,8 +5299,8 @@ public class SeagullDevice extends Device {
             }
 
             // A lost bond means abort or lost connection. ecgRunning still true means the loops
-            // timed out: no data if retryCount stayed 0, data stopped otherwise. ecgRunning
-            // cleared elsewhere means a normal end.
+            // timed out: no data if realtimePacketCount stayed 0, data stopped otherwise.
+            // ecgRunning cleared elsewhere means a normal end.
             if (!this.device.isBond())
             {
                 if (this.device.bleManager.isAborted())
@@ -5321,7 +5309,7 @@ public class SeagullDevice extends Device {
                     this.device.ecgResult = SeagullEnumInfo.TGecgResult.TGecgTerminatedLostConnection;
             }
             else if (device.ecgRunning){
-                if (device.retryCount == 0)
+                if (device.realtimePacketCount == 0)
                     device.ecgResult = SeagullEnumInfo.TGecgResult.TGecgTerminatedNoData;
                 else
                     device.ecgResult = SeagullEnumInfo.TGecgResult.TGecgTerminatedDataStopped;
@@ -5331,7 +5319,7 @@ public class SeagullDevice extends Device {
 
             device.setNotification(device.ecgCharacteristic, false);
             device.ecgRunning = false;
-            device.fwChecksumOk = false;
+            device.ecgRunActive = false;
             device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
 
             // Two 122 messages go out in this order: arg 5 first, then arg 4 carrying ecgResult.
@@ -5390,7 +5378,7 @@ public class SeagullDevice extends Device {
             // When not bonded nothing is sent and control falls straight through to freeing the
             // busy status.
             if (this.device.isBond()) {
-                this.device.sendCharacteristic(this.device.batteryCharacteristic);
+                this.device.readCharacteristic(this.device.batteryCharacteristic);
 
                 // The result is kept in batteryAcknowledged as well as used right here.
                 // The result is kept in batteryAcknowledged; when it is false, no battery message
@@ -5620,7 +5608,7 @@ public class SeagullDevice extends Device {
 
                     // Cleared first so that only a failed write below leaves it set, marking the
                     // profile for another attempt.
-                    ageChanged = false;
+                    profileUpdatePending = false;
 
                     setDeviceReady(false);
 
@@ -5757,13 +5745,13 @@ public class SeagullDevice extends Device {
                     this.device.writeCharacteristic(this.characteristic);
                     // Waits for the write acknowledgement; no reply gives
                     // TGSendFailedNoAcknowledgement.
-                    this.device.ecgFileOpen = this.device.bleManager.waitForAck(6000, 25);
-                    if (this.device.ecgFileOpen) {
+                    this.device.writeAcknowledged = this.device.bleManager.waitForAck(6000, 25);
+                    if (this.device.writeAcknowledged) {
                         this.result = SeagullEnumInfo.TGsendResult.TGSendSuccess;
                     } else {
                         this.result = SeagullEnumInfo.TGsendResult.TGSendFailedNoAcknowledgement;
                         Log.e(TAG, "Profile set fail!");
-                        ageChanged = true;
+                        profileUpdatePending = true;
                     }
                 } else {
                     Log.w(TAG, "setUserCfg: OOPS no characteristic");
@@ -5791,7 +5779,7 @@ public class SeagullDevice extends Device {
 		public GoalRequest(BluetoothGattCharacteristic characteristic) {
 			this.device = SeagullDevice.this;
 			// The result stays TGSendUnexpectedEvent when there is no characteristic, or when the
-			// ack arrives while autoReconnect is set.
+			// ack arrives while waitingForAlarm is set.
 			this.sendResult = SeagullEnumInfo.TGsendResult.TGSendUnexpectedEvent;
 			this.goalCharacteristic = characteristic;
 		}
@@ -5806,7 +5794,7 @@ public class SeagullDevice extends Device {
                 // Layout: 0–1 alarm hour and minute, 2–3 step goal, 4–6 duration hour, minute and
                 // second, 7 alarm mask.
                 byte[] goalBytes = new byte[8];
-                ageChanged = false;
+                profileUpdatePending = false;
 				// The alarm is sent only once until repeatSynced is cleared. Afterwards bytes 0–1
 				// are 0xFF but the mask is still sent.
 				if (!device.settings.repeatSynced)  {
@@ -5881,21 +5869,21 @@ public class SeagullDevice extends Device {
 
 				this.goalCharacteristic.setValue(goalBytes);
                 device.writeCharacteristic(this.goalCharacteristic);
-				// The goal ack is kept in ecgFileOpen.
-				device.ecgFileOpen = device.bleManager.waitForAck(6000, 25);
+				// The goal ack is kept in writeAcknowledged.
+				device.writeAcknowledged = device.bleManager.waitForAck(6000, 25);
 
-				if (device.ecgFileOpen) {
-					// An acknowledged write during autoReconnect clears the flag but does not
+				if (device.writeAcknowledged) {
+					// An acknowledged write during waitingForAlarm clears the flag but does not
 					// report success.
-					if (device.autoReconnect) {
-                        device.autoReconnect = false;
+					if (device.waitingForAlarm) {
+                        device.waitingForAlarm = false;
 					} else {
 						this.sendResult = SeagullEnumInfo.TGsendResult.TGSendSuccess;
 					}
 				} else {
 					Log.e(TAG, "Goal set fail!");
 					this.sendResult = SeagullEnumInfo.TGsendResult.TGSendFailedNoAcknowledgement;
-					ageChanged = true;
+					profileUpdatePending = true;
 				}
 
 			} else {
@@ -5975,14 +5963,14 @@ public class SeagullDevice extends Device {
 
 				// The stored counter goes up by one per sync and is sent with command 5. Example:
 				// 255 becomes 256, which wraps to 1.
-				int humidCode = device.settings.humidCode + 1;
-				if (humidCode > 0xFF) { humidCode = 1; } // wraps back to 1 past 255
-				device.settings.setHumidCode(humidCode);
-				device.sendCommand(device.commandBytes[5], (byte) humidCode, (byte) 0, (byte) 0, (byte) 0);
+				int sessionCounter = device.settings.sessionCounter + 1;
+				if (sessionCounter > 0xFF) { sessionCounter = 1; } // wraps back to 1 past 255
+				device.settings.setSessionCounter(sessionCounter);
+				device.sendCommand(device.commandBytes[5], (byte) sessionCounter, (byte) 0, (byte) 0, (byte) 0);
 
 				// wait for receipt of header before starting reads
 				int sleepCount = 0;
-				while (!device.realtimeEnabled && !device.bleManager.isAborted()) {
+				while (!device.syncHeaderReceived && !device.bleManager.isAborted()) {
 					try {
 						Thread.sleep(100);
 					}
@@ -6055,7 +6043,7 @@ public class SeagullDevice extends Device {
 					exception.printStackTrace();
 					if (device.bleManager.isAborted()) {
 						device.setNotification(device.ecgDataCharacteristic, false);
-						if (device.disconnecting) {
+						if (device.syncRunning) {
 							device.setDataTransfer(false);
 						}
 						device.bleManager.setBusyStatus(TGBusyStatus.BUSY_STATUS_FREE);
@@ -6083,13 +6071,13 @@ public class SeagullDevice extends Device {
 							exception.printStackTrace();
 						}
 						// total received so far
-						int currentCount = device.receivedBandCount1 + device.dataByteCount + device.diagBytesRead + device.fatburnTrainingZone;
+						int currentCount = device.receivedPedBytes + device.receivedEcgBytes + device.receivedDiagBytes + device.receivedSleepBytes;
 
 						// Integer division before storing to float. Example: 250 of 1000 gives 25,
 						// and counts over the total are capped at 100 in the message. A band that
 						// holds nothing announces a total of 0 and gets no progress message.
-						if (device.ecgSampleIndex != 0 && readProgressPercent != currentCount * 100 / device.ecgSampleIndex) {
-							readProgressPercent = currentCount * 100 / device.ecgSampleIndex;
+						if (device.expectedTotalBytes != 0 && readProgressPercent != currentCount * 100 / device.expectedTotalBytes) {
+							readProgressPercent = currentCount * 100 / device.expectedTotalBytes;
 							if ((int) readProgressPercent < 100) {
 								if (device.handler != null) {
 									device.handler.obtainMessage(115, (int) readProgressPercent, 0).sendToTarget();
@@ -6113,9 +6101,9 @@ public class SeagullDevice extends Device {
 						 * 3. no new data in the last 60 reads
 						 * 4. abort
 						 */
-						if (!device.disconnecting && !device.fwUpdateRequested || device.blankRecordCount >= 100
+						if (!device.syncRunning && !device.dataFlowing || device.blankRecordCount >= 100
 								|| stalledReads >= 60 || device.bleManager.isAborted()) {
-							// The exit test groups as (!disconnecting && !fwUpdateRequested) ||
+							// The exit test groups as (!syncRunning && !dataFlowing) ||
 							// blank >= 100 || stalled >= 60 || aborted. With a 50 ms sleep, 60
 							// stalled polls is about 3 s or more. On abort, notifications and the
 							// transfer are stopped and command 9 is sent before reporting Abort.
@@ -6132,9 +6120,9 @@ public class SeagullDevice extends Device {
 								}
 								return "sync";
 							}
-							// The cause is recorded only while disconnecting is still true. A
+							// The cause is recorded only while syncRunning is still true. A
 							// normal finish clears it, so it just breaks out.
-							if (device.disconnecting) {
+							if (device.syncRunning) {
 								// record what went wrong
 								if (device.blankRecordCount >= 100) {
 									device.syncResult = SeagullEnumInfo.TGsyncResult.TGsyncResultErrorBlankData;
@@ -6188,8 +6176,8 @@ public class SeagullDevice extends Device {
 
 				// Normal needs every group to have received at least its expected count. This
 				// overwrites any result set inside the loop.
-				if (device.pedStepIndex <= device.receivedBandCount1 && device.historyIndex <= device.dataByteCount
-						&& device.ecgHeartRate <= device.diagBytesRead && device.fatburnHr <= device.fatburnTrainingZone) {
+				if (device.expectedPedBytes <= device.receivedPedBytes && device.expectedEcgBytes <= device.receivedEcgBytes
+						&& device.expectedDiagBytes <= device.receivedDiagBytes && device.expectedSleepBytes <= device.receivedSleepBytes) {
 					device.syncResult = SeagullEnumInfo.TGsyncResult.TGsyncResultNormal;
 				} else {
 					device.syncResult = SeagullEnumInfo.TGsyncResult.TGsyncResultErrorDataLost;
@@ -6197,7 +6185,7 @@ public class SeagullDevice extends Device {
 
 				// The report and cleanup run only when both flags are clear. Otherwise the task
 				// just frees the busy status and returns without messages 114 or 116.
-				if (!device.disconnecting && !device.fwUpdateRequested) {
+				if (!device.syncRunning && !device.dataFlowing) {
 					if (device.syncResult == SeagullEnumInfo.TGsyncResult.TGsyncResultNormal && device.handler != null) {
 						device.handler.obtainMessage(115, 100, 0).sendToTarget();
 					}
@@ -6208,33 +6196,33 @@ public class SeagullDevice extends Device {
 						// Message 114 with arg1 0–7 sends, for each of the four groups in turn,
 						// the expected count and then the received count in arg2. arg1 8 carries
 						// the final result.
-						device.handler.obtainMessage(114, 0, device.pedStepIndex).sendToTarget();
+						device.handler.obtainMessage(114, 0, device.expectedPedBytes).sendToTarget();
 					}
 					if (device.handler != null) {
-						device.handler.obtainMessage(114, 1, device.receivedBandCount1).sendToTarget();
+						device.handler.obtainMessage(114, 1, device.receivedPedBytes).sendToTarget();
 					}
 					if (device.handler != null) {
-						device.handler.obtainMessage(114, 2, device.historyIndex).sendToTarget();
+						device.handler.obtainMessage(114, 2, device.expectedEcgBytes).sendToTarget();
 					}
 					if (device.handler != null) {
-						device.handler.obtainMessage(114, 3, device.dataByteCount).sendToTarget();
+						device.handler.obtainMessage(114, 3, device.receivedEcgBytes).sendToTarget();
 					}
 					if (device.handler != null) {
-						device.handler.obtainMessage(114, 4, device.ecgHeartRate).sendToTarget();
+						device.handler.obtainMessage(114, 4, device.expectedDiagBytes).sendToTarget();
 					}
 					if (device.handler != null) {
-						device.handler.obtainMessage(114, 5, device.diagBytesRead).sendToTarget();
+						device.handler.obtainMessage(114, 5, device.receivedDiagBytes).sendToTarget();
 					}
 					if (device.handler != null) {
-						device.handler.obtainMessage(114, 6, device.fatburnHr).sendToTarget();
+						device.handler.obtainMessage(114, 6, device.expectedSleepBytes).sendToTarget();
 					}
 					if (device.handler != null) {
-						device.handler.obtainMessage(114, 7, device.fatburnTrainingZone).sendToTarget();
+						device.handler.obtainMessage(114, 7, device.receivedSleepBytes).sendToTarget();
 					}
 					// Only logs. When the expected counts add up to the total, it says whether the
 					// received counts match too.
-					if (device.ecgSampleIndex == device.pedStepIndex + device.historyIndex + device.ecgHeartRate + device.fatburnHr) {
-						if (device.ecgSampleIndex == device.receivedBandCount1 + device.dataByteCount + device.diagBytesRead + device.fatburnTrainingZone) {
+					if (device.expectedTotalBytes == device.expectedPedBytes + device.expectedEcgBytes + device.expectedDiagBytes + device.expectedSleepBytes) {
+						if (device.expectedTotalBytes == device.receivedPedBytes + device.receivedEcgBytes + device.receivedDiagBytes + device.receivedSleepBytes) {
 							if (device.debugEnabled) Log.i(TAG, " --- SYNC: sync counts matched: ERASE can be allowed");
 						} else {
 							Log.w(TAG, " --- OOPS SYNC: bytes received didn't match sent count, ERASE will DESTROY data");
@@ -6242,9 +6230,9 @@ public class SeagullDevice extends Device {
 					}
 					// Any expected count below 0 or above 1,000,000 is reported as
 					// TGBleHistoryCorruptErased, on the handler as message 6 and on the EventBus.
-					if (device.pedStepIndex < 0 || device.pedStepIndex > 1000000 || device.historyIndex < 0 || device.historyIndex > 1000000
-							|| device.ecgHeartRate < 0 || device.ecgHeartRate > 1000000
-							|| device.fatburnHr < 0 || device.fatburnHr > 1000000) {
+					if (device.expectedPedBytes < 0 || device.expectedPedBytes > 1000000 || device.expectedEcgBytes < 0 || device.expectedEcgBytes > 1000000
+							|| device.expectedDiagBytes < 0 || device.expectedDiagBytes > 1000000
+							|| device.expectedSleepBytes < 0 || device.expectedSleepBytes > 1000000) {
 						Log.w(TAG, " --- OOPS --- band memory has been corrupted, FORCE ERASE to clean up");
 						device.exceptionEvent = SeagullEnumInfo.TGBleExceptionEvent.TGBleHistoryCorruptErased;
 						if (device.handler != null) {
@@ -6317,22 +6305,22 @@ public class SeagullDevice extends Device {
                 } else
                 {
                     String parsedFwVersion[] = splitVersion(device, SeagullDevice.fwVersion);
-                    String firmwareVersionParts[] = null;
-                    if(!firmwareVersion.equals("DVT1"))
-                        firmwareVersionParts = firmwareVersion.split("[.]");
-                    if(userProfileCharacteristic == null)
+                    String hwVersionParts[] = null;
+                    if(!hwVersion.equals("DVT1"))
+                        hwVersionParts = hwVersion.split("[.]");
+                    if(firmwareCharacteristic == null)
                     {
                         Log.i(TAG, "-----DOWNLOAD: no BLE characteristic for downloading, ignored");
                     } else
                     {
-                        if((userProfileCharacteristic.getProperties() & 0x8) == 0 && (userProfileCharacteristic.getProperties() & 4) == 0)
+                        if((firmwareCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0 && (firmwareCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) == 0)
                         {
                             Log.e(TAG, "-----DOWNLOAD: suppressed, characteristic IS NOT writeable");
                         } else
                         {
                             // true: every write waits for the device's response
-                            boolean blockbool;
-                            blockbool = true;
+                            boolean responseRequired;
+                            responseRequired = true;
                             long checksum = 0L;
                             int i;
                             long length;
@@ -6353,7 +6341,7 @@ public class SeagullDevice extends Device {
                                 filePath = (new StringBuilder(String.valueOf(s))).append("/").append(fileName).toString();
                             }
                             Log.i(TAG, (new StringBuilder("-----DOWNLOAD: connected: will attempt file: ")).append(filePath).toString());
-                            Log.i(TAG, (new StringBuilder("-----DOWNLOAD: characteristicProperties: ")).append(userProfileCharacteristic.getProperties()).toString());
+                            Log.i(TAG, "-----DOWNLOAD: characteristicProperties: " + firmwareCharacteristic.getProperties());
 
                             File file = new File(filePath);
                             length = file.length();
@@ -6377,14 +6365,14 @@ public class SeagullDevice extends Device {
                                 }
                                 if("NeuroBoy".equals(new String(header)))
                                 {
-                                    if((userProfileCharacteristic.getProperties() & 4) != 0)
+                                    if((firmwareCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0)
                                     {
-                                        Log.i(TAG, (new StringBuilder("-----DOWNLOAD: CONFIGURE FOR NO RESPONSE: ")).append(userProfileCharacteristic.getProperties()).toString());
+                                        Log.i(TAG, "-----DOWNLOAD: CONFIGURE FOR NO RESPONSE: " + firmwareCharacteristic.getProperties());
                                         Log.i(TAG, (new StringBuilder("-----DOWNLOAD: NO readback, only 20 ms delay between writes ###################")).toString());
-                                        blockbool = false;
+                                        responseRequired = false;
                                     } else
                                     {
-                                        Log.i(TAG, (new StringBuilder("-----DOWNLOAD: configure for RESPONSE REQUIRED: ")).append(userProfileCharacteristic.getProperties()).toString());
+                                        Log.i(TAG, "-----DOWNLOAD: configure for RESPONSE REQUIRED: " + firmwareCharacteristic.getProperties());
                                     }
                                     try {
                                         checksum = SeagullDevice.computeCrc32(filePath);
@@ -6459,16 +6447,16 @@ public class SeagullDevice extends Device {
                                                 break;
                                             }
                                         } else if (!blockVerified) {
-                                            blockVerified = checkVersionString(device, buffer, parsedFwVersion, firmwareVersionParts);
+                                            blockVerified = checkVersionString(device, buffer, parsedFwVersion, hwVersionParts);
                                         }
-                                        userProfileCharacteristic.setValue(buffer);
-                                        if (blockbool) {
-                                            userProfileCharacteristic.setWriteType(2);
+                                        firmwareCharacteristic.setValue(buffer);
+                                        if (responseRequired) {
+                                            firmwareCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                                         } else {
-                                            userProfileCharacteristic.setWriteType(1);
+                                            firmwareCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                                         }
-                                        writeCharacteristic(userProfileCharacteristic);
-                                        if (blockbool) {
+                                        writeCharacteristic(firmwareCharacteristic);
+                                        if (responseRequired) {
                                             if (!bleManager.waitForAck(4000, 25)) {
                                                 if (debugEnabled)
                                                     Log.d(TAG, (new StringBuilder("FW down timeout, transferPercentage:")).append(j).toString());

@@ -344,7 +344,7 @@ public class TGBleManager {
 	private TGReturnCode lastResult;
 	volatile boolean scanning;
 
-	Future connectFuture;
+	Future currentTask;
 	private ExecutorService executor;
 
 	EventBus eventBus;
@@ -366,7 +366,7 @@ public class TGBleManager {
 		this.scannedIds = new ArrayList<String>();
 		this.scannedNames = new ArrayList<String>();
 		this.gatt = null;
-		this.connectFuture = null;
+		this.currentTask = null;
 		this.connectionState = 0;
 		this.scanTimer = null;
 		this.loggingEnabled = true;
@@ -380,7 +380,7 @@ public class TGBleManager {
 		this.busyStatus = TGBusyStatus.BUSY_STATUS_FREE;
 		this.lastResult = TGReturnCode.ERROR;
 		this.eventBus = EventBus.getDefault();
-		this.connectFuture = null;
+		this.currentTask = null;
 		this.executor = Executors.newSingleThreadExecutor();
 
 	}
@@ -405,9 +405,9 @@ public class TGBleManager {
 	 * InterruptedException.
 	 */
 	private void resetBusyStatus() {
-		if (this.connectFuture != null) {
-			this.connectFuture.cancel(true);
-			this.connectFuture = null;
+		if (this.currentTask != null) {
+			this.currentTask.cancel(true);
+			this.currentTask = null;
 		}
 		this.busyStatus = TGBusyStatus.BUSY_STATUS_FREE;
 	}
@@ -538,8 +538,8 @@ public class TGBleManager {
 		}
 	}
 
-	final void setBusyStatus(TGBusyStatus paramTGBusyStatus) {
-		this.busyStatus = paramTGBusyStatus;
+	final void setBusyStatus(TGBusyStatus busyStatus) {
+		this.busyStatus = busyStatus;
 	}
 
 	/**
@@ -547,7 +547,7 @@ public class TGBleManager {
 	 * submitted.
 	 */
 	final void submitTask(Callable callable) {
-		this.connectFuture = this.executor.submit(callable);
+		this.currentTask = this.executor.submit(callable);
 	}
 
 	/**
@@ -577,8 +577,8 @@ public class TGBleManager {
 			try {
 				Thread.sleep(sleep_step);
 				counter = sleep_step + counter;
-			} catch (InterruptedException localInterruptedException) {
-				localInterruptedException.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 				break;
 			}
 		}
@@ -591,13 +591,13 @@ public class TGBleManager {
 	}
 
 	final boolean readCharacteristic(
-			BluetoothGattCharacteristic paramBluetoothGattCharacteristic) {
+			BluetoothGattCharacteristic characteristic) {
 		if ((this.bluetoothAdapter == null) || (this.gatt == null)) {
 			Log.e(TAG, "ReadCharacteristic: BluetoothAdapter not initialized");
 			return false;
 		}
 		this.ackReceived = false;
-		this.gatt.readCharacteristic(paramBluetoothGattCharacteristic);
+		this.gatt.readCharacteristic(characteristic);
 		return true;
 	}
 
@@ -779,8 +779,8 @@ public class TGBleManager {
 							break;
 						}
 						++count;
-					} catch (InterruptedException localInterruptedException) {
-						localInterruptedException.printStackTrace();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 						break;
 					}
 				}
@@ -796,8 +796,8 @@ public class TGBleManager {
 		return TGReturnCode.SUCCESS;
 	}
 
-	final Future getConnectFuture() {
-		return this.connectFuture;
+	final Future getCurrentTask() {
+		return this.currentTask;
 	}
 
 	public BluetoothDevice getBluetoothDevice() {
@@ -900,25 +900,25 @@ public class TGBleManager {
 
 	/**
 	 * 
-	 * @param paramInt
+	 * @param seconds
 	 * @return
 	 */
-	public TGReturnCode setConnectTimeoutTime(int paramInt) {
+	public TGReturnCode setConnectTimeoutTime(int seconds) {
 		// Set the timeout peroid for BLE connection procedure.
-		if ((paramInt < 8) || (paramInt > 25)) {
+		if ((seconds < 8) || (seconds > 25)) {
 			return TGReturnCode.PARAMETER_ERROR;
 		}
 
-		this.connectTimeoutSeconds = paramInt;
+		this.connectTimeoutSeconds = seconds;
 		return TGReturnCode.SUCCESS;
 	}
 
 	/**
 	 * 
-	 * @param paramHandler
+	 * @param handler
 	 * @return
 	 */
-	public TGReturnCode setHandler(Handler paramHandler) {
+	public TGReturnCode setHandler(Handler handler) {
 		if (this.loggingEnabled) {
 			Log.d(TAG, "setHandler called");
 		}
@@ -927,35 +927,35 @@ public class TGBleManager {
 			return TGReturnCode.INIT_FAILD;
 		}
 
-		this.handler = paramHandler;
-		this.device.setHandler(paramHandler);
+		this.handler = handler;
+		this.device.setHandler(handler);
 		return TGReturnCode.SUCCESS;
 	}
 
 	/**
 	 * Enable/Disable the logging
 	 * 
-	 * @param paramBoolean
+	 * @param enabled
 	 */
-	public void setLoggingFlag(boolean paramBoolean) {
-		this.loggingEnabled = paramBoolean;
+	public void setLoggingFlag(boolean enabled) {
+		this.loggingEnabled = enabled;
 		// Needs a device, so it throws before a successful initTGBleManager.
-		this.device.setEnabled(paramBoolean);
+		this.device.setEnabled(enabled);
 	}
 
 	/**
 	 * Set the scanning period
 	 * 
-	 * @param paramLong
+	 * @param scanPeriod
 	 * @return
 	 */
-	public TGReturnCode setScanPeriod(long paramLong) {
+	public TGReturnCode setScanPeriod(long scanPeriod) {
 		// Valid range is 10 000 to 60 000 ms inclusive.
-		if (paramLong > 60000L || paramLong < 10000L) {
+		if (scanPeriod > 60000L || scanPeriod < 10000L) {
 			return TGReturnCode.PARAMETER_ERROR;
 		}
 
-		this.scanPeriod = paramLong;
+		this.scanPeriod = scanPeriod;
 		return TGReturnCode.SUCCESS;
 	}
 

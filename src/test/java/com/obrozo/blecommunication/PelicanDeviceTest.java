@@ -74,7 +74,7 @@ public class PelicanDeviceTest {
         // The device's monitor thread outlives the test; parted from the manager it stays idle.
         manager.device = null;
         device.bleManager = null;
-        PelicanDevice.connectTimeout = 0;
+        PelicanDevice.pollCount = 0;
         handlerThread.quit();
     }
 
@@ -90,7 +90,7 @@ public class PelicanDeviceTest {
         assertEquals(token, await(PelicanDevice.POTENTIAL_BOND, PelicanDevice.BLE_BOND_TOKEN).obj);
         // the band got that token, not a fixed one
         assertArrayEquals(Arrays.copyOf(((String) token).getBytes(), 16), Arrays.copyOfRange(band.written.get(uuid("D4")), 1, 17));
-        assertEquals("PB0000012345", device.prefs.address);
+        assertEquals("PB0000012345", device.prefs.bondedSerial);
     }
 
     @Test
@@ -149,7 +149,7 @@ public class PelicanDeviceTest {
                     band.send("F5", samples(0x8000, 0xffff, 0x7fff, 1, 0, 0x8001, 2, 3, 4, 5));
                     band.send("F5", samples(6, 7, 8, 9, 10, 11, 12, 13, 14, 15));
                     sleep(400);
-                    band.send("F9", flashHeader(100, device.prefs.deviceType ^ 0xff));
+                    band.send("F9", flashHeader(100, device.prefs.sessionCounter ^ 0xff));
                 }).start();
             }
         };

@@ -21,8 +21,8 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Values that one member of the merged SeagullDevice stores under a preference key and another
- * member reads under the name DeviceSettings now gives that key; and the ECG history decode.
+ * Values that one member of SeagullDevice stores under a preference key and another member reads
+ * under the name DeviceSettings gives that key; and the ECG history decode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SeagullDeviceTest {
@@ -41,12 +41,12 @@ public class SeagullDeviceTest {
         // as BondTask stores a granted bond and SyncDataTask the sync session id
         settings.setBondedSerial("SN-0042");
         settings.setBondToken("token-7");
-        settings.setHumidCode(90);
+        settings.setSessionCounter(90);
 
         SeagullDevice next = newDevice();
         assertEquals("token-7", next.getBondToken());
         assertEquals("SN-0042", next.settings.bondedSerial);
-        assertEquals(90, next.settings.humidCode);
+        assertEquals(90, next.settings.sessionCounter);
     }
 
     @Test
@@ -85,9 +85,9 @@ public class SeagullDeviceTest {
     @Test
     public void profileSettersMarkTheProfileForSyncThread() {
         SeagullDevice device = newDevice();
-        SeagullDevice.ageChanged = false;
+        SeagullDevice.profileUpdatePending = false;
         device.setFemale(!device.getFemale());
-        assertTrue(SeagullDevice.ageChanged);
+        assertTrue(SeagullDevice.profileUpdatePending);
     }
 
     @Test
