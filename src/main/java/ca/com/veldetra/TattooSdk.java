@@ -29,7 +29,7 @@ public class TattooSdk extends CordovaPlugin {
      * The native output buffer is allocated with one extra slot. Only the first 500 entries are
      * copied out.
      */
-    private final int DEAULT_ALGO_SIZE = 500;// output size, the length of the
+    private final int DEFAULT_ALGO_SIZE = 500;// output size, the length of the
                                              // algorithm output result
     private final int fs = 250;// Ecg Channel Sampling Rate
     private final float adcMax = 256;// Vertical 0 ~ 256 inverse;
@@ -43,7 +43,7 @@ public class TattooSdk extends CordovaPlugin {
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
 	super.initialize(cordova, webView);
-	tempBuf = new short[DEAULT_ALGO_SIZE + 1];
+	tempBuf = new short[DEFAULT_ALGO_SIZE + 1];
 	hearrate = new short[2];
     }
 
@@ -55,9 +55,8 @@ public class TattooSdk extends CordovaPlugin {
 	    // the hex string "010108".
 	    EcgNative.EcgIni(50);
 	    String send_datas = send_deal_packet_data.deal_data("010108").replace(" ", "");
-	    String send_data = send_datas;
-	    byte[] test = typeTools.hexStringToBytes(send_data);
-	    PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, test);
+	    byte[] command = typeTools.hexStringToBytes(send_datas);
+	    PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, command);
 	    pluginResult.setKeepCallback(false);
 	    mCallbackContextSaved.sendPluginResult(pluginResult);
 	    return true;
@@ -71,10 +70,10 @@ public class TattooSdk extends CordovaPlugin {
 	    JSONObject jarr = new JSONObject(ecgDataStr);
 	    byte[] data = new byte[len];
 	    for (int i = 0; i < len; i++) {
-		data[i] = (byte) jarr.getInt(String.valueOf(i) + "");
+		data[i] = (byte) jarr.getInt(String.valueOf(i));
 	    }
 
-	    JSONArray res = setEcgGraphicView(data);
+	    JSONArray res = processEcgData(data);
 	    if (res.length() > 0) {
 		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, res);
 		pluginResult.setKeepCallback(false);
@@ -96,8 +95,7 @@ public class TattooSdk extends CordovaPlugin {
      * Ecg algorithm processing: the raw data is decoded and then passed to
      * the algorithm
      */
-    private synchronized JSONArray setEcgGraphicView(byte[] raw_datas) {
-	byte[] txValue = raw_datas;
+    private synchronized JSONArray processEcgData(byte[] txValue) {
 	int n = 0, y = 0, k = 0;
 	for (n = 0; n < txValue.length; n++) {
 	    // Decoding happens in place, so the caller's array is modified.
@@ -116,10 +114,10 @@ public class TattooSdk extends CordovaPlugin {
 
 	JSONArray ecgData = new JSONArray();
 	for (y = 0; y < txValue.length; y++) {
-	    short tmp = (short) dataBuffer[y];
+	    short tmp = dataBuffer[y];
 	    // Masking reads the byte as unsigned 0..255, and the shift multiplies it by 8. For
 	    // example, byte -1 becomes 255, then 2040.
-	    short tmp1 = (short) ((short) (tmp & 0xff) << 3);
+	    short tmp1 = (short) ((tmp & 0xff) << 3);
 	    if (EcgNative.EcgInserData(tmp1) == 0) {
 		Log.d("TAG", "time 异常");
 	    }
@@ -127,7 +125,7 @@ public class TattooSdk extends CordovaPlugin {
 	    // and all of them are appended.
 	    if (EcgNative.EcgProcessData(tempBuf, hearrate) == 1) {
 		mHeartRate = hearrate[0];
-		for (int q = 0; q < 500; q++) {
+		for (int q = 0; q < DEFAULT_ALGO_SIZE; q++) {
 		    ecgData.put(tempBuf[q]);
 		}
 	    }
