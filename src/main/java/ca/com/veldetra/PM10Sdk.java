@@ -121,13 +121,13 @@ public class PM10Sdk extends CordovaPlugin {
             QueryParamInfo.ReturnType type = mQueryOrSetParam.getQureyReturnOrSetReturn();
             
             if(type == QueryParamInfo.ReturnType.RETURN_QUERY){
-                SetParamInfo.SaveTimeChoose timeChoose = ((QueryParamInfo) mQueryOrSetParam).getSaveTime();			
-                ((QueryParamInfo) mQueryOrSetParam).getCurrentLanguage();
-                boolean filter =((QueryParamInfo) mQueryOrSetParam).getWaveFilter();
-                boolean antialias =((QueryParamInfo) mQueryOrSetParam).getAntialias();
-                boolean measureMode =((QueryParamInfo) mQueryOrSetParam).getMeasureMode();
-                boolean hearbeatSound =((QueryParamInfo) mQueryOrSetParam).getHeartbeatSound();
-                boolean shieldAnalyseSet =((QueryParamInfo) mQueryOrSetParam).getShieldAnalyseSet();
+                SetParamInfo.SaveTimeChoose timeChoose = mQueryOrSetParam.getSaveTime();			
+                mQueryOrSetParam.getCurrentLanguage();
+                boolean filter =mQueryOrSetParam.getWaveFilter();
+                boolean antialias =mQueryOrSetParam.getAntialias();
+                boolean measureMode =mQueryOrSetParam.getMeasureMode();
+                boolean hearbeatSound =mQueryOrSetParam.getHeartbeatSound();
+                boolean shieldAnalyseSet =mQueryOrSetParam.getShieldAnalyseSet();
                 
                 JSONObject settings = new JSONObject();
                 settings.put("time", timeChoose.toString());
