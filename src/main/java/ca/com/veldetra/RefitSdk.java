@@ -160,10 +160,10 @@ public class RefitSdk extends CordovaPlugin implements NFCCommunication.OnNFCCom
 		
 		// Only 2002 and 2005 reach JS; 2000 and any other state are only logged.
 		switch(state){
-		case 2000:
+		case NFCCommunication.STATE_NONE:
 			stateString = "CLOSING_APP";
 			break;
-		case 2002:
+		case NFCCommunication.STATE_READING:
 			stateString = "MEASURE_STARTED";
 			
 			resultCandidateFound = new PluginResult(PluginResult.Status.OK, stateString);
@@ -171,7 +171,7 @@ public class RefitSdk extends CordovaPlugin implements NFCCommunication.OnNFCCom
 	        mCallbackContextSaved.sendPluginResult(resultCandidateFound);
 	        
 			break;
-		case 2005:
+		case NFCCommunication.STATE_COMPLETE:
 			stateString = "MEASURE_ENDED";
 			
 			resultCandidateFound = new PluginResult(PluginResult.Status.OK, stateString);

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import com.dalnevel.bluetoothlibrary.classic.CommManager;
 import com.dalnevel.bluetoothlibrary.classic.OnSearchedDeviceListener;
 import com.dalnevel.bluetoothlibrary.classic.SHC_BTCallback;
+import com.dalnevel.bluetoothlibrary.classic.SHC_BTService;
 import com.dalnevel.bluetoothlibrary.classic.U6CommManager;
 import com.dalnevel.bluetoothlibrary.classic.U7CommManager;
 import com.dalnevel.protocol.rev5.SHC_M1;
@@ -112,8 +113,7 @@ public class SolmitechU6U7Sdk extends CordovaPlugin {
         } else if (action.equals("disconnect")) {
             mCallbackContextSaved = callbackContext;
             PluginResult r = null;
-            // 102: connected
-            if (commManager.getState() == 102) {
+            if (commManager.getState() == SHC_BTService.STATE_CONNECTED) {
                 doDisconnect();
                 r = new PluginResult(PluginResult.Status.OK, "DISCONNECTED");
             } else {
@@ -124,7 +124,7 @@ public class SolmitechU6U7Sdk extends CordovaPlugin {
 
         } else if (action.equals("startRecording")) {
             mCallbackContextSaved = callbackContext;
-            if (commManager.getState() == 102) {
+            if (commManager.getState() == SHC_BTService.STATE_CONNECTED) {
                 doStart();
                 PluginResult r;
                 r = new PluginResult(PluginResult.Status.OK, "RECSTARTED");
@@ -141,7 +141,7 @@ public class SolmitechU6U7Sdk extends CordovaPlugin {
 
         } else if (action.equals("stopRecording")) {
             mCallbackContextSaved = callbackContext;
-            if (commManager.getState() == 102) {
+            if (commManager.getState() == SHC_BTService.STATE_CONNECTED) {
                 doStop();
                 PluginResult r;
                 r = new PluginResult(PluginResult.Status.OK, "RECSTOPPED");
@@ -159,19 +159,19 @@ public class SolmitechU6U7Sdk extends CordovaPlugin {
             PluginResult r = null;
             // Any code outside 100 to 104 is reported as "DEFAULT" rather than raising an error.
             switch (commManager.getState()) {
-                case 100:
+                case SHC_BTService.STATE_NONE:
                     r = new PluginResult(PluginResult.Status.OK, "NONE");
                     break;
-                case 101:
+                case SHC_BTService.STATE_CONNECTING:
                     r = new PluginResult(PluginResult.Status.OK, "CONNECTING");
                     break;
-                case 102:
+                case SHC_BTService.STATE_CONNECTED:
                     r = new PluginResult(PluginResult.Status.OK, "CONNECTED");
                     break;
-                case 103:
+                case SHC_BTService.STATE_CONNECTFAIL:
                     r = new PluginResult(PluginResult.Status.OK, "CONNECT_FAIL");
                     break;
-                case 104:
+                case SHC_BTService.STATE_CONNECTIONLOST:
                     r = new PluginResult(PluginResult.Status.OK, "CONNECTION_LOST");
                     break;
                 default:
@@ -214,7 +214,7 @@ public class SolmitechU6U7Sdk extends CordovaPlugin {
     public void doConnect(String address) {
         // Connecting is skipped while already connected. In that case no CONNECTED callback fires,
         // so the kept-open result from execute gets no answer.
-        if (commManager.getState() != 102) {
+        if (commManager.getState() != SHC_BTService.STATE_CONNECTED) {
             if (getDeviceType() == SHC_U6) {
                 // A new U6 or U7 wrapper is built around the shared commManager on every call, so
                 // the wrappers keep no state between calls.

@@ -14,6 +14,7 @@ import com.dalnevel.uxprotocol.BatteryInfo;
 import com.dalnevel.uxprotocol.DeviceInfo;
 import com.dalnevel.uxprotocol.HeaderPacket;
 import com.dalnevel.uxprotocol.UxParserEvent;
+import com.dalnevel.uxprotocol.UxProtocol;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -133,7 +134,7 @@ public class SolmitechU7Sdk extends CordovaPlugin {
             if (mIsStart) {
                 // The same start command and byte value as the one sent automatically on
                 // STATE_CONNECTED.
-                mBLEManager.start((byte) -128);
+                mBLEManager.start(UxProtocol.DAQ_ECG_SET);
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "RECSTARTED");
                 pluginResult.setKeepCallback(true);
                 mCallbackContextSaved.sendPluginResult(pluginResult);
@@ -197,7 +198,7 @@ public class SolmitechU7Sdk extends CordovaPlugin {
                         // on this same context may then not reach JavaScript unless startRecording
                         // supplies a new one.
                         mCallbackContextSaved.sendPluginResult(resultCandidateFound);
-                        mBLEManager.start((byte) -128);
+                        mBLEManager.start(UxProtocol.DAQ_ECG_SET);
                     }
                     break;
 
@@ -356,7 +357,7 @@ public class SolmitechU7Sdk extends CordovaPlugin {
                 // The packet type is a signed byte, so response codes with the high bit set appear
                 // as negatives. For example, the value logged as A0 arrives here as -96.
                 switch (headerPacket.getPacketType()) {
-                    case -127: {
+                    case UxProtocol.RES_FIRM_INFO: {
                         DeviceInfo deviceInfo = headerPacket.getDeviceInfo();
                         Log.i(TAG, String.format("RES_FIRM_INFO: Major: %d Minor: %d Build: %d"
                                 , deviceInfo.getMajorVersion()
@@ -365,7 +366,7 @@ public class SolmitechU7Sdk extends CordovaPlugin {
                     }
                     break;
 
-                    case -123: {
+                    case UxProtocol.RES_BATT_INFO: {
                         BatteryInfo batteryInfo = headerPacket.getBatteryInfo();
                         Log.i(TAG, String.format("RES_BATT_INFO: Max: %.1f Cur: %.1f"
                                 , batteryInfo.getMaximumVoltage()
@@ -373,18 +374,18 @@ public class SolmitechU7Sdk extends CordovaPlugin {
                     }
                     break;
 
-                    case -108: {
+                    case UxProtocol.RES_SCALE_SET: {
                         Log.i(TAG, String.format("RES_SCALE_SET: Scale: %02X"
                                 , headerPacket.getECGSignalScale()));
                     }
                     break;
 
-                    case -96: {
+                    case UxProtocol.RES_DAQ: {
                         Log.i(TAG, "RES_DAQ: ");
                     }
                     break;
 
-                    case -1: {
+                    case UxProtocol.RES_DAQ_STOP: {
                         Log.i(TAG, "RES_DAQ_STOP: ");
                         // When the device reports that acquisition has stopped, the link is
                         // dropped.
