@@ -219,24 +219,24 @@ public class ObrozoSdk extends CordovaPlugin {
 
     private void handleStateChanged(int curState) {
         switch (curState) {
-            case 0:
+            case TGBleManager.STATE_DISCONNECTED:
                 Log.d(TAG, " STATE_DISCONNECTED");
                 break;
-            case 1:
+            case TGBleManager.STATE_CONNECTING:
                 Log.d(TAG, " STATE_CONNECTING");
                 break;
-            case 2:
+            case TGBleManager.STATE_CONNECTED:
                 Log.d(TAG, " STATE_CONNECTED");
                 break;
             // -3 and -1 end the request with an error; -2 keeps the callback open and tries to
             // reconnect to the last device.
-            case -3:
+            case TGBleManager.STATE_CONNECTION_LOST:
                 PluginResult resultCandidateFound = new PluginResult(PluginResult.Status.ERROR, curState);
                 resultCandidateFound.setKeepCallback(false); // release status callback in js
                 mCallbackContextSaved.sendPluginResult(resultCandidateFound);
                 Log.d(TAG, "connection lost ");
                 break;
-            case -2:
+            case TGBleManager.STATE_DISCOVER_SERIVCE_TIMEOUT:
                 PluginResult connLostCallback = new PluginResult(PluginResult.Status.NO_RESULT, curState);
                 connLostCallback.setKeepCallback(true); // keep status callback in js
                 mCallbackContextSaved.sendPluginResult(connLostCallback);
@@ -246,7 +246,7 @@ public class ObrozoSdk extends CordovaPlugin {
                 if (bt_device != null)
                     mTgBleManager.candidateReConnect(bt_device);
                 break;
-            case -1:
+            case TGBleManager.STATE_CONNECTING_TIMEOUT:
                 PluginResult timeoutCallback = new PluginResult(PluginResult.Status.ERROR, curState);
                 timeoutCallback.setKeepCallback(false); // release status callback in js
                 mCallbackContextSaved.sendPluginResult(timeoutCallback);
@@ -255,7 +255,7 @@ public class ObrozoSdk extends CordovaPlugin {
                 break;
             // 5 means the link is up, so bonding starts: tryBond when no token is stored,
             // otherwise adoptBond with the stored token and hardware serial number.
-            case 5:
+            case TGBleManager.STATE_CONNECT_SUCCESS:
             {
                 Log.d(TAG, " TGBleManager.STATE_CONNECT_SUCESS");
                 if (null == mSeagullDevice.getBondToken()) {
@@ -269,11 +269,11 @@ public class ObrozoSdk extends CordovaPlugin {
                 }
             }
                 break;
-            case 14:
+            case TGBleManager.STATE_CLOSED:
                 Log.d(TAG, "STATE_CLOSED");
                 break;
             // 12 finishes connect successfully and releases the callback.
-            case 12: {
+            case TGBleManager.STATE_BOND_BONDED: {
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, curState);
                 pluginResult.setKeepCallback(false); // release status callback in js
                 mCallbackContextSaved.sendPluginResult(pluginResult);
@@ -343,22 +343,22 @@ public class ObrozoSdk extends CordovaPlugin {
     protected void handleHistoryECG(int what, int status, Object obj) {
 
         switch (what) {
-            case 0:
+            case SeagullDevice.MSG_HISTORY_ECG_TS:
                 Log.d(TAG, "MSG_HISTORY_ECG_TS:" + obj);
                 break;
-            case 1:
+            case SeagullDevice.MSG_HISTORY_ECG_SAMPLERATE:
                 Log.d(TAG, "MSG_HISTORY_ECG_SAMPLERATE:" + obj);
                 break;
-            case 2:
+            case SeagullDevice.MSG_HISTORY_ECG_COMMENT:
                 Log.d(TAG, "MSG_HISTORY_ECG_COMMENT:" + obj);
                 break;
-            case 3:
+            case SeagullDevice.MSG_HISTORY_ECG_SAMPLE:
                 Log.d(TAG, "MSG_HISTORY_ECG_SAMPLE:" + obj);
                 break;
-            case 4:
+            case SeagullDevice.MSG_HISTORY_ECG_STOP:
                 Log.d(TAG, "MSG_HISTORY_ECG_STOP:" + obj);
                 break;
-            case 5:
+            case SeagullDevice.MSG_HISTORY_ECG_FINALHR:
                 Log.d(TAG, "MSG_HISTORY_ECG_FINALHR:" + obj);
                 break;
         }
@@ -367,7 +367,7 @@ public class ObrozoSdk extends CordovaPlugin {
     protected void handleTransferReport(int what, int status, Object obj) {
         switch (what) {
             // Only report type 8 carries a TGsyncResult; other types are ignored.
-            case 8:/**
+            case SeagullDevice.MSG_SYNC_RESULT:/**
              * 以下是同步数据结束时若出现错误，一般应重新开始同步
              **/
                 handleSyncResult((SeagullEnumInfo.TGsyncResult) obj);
@@ -425,21 +425,21 @@ public class ObrozoSdk extends CordovaPlugin {
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
-                case 118:
+                case SeagullDevice.MSG_HISTORY_ECG:
                     Log.d(TAG, "Msd history ecg:  " + msg.obj);
                     handleHistoryECG(msg.arg1, msg.arg2, msg.obj);
                     break;
-                case 6:
+                case SeagullDevice.MSG_EXCEPTION_TYPE:
                     Log.d(TAG, "Exception:  " + msg.obj);
                     break;
-                case 114:
+                case SeagullDevice.MSG_TRANSFER_REPORT:
                     Log.d(TAG, "msg transfer percent_report:  " + msg.arg1 + " " + msg.arg2 + " " + msg.obj);
                     handleTransferReport(msg.arg1, msg.arg2, msg.obj);
                     break;
-                case 107:
+                case SeagullDevice.MSG_BATTERY_LEVEL:
                     Log.d(TAG, "Battery info: " + msg.arg1);
                     break;
-                case 128:
+                case SeagullDevice.MSG_DATA_ERASED:
                     // Assumes obj is non-null for 128, or toString throws NullPointerException.
                     Log.d(TAG, "MSG_DATA_ERASED: " + msg.obj.toString());
                     break;
@@ -454,26 +454,26 @@ public class ObrozoSdk extends CordovaPlugin {
         public void onDataReceived(int what, int status, int value, Object obj) {
 
             switch (what) {
-                case 117: {
+                case SeagullDevice.MSG_HISTORY_PED: {
                     Log.d(TAG, "oDR.MSG_HISTORY_PED: " + value);
                 }
                 break;
-                case 119:
+                case SeagullDevice.MSG_HISTORY_SLEEP:
                     Log.d(TAG, "oDR.MSG_HISTORY_SLEEP: " + value);
                     break;
-                case 120:
+                case SeagullDevice.MSG_HISTORY_FATBURN:
                     Log.d(TAG, "oDR.MSG_HISTORY_FATBURN: " + value);
                     break;
-                case 121:
+                case SeagullDevice.MSG_HISTORY_DIAGEVENT:
                     Log.d(TAG, "oDR.MSG_HISTORY_DIAGEVENT: " + value);
                     break;
-                case 118: {
+                case SeagullDevice.MSG_HISTORY_ECG: {
                     JSONObject jsonObject = new JSONObject();
 
                     // Within type 118, status 0 sends the record date and serial number, 3 sends
                     // one sample value, and 4 marks the end; all three keep the callback open for
                     // more.
-                    if (status == 0) {
+                    if (status == SeagullDevice.MSG_HISTORY_ECG_TS) {
                         try {
                             jsonObject.put("date", obj);
                             jsonObject.put("serialNumber", mSeagullDevice.getHwSerialNumber());
@@ -484,7 +484,7 @@ public class ObrozoSdk extends CordovaPlugin {
                         } catch (JSONException e) {
                             Log.d(TAG, "JSONObject error" + e);
                         }
-                    } else if (status == 4) {
+                    } else if (status == SeagullDevice.MSG_HISTORY_ECG_STOP) {
                         try {
                             jsonObject.put("endOfEcg", 1);
 
@@ -494,7 +494,7 @@ public class ObrozoSdk extends CordovaPlugin {
                         } catch (JSONException e) {
                             Log.d(TAG, "JSONObject error" + e);
                         }
-                    } else if (status == 3) {
+                    } else if (status == SeagullDevice.MSG_HISTORY_ECG_SAMPLE) {
                         try {
                             jsonObject.put("data", value);
 
