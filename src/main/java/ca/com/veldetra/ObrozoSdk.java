@@ -158,15 +158,15 @@ public class ObrozoSdk extends CordovaPlugin {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                BluetoothDevice test = event.getDevice();
+                BluetoothDevice device = event.getDevice();
                 // Unnamed devices have a null name, which the null check skips.
-                String btString = test.getName();
+                String name = device.getName();
 
-                if(btString != null && btString.equals("BeatBand")) {
+                if(name != null && name.equals("BeatBand")) {
                     // The latest matching device wins; connect uses it later.
                     bt = event.getDevice();
 
-                    PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, btString);
+                    PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, name);
                     // The scan callback is released after the first "BeatBand", so later matches
                     // send to a finished callback.
                     pluginResult.setKeepCallback(false); // release status callback in js

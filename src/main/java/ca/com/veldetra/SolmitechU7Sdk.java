@@ -256,17 +256,17 @@ public class SolmitechU7Sdk extends CordovaPlugin {
     private void connectDevice(BluetoothDevice mBTDevice) {
         // Assumes the device has a name. The scan handler only stores devices whose name is
         // non-null.
-        String deviceType = mBTDevice.getName();
+        String deviceName = mBTDevice.getName();
 
         // The first matching family wins. If the name matches none of these, the manager's current
         // device type is left unchanged.
-        if(deviceType.contains("SHC-U7D")) {
+        if(deviceName.contains("SHC-U7D")) {
             mBLEManager.setDeviceType(DataDefine.DeviceType.SHC_U7D);
-        } else if(deviceType.contains("SHC-U8")) {
+        } else if(deviceName.contains("SHC-U8")) {
             mBLEManager.setDeviceType(DataDefine.DeviceType.SHC_U8);
-        } else if(deviceType.contains("SHC-U9")) {
+        } else if(deviceName.contains("SHC-U9")) {
             mBLEManager.setDeviceType(DataDefine.DeviceType.SHC_U9);
-        } else if(deviceType.contains("SHC-P1")) {
+        } else if(deviceName.contains("SHC-P1")) {
             mBLEManager.setDeviceType(DataDefine.DeviceType.SHC_P1);
         }
 
