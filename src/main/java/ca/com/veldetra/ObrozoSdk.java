@@ -231,9 +231,9 @@ public class ObrozoSdk extends CordovaPlugin {
             // -3 and -1 end the request with an error; -2 keeps the callback open and tries to
             // reconnect to the last device.
             case TGBleManager.STATE_CONNECTION_LOST:
-                PluginResult resultCandidateFound = new PluginResult(PluginResult.Status.ERROR, curState);
-                resultCandidateFound.setKeepCallback(false); // release status callback in js
-                mCallbackContextSaved.sendPluginResult(resultCandidateFound);
+                PluginResult connectionLostResult = new PluginResult(PluginResult.Status.ERROR, curState);
+                connectionLostResult.setKeepCallback(false); // release status callback in js
+                mCallbackContextSaved.sendPluginResult(connectionLostResult);
                 Log.d(TAG, "connection lost ");
                 break;
             case TGBleManager.STATE_DISCOVER_SERIVCE_TIMEOUT:
@@ -478,9 +478,9 @@ public class ObrozoSdk extends CordovaPlugin {
                             jsonObject.put("date", obj);
                             jsonObject.put("serialNumber", mSeagullDevice.getHwSerialNumber());
 
-                            PluginResult resultCandidateFound = new PluginResult(PluginResult.Status.OK, jsonObject);
-                            resultCandidateFound.setKeepCallback(true); // keep status callback in js
-                            mCallbackContextSaved.sendPluginResult(resultCandidateFound);
+                            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObject);
+                            pluginResult.setKeepCallback(true); // keep status callback in js
+                            mCallbackContextSaved.sendPluginResult(pluginResult);
                         } catch (JSONException e) {
                             Log.d(TAG, "JSONObject error" + e);
                         }
@@ -488,9 +488,9 @@ public class ObrozoSdk extends CordovaPlugin {
                         try {
                             jsonObject.put("endOfEcg", 1);
 
-                            PluginResult resultCandidateFound = new PluginResult(PluginResult.Status.OK, jsonObject);
-                            resultCandidateFound.setKeepCallback(true); // keep status callback in js
-                            mCallbackContextSaved.sendPluginResult(resultCandidateFound);
+                            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObject);
+                            pluginResult.setKeepCallback(true); // keep status callback in js
+                            mCallbackContextSaved.sendPluginResult(pluginResult);
                         } catch (JSONException e) {
                             Log.d(TAG, "JSONObject error" + e);
                         }
@@ -498,9 +498,9 @@ public class ObrozoSdk extends CordovaPlugin {
                         try {
                             jsonObject.put("data", value);
 
-                            PluginResult resultCandidateFound = new PluginResult(PluginResult.Status.OK, jsonObject);
-                            resultCandidateFound.setKeepCallback(true); // keep status callback in js
-                            mCallbackContextSaved.sendPluginResult(resultCandidateFound);
+                            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObject);
+                            pluginResult.setKeepCallback(true); // keep status callback in js
+                            mCallbackContextSaved.sendPluginResult(pluginResult);
 
                         } catch (JSONException e) {
                             Log.d(TAG, "JSONObject error" + e);

@@ -102,9 +102,9 @@ public class RefitSdk extends CordovaPlugin implements NFCCommunication.OnNFCCom
 				
 				Log.d("RefitSdk", String.format("%d = 1024 - 0x%X", ecg, invEcg));
 				
-				PluginResult resultCandidateFound = new PluginResult(PluginResult.Status.OK, ecg);
-		        resultCandidateFound.setKeepCallback(true);
-		        mCallbackContextSaved.sendPluginResult(resultCandidateFound);
+				PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, ecg);
+		        pluginResult.setKeepCallback(true);
+		        mCallbackContextSaved.sendPluginResult(pluginResult);
 			}
 		}
 	}
@@ -126,9 +126,9 @@ public class RefitSdk extends CordovaPlugin implements NFCCommunication.OnNFCCom
 		Log.d("RefitSdk", "OnTagReadComplete");
 		
 		// Keep-callback false ends the JS channel; a new init is needed to receive further events.
-		PluginResult resultCandidateFound = new PluginResult(PluginResult.Status.OK, "RECORDING_COMPLETE");
-        resultCandidateFound.setKeepCallback(false);
-        mCallbackContextSaved.sendPluginResult(resultCandidateFound);
+		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "RECORDING_COMPLETE");
+        pluginResult.setKeepCallback(false);
+        mCallbackContextSaved.sendPluginResult(pluginResult);
 	}
 
 	//END: CARD READ ABORTED
@@ -136,9 +136,9 @@ public class RefitSdk extends CordovaPlugin implements NFCCommunication.OnNFCCom
 	public void OnTagReadCanceled(ArrayList<Byte> tagData) {
 		Log.d("RefitSdk", "OnTagReadCanceled");
 		
-		PluginResult resultCandidateFound = new PluginResult(PluginResult.Status.OK, "RECORDING_CANCELLED");
-        resultCandidateFound.setKeepCallback(false);
-        mCallbackContextSaved.sendPluginResult(resultCandidateFound);
+		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "RECORDING_CANCELLED");
+        pluginResult.setKeepCallback(false);
+        mCallbackContextSaved.sendPluginResult(pluginResult);
 	}
 
 	//START: CARD FOUND
@@ -146,17 +146,17 @@ public class RefitSdk extends CordovaPlugin implements NFCCommunication.OnNFCCom
 	public void OnTagFinded(String type) {
 		Log.d("RefitSdk", "onTagFinded");
 		
-		PluginResult resultCandidateFound = new PluginResult(PluginResult.Status.OK, "REFIT_FOUND");
+		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "REFIT_FOUND");
         // Kept open so the following samples and state events can still be delivered.
-        resultCandidateFound.setKeepCallback(true);
-        mCallbackContextSaved.sendPluginResult(resultCandidateFound);
+        pluginResult.setKeepCallback(true);
+        mCallbackContextSaved.sendPluginResult(pluginResult);
 	}
 
 	//START: APP CLOSED OR STARTED USING THE CARD
 	@Override
 	public void OnTagState(int state) {
 		String stateString = String.valueOf(state);
-		PluginResult resultCandidateFound = null;
+		PluginResult pluginResult = null;
 		
 		// Only 2002 and 2005 reach JS; 2000 and any other state are only logged.
 		switch(state){
@@ -166,17 +166,17 @@ public class RefitSdk extends CordovaPlugin implements NFCCommunication.OnNFCCom
 		case NFCCommunication.STATE_READING:
 			stateString = "MEASURE_STARTED";
 			
-			resultCandidateFound = new PluginResult(PluginResult.Status.OK, stateString);
-	        resultCandidateFound.setKeepCallback(true);
-	        mCallbackContextSaved.sendPluginResult(resultCandidateFound);
+			pluginResult = new PluginResult(PluginResult.Status.OK, stateString);
+	        pluginResult.setKeepCallback(true);
+	        mCallbackContextSaved.sendPluginResult(pluginResult);
 	        
 			break;
 		case NFCCommunication.STATE_COMPLETE:
 			stateString = "MEASURE_ENDED";
 			
-			resultCandidateFound = new PluginResult(PluginResult.Status.OK, stateString);
-	        resultCandidateFound.setKeepCallback(true);
-	        mCallbackContextSaved.sendPluginResult(resultCandidateFound);
+			pluginResult = new PluginResult(PluginResult.Status.OK, stateString);
+	        pluginResult.setKeepCallback(true);
+	        mCallbackContextSaved.sendPluginResult(pluginResult);
 	        
 			break;
 		}

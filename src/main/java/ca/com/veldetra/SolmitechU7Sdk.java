@@ -192,12 +192,12 @@ public class SolmitechU7Sdk extends CordovaPlugin {
                         // straight after CONNECTED is reported.
                         mIsStart = true;
                         Log.d(">>state updated : ", "custom gatt service <SHC-U7D> connected");
-                        PluginResult resultCandidateFound = new PluginResult(PluginResult.Status.OK, "CONNECTED");
-                        resultCandidateFound.setKeepCallback(false);
+                        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "CONNECTED");
+                        pluginResult.setKeepCallback(false);
                         // keepCallback false closes the connectU7 callback. ECG batches sent later
                         // on this same context may then not reach JavaScript unless startRecording
                         // supplies a new one.
-                        mCallbackContextSaved.sendPluginResult(resultCandidateFound);
+                        mCallbackContextSaved.sendPluginResult(pluginResult);
                         mBLEManager.start(UxProtocol.DAQ_ECG_SET);
                     }
                     break;
@@ -215,18 +215,18 @@ public class SolmitechU7Sdk extends CordovaPlugin {
 
                     case STATE_CONNECT_FAIL: {
                         Log.d(">>state updated : ", "connect fail");
-                        PluginResult resultCandidateFound = new PluginResult(PluginResult.Status.OK, "CONNECT_FAIL");
-                        resultCandidateFound.setKeepCallback(false);
-                        mCallbackContextSaved.sendPluginResult(resultCandidateFound);
+                        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "CONNECT_FAIL");
+                        pluginResult.setKeepCallback(false);
+                        mCallbackContextSaved.sendPluginResult(pluginResult);
                     }
                     break;
 
                     case STATE_CONNECTION_LOST: {
                         Log.d(">>state updated : ", "connection lost");
                         mIsStart = false;
-                        PluginResult resultCandidateFound = new PluginResult(PluginResult.Status.OK, "CONNECTION_LOST");
-                        resultCandidateFound.setKeepCallback(false);
-                        mCallbackContextSaved.sendPluginResult(resultCandidateFound);
+                        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "CONNECTION_LOST");
+                        pluginResult.setKeepCallback(false);
+                        mCallbackContextSaved.sendPluginResult(pluginResult);
                     }
                     break;
 
@@ -239,11 +239,11 @@ public class SolmitechU7Sdk extends CordovaPlugin {
             @Override
             public void onReconnect(int i) {
                 Log.d(">>state updated : ", "reconnect");
-                PluginResult resultCandidateFound = new PluginResult(PluginResult.Status.OK, "RECONNECT");
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "RECONNECT");
                 // Kept open because further reconnect attempts and a final state may follow. The
                 // manager is told to allow 3 attempts.
-                resultCandidateFound.setKeepCallback(true);
-                mCallbackContextSaved.sendPluginResult(resultCandidateFound);
+                pluginResult.setKeepCallback(true);
+                mCallbackContextSaved.sendPluginResult(pluginResult);
             }
 
             @Override
@@ -418,9 +418,9 @@ public class SolmitechU7Sdk extends CordovaPlugin {
                     if (dataArray.length() >= 40) {
                         
                         Log.d(">>data rcv : ", "ECG : " + dataArray.toString());
-                        PluginResult resultCandidateFound = new PluginResult(PluginResult.Status.OK, dataArray);
-                        resultCandidateFound.setKeepCallback(true);
-                        mCallbackContextSaved.sendPluginResult(resultCandidateFound);
+                        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, dataArray);
+                        pluginResult.setKeepCallback(true);
+                        mCallbackContextSaved.sendPluginResult(pluginResult);
                         // A new array is created instead of being cleared, because the sent result
                         // may still reference the old one.
                         dataArray = new JSONArray();
