@@ -14,6 +14,7 @@ import com.dalnevel.uxprotocol.BatteryInfo;
 import com.dalnevel.uxprotocol.DeviceInfo;
 import com.dalnevel.uxprotocol.HeaderPacket;
 import com.dalnevel.uxprotocol.UxParserEvent;
+import com.dalnevel.uxprotocol.UxProtocol;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -133,7 +134,7 @@ public class SolmitechU7Sdk extends CordovaPlugin {
             if (mIsStart) {
                 // The same start command and byte value as the one sent automatically on
                 // STATE_CONNECTED.
-                mBLEManager.start((byte) -128);
+                mBLEManager.start(UxProtocol.DAQ_ECG_SET);
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "RECSTARTED");
                 pluginResult.setKeepCallback(true);
                 mCallbackContextSaved.sendPluginResult(pluginResult);
@@ -191,13 +192,13 @@ public class SolmitechU7Sdk extends CordovaPlugin {
                         // straight after CONNECTED is reported.
                         mIsStart = true;
                         Log.d(">>state updated : ", "custom gatt service <SHC-U7D> connected");
-                        PluginResult resultCandidateFound = new PluginResult(PluginResult.Status.OK, "CONNECTED");
-                        resultCandidateFound.setKeepCallback(false);
+                        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "CONNECTED");
+                        pluginResult.setKeepCallback(false);
                         // keepCallback false closes the connectU7 callback. ECG batches sent later
                         // on this same context may then not reach JavaScript unless startRecording
                         // supplies a new one.
-                        mCallbackContextSaved.sendPluginResult(resultCandidateFound);
-                        mBLEManager.start((byte) -128);
+                        mCallbackContextSaved.sendPluginResult(pluginResult);
+                        mBLEManager.start(UxProtocol.DAQ_ECG_SET);
                     }
                     break;
 
@@ -214,18 +215,18 @@ public class SolmitechU7Sdk extends CordovaPlugin {
 
                     case STATE_CONNECT_FAIL: {
                         Log.d(">>state updated : ", "connect fail");
-                        PluginResult resultCandidateFound = new PluginResult(PluginResult.Status.OK, "CONNECT_FAIL");
-                        resultCandidateFound.setKeepCallback(false);
-                        mCallbackContextSaved.sendPluginResult(resultCandidateFound);
+                        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "CONNECT_FAIL");
+                        pluginResult.setKeepCallback(false);
+                        mCallbackContextSaved.sendPluginResult(pluginResult);
                     }
                     break;
 
                     case STATE_CONNECTION_LOST: {
                         Log.d(">>state updated : ", "connection lost");
                         mIsStart = false;
-                        PluginResult resultCandidateFound = new PluginResult(PluginResult.Status.OK, "CONNECTION_LOST");
-                        resultCandidateFound.setKeepCallback(false);
-                        mCallbackContextSaved.sendPluginResult(resultCandidateFound);
+                        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "CONNECTION_LOST");
+                        pluginResult.setKeepCallback(false);
+                        mCallbackContextSaved.sendPluginResult(pluginResult);
                     }
                     break;
 
@@ -238,11 +239,11 @@ public class SolmitechU7Sdk extends CordovaPlugin {
             @Override
             public void onReconnect(int i) {
                 Log.d(">>state updated : ", "reconnect");
-                PluginResult resultCandidateFound = new PluginResult(PluginResult.Status.OK, "RECONNECT");
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "RECONNECT");
                 // Kept open because further reconnect attempts and a final state may follow. The
                 // manager is told to allow 3 attempts.
-                resultCandidateFound.setKeepCallback(true);
-                mCallbackContextSaved.sendPluginResult(resultCandidateFound);
+                pluginResult.setKeepCallback(true);
+                mCallbackContextSaved.sendPluginResult(pluginResult);
             }
 
             @Override
@@ -255,17 +256,17 @@ public class SolmitechU7Sdk extends CordovaPlugin {
     private void connectDevice(BluetoothDevice mBTDevice) {
         // Assumes the device has a name. The scan handler only stores devices whose name is
         // non-null.
-        String deviceType = mBTDevice.getName();
+        String deviceName = mBTDevice.getName();
 
         // The first matching family wins. If the name matches none of these, the manager's current
         // device type is left unchanged.
-        if(deviceType.contains("SHC-U7D")) {
+        if(deviceName.contains("SHC-U7D")) {
             mBLEManager.setDeviceType(DataDefine.DeviceType.SHC_U7D);
-        } else if(deviceType.contains("SHC-U8")) {
+        } else if(deviceName.contains("SHC-U8")) {
             mBLEManager.setDeviceType(DataDefine.DeviceType.SHC_U8);
-        } else if(deviceType.contains("SHC-U9")) {
+        } else if(deviceName.contains("SHC-U9")) {
             mBLEManager.setDeviceType(DataDefine.DeviceType.SHC_U9);
-        } else if(deviceType.contains("SHC-P1")) {
+        } else if(deviceName.contains("SHC-P1")) {
             mBLEManager.setDeviceType(DataDefine.DeviceType.SHC_P1);
         }
 
@@ -356,7 +357,7 @@ public class SolmitechU7Sdk extends CordovaPlugin {
                 // The packet type is a signed byte, so response codes with the high bit set appear
                 // as negatives. For example, the value logged as A0 arrives here as -96.
                 switch (headerPacket.getPacketType()) {
-                    case -127: {
+                    case UxProtocol.RES_FIRM_INFO: {
                         DeviceInfo deviceInfo = headerPacket.getDeviceInfo();
                         Log.i(TAG, String.format("RES_FIRM_INFO: Major: %d Minor: %d Build: %d"
                                 , deviceInfo.getMajorVersion()
@@ -365,7 +366,7 @@ public class SolmitechU7Sdk extends CordovaPlugin {
                     }
                     break;
 
-                    case -123: {
+                    case UxProtocol.RES_BATT_INFO: {
                         BatteryInfo batteryInfo = headerPacket.getBatteryInfo();
                         Log.i(TAG, String.format("RES_BATT_INFO: Max: %.1f Cur: %.1f"
                                 , batteryInfo.getMaximumVoltage()
@@ -373,18 +374,18 @@ public class SolmitechU7Sdk extends CordovaPlugin {
                     }
                     break;
 
-                    case -108: {
+                    case UxProtocol.RES_SCALE_SET: {
                         Log.i(TAG, String.format("RES_SCALE_SET: Scale: %02X"
                                 , headerPacket.getECGSignalScale()));
                     }
                     break;
 
-                    case -96: {
+                    case UxProtocol.RES_DAQ: {
                         Log.i(TAG, "RES_DAQ: ");
                     }
                     break;
 
-                    case -1: {
+                    case UxProtocol.RES_DAQ_STOP: {
                         Log.i(TAG, "RES_DAQ_STOP: ");
                         // When the device reports that acquisition has stopped, the link is
                         // dropped.
@@ -417,9 +418,9 @@ public class SolmitechU7Sdk extends CordovaPlugin {
                     if (dataArray.length() >= 40) {
                         
                         Log.d(">>data rcv : ", "ECG : " + dataArray.toString());
-                        PluginResult resultCandidateFound = new PluginResult(PluginResult.Status.OK, dataArray);
-                        resultCandidateFound.setKeepCallback(true);
-                        mCallbackContextSaved.sendPluginResult(resultCandidateFound);
+                        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, dataArray);
+                        pluginResult.setKeepCallback(true);
+                        mCallbackContextSaved.sendPluginResult(pluginResult);
                         // A new array is created instead of being cleared, because the sent result
                         // may still reference the old one.
                         dataArray = new JSONArray();
