@@ -170,7 +170,7 @@ public class PackManagerSpirometer {
 		// 0xF3+0x00 = 0xF3, low 7 bits 0x73, so the final byte must end in 0x73.
 		int CHECK_SUM = 0;
 		for (int i = 0, _size = pack.length - 1; i < _size; i++) {
-			CHECK_SUM += (((int) pack[i]) & 0xff);
+			CHECK_SUM += (pack[i] & 0xff);
 		}
 		return ((CHECK_SUM & 0x7f) == (pack[pack.length - 1] & 0x7f));
 	}
@@ -182,7 +182,7 @@ public class PackManagerSpirometer {
 	 */
 
 	public byte processData(final byte[] pack) {
-		byte _return = ((byte) 0);
+		byte _return = 0;
 		byte status;
 		switch (pack[0]) {
 		case (byte) 0xF3:
@@ -192,13 +192,13 @@ public class PackManagerSpirometer {
 				status = (byte) (pack[1] & 0xff);
 				if (status == 0) {
 					Log.e("肺活量对时操作成功", "---------------");
-					_return = (byte) 0x10;
+					_return = 0x10;
 				} else {
 					Log.e("肺活量对时操作失败", "---------------");
-					_return = (byte) 0x11;
+					_return = 0x11;
 				}
 			} else {
-				_return = (byte) 0x11;
+				_return = 0x11;
 			}
 			break;
 		// 肺活量基本信息部分数据
