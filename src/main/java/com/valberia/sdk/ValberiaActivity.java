@@ -9,8 +9,7 @@ public class ValberiaActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Shows the layout, and inflates the options menu at the top of the action bar when it is
-		// present.
+		// Shows the layout; onCreateOptionsMenu adds the options menu.
 		setContentView(R.layout.activity_valberia);
 	}
 
