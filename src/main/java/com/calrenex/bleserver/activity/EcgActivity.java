@@ -106,8 +106,9 @@ public class EcgActivity extends Activity {
     };
 
     /**
-     * Every 0x1234 message creates a new single-thread executor and runs one myRunnable on it, and
-     * its thread ends with that task; msg.obj carries the device address but is not read here.
+     * Every 0x1234 message creates a new single-thread executor and runs one
+     * EnableTXNotificationTask on it, and its thread ends with that task; msg.obj carries the
+     * device address but is not read here.
      */
     Handler handler_src = new Handler(){
         @Override
@@ -115,7 +116,7 @@ public class EcgActivity extends Activity {
             switch (msg.what){
                 case 0x1234:
                     ExecutorService executorService =  Executors.newSingleThreadExecutor();
-                    executorService.execute(new myRunnable());
+                    executorService.execute(new EnableTXNotificationTask());
                     executorService.shutdown();
                     break;
                 default:
@@ -214,9 +215,9 @@ public class EcgActivity extends Activity {
 
             @Override
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-                // setEcgGraphicView is synchronized, so packets from concurrent callbacks are
+                // processEcgData is synchronized, so packets from concurrent callbacks are
                 // processed one at a time.
-                setEcgGraphicView(characteristic.getValue());
+                processEcgData(characteristic.getValue());
             }
 
             @Override
@@ -240,7 +241,7 @@ public class EcgActivity extends Activity {
     short last_heartRate;   // 心率
     private int noDataTimes;// 记录数值接近零的采样次数
 
-    private synchronized void setEcgGraphicView(byte[] data) {
+    private synchronized void processEcgData(byte[] data) {
 
         // Decoding happens in place, so the characteristic's own byte array is overwritten before
         // it is copied.
@@ -331,7 +332,7 @@ public class EcgActivity extends Activity {
                                 }
                                 last_heartRate = (short) (1.0 * sum / count);
                             }
-                            // The smoothed value replaces mHeartRate until setEcgGraphicView
+                            // The smoothed value replaces mHeartRate until processEcgData
                             // overwrites it with the next processed block.
                             mHeartRate = last_heartRate;
                             String hertRate = Integer.toString(mHeartRate);
@@ -357,7 +358,7 @@ public class EcgActivity extends Activity {
         super.onCreate(savedInstanceState);
         doBindService();
         mHeartRate = 0;
-        // These buffers must exist before the first notification, because setEcgGraphicView hands
+        // These buffers must exist before the first notification, because processEcgData hands
         // them to native code without checking them.
         tempBuf = new short[DEAULT_ALGO_SIZE + 1];
         hearrate = new short[2];
@@ -409,7 +410,7 @@ public class EcgActivity extends Activity {
      * true or the service is unbound (onDestroy clears bleService, so the service is read once);
      * an interrupt is caught and followed by another attempt. On success it starts the ECG.
      */
-    class myRunnable implements Runnable{
+    class EnableTXNotificationTask implements Runnable{
         @Override
         public void run() {
             BleService service = bleService;
