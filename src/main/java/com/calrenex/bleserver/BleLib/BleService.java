@@ -78,7 +78,7 @@ public class BleService extends Service {
         return mBluetoothGatt != null;
     }
 
-    public String getmBluetoothDeviceAddress() {
+    public String getBluetoothDeviceAddress() {
         return mBluetoothDeviceAddress;
     }
 

@@ -195,7 +195,7 @@ public class EcgActivity extends Activity {
                 if (status == BluetoothGatt.GATT_SUCCESS){
                     // Only discoveries from the address the service itself stores lead to
                     // notification setup; other devices are ignored.
-                    if (gatt.getDevice().getAddress().equals(bleService.getmBluetoothDeviceAddress()))
+                    if (gatt.getDevice().getAddress().equals(bleService.getBluetoothDeviceAddress()))
                     {
                         Log.e("haha"," handler_src.sendEmptyMessage(1)");
                         Message msg = new Message();
