@@ -254,10 +254,10 @@ public class EcgActivity extends Activity {
         for (int i = 0; i < data.length; i++) {
             dataBuffer[i] = data[i];
         }
-        for (int i = 0, index = 0; i < data.length; i++) {
+        for (int i = 0; i < data.length; i++) {
             // Each decoded byte is read unsigned and shifted left by 3: 0x80 gives 128 << 3 = 1024
             // and 0xFF gives 2040, so samples span 0 to 2040.
-            short ecgVal = (short) ((short) (dataBuffer[index++] & 0xff) << 3);// 取数据
+            short ecgVal = (short) ((dataBuffer[i] & 0xff) << 3);// 取数据
             // A return of 0 from EcgInserData is only logged; the sample still goes on to
             // EcgProcessData.
             if (EcgNative.EcgInserData(ecgVal) == 0) {
@@ -267,7 +267,7 @@ public class EcgActivity extends Activity {
             // result, after which hearrate[0] becomes mHeartRate.
             if (EcgNative.EcgProcessData(tempBuf, hearrate) == 1) {// 处理数据
                 mHeartRate = hearrate[0];
-                for (int j = 0; j < 500; j++) {
+                for (int j = 0; j < DEAULT_ALGO_SIZE; j++) {
                     // Scales by 2880 / 32 / 2048: a sample of 256 gives 11.25, outside ±10, while
                     // 200 gives about 8.79 and counts as near zero.
                     float dataEcg = (float) ((60 * 48) * tempBuf[j] / 32.0 / 2048.0);
@@ -335,7 +335,6 @@ public class EcgActivity extends Activity {
                             // The smoothed value replaces mHeartRate until processEcgData
                             // overwrites it with the next processed block.
                             mHeartRate = last_heartRate;
-                            String hertRate = Integer.toString(mHeartRate);
                         }
                     }
 
