@@ -267,7 +267,7 @@ public class EcgActivity extends Activity {
             // result, after which hearrate[0] becomes mHeartRate.
             if (EcgNative.EcgProcessData(tempBuf, hearrate) == 1) {// 处理数据
                 mHeartRate = hearrate[0];
-                for (int j = 0; j < DEAULT_ALGO_SIZE; j++) {
+                for (int j = 0; j < DEFAULT_ALGO_SIZE; j++) {
                     // Scales by 2880 / 32 / 2048: a sample of 256 gives 11.25, outside ±10, while
                     // 200 gives about 8.79 and counts as near zero.
                     float dataEcg = (float) ((60 * 48) * tempBuf[j] / 32.0 / 2048.0);
@@ -349,7 +349,7 @@ public class EcgActivity extends Activity {
     /**
      * tempBuf gets one slot more than this size, and the processing loop reads indices 0 to 499.
      */
-    private final int DEAULT_ALGO_SIZE = 500;
+    private final int DEFAULT_ALGO_SIZE = 500;
     private BlockingQueue<Float> data0Q = new LinkedBlockingQueue<>();
 
     @Override
@@ -359,7 +359,7 @@ public class EcgActivity extends Activity {
         mHeartRate = 0;
         // These buffers must exist before the first notification, because processEcgData hands
         // them to native code without checking them.
-        tempBuf = new short[DEAULT_ALGO_SIZE + 1];
+        tempBuf = new short[DEFAULT_ALGO_SIZE + 1];
         hearrate = new short[2];
     }
 
@@ -389,11 +389,11 @@ public class EcgActivity extends Activity {
     }
 
     private void send_datas(String senddatas) {
-        String senddata = send_data.send(senddatas);
+        String result = send_data.send(senddatas);
         Log.e("RotextMain"," private void send_datas(String senddatas) 已被调用*********");
         // send_data.send reports its outcome as a string; on the failure string, message 0x10101
         // goes to handler, whose switch has no case for it.
-        if (senddata.equals("写失败")) {
+        if (result.equals("写失败")) {
             handler.sendEmptyMessage(0x10101);
 
             Log.e("RotextMain"," private void send_datas(String senddatas) 已被调用*********   出问题");
