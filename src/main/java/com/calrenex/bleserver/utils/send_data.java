@@ -38,16 +38,15 @@ public class send_data {
 
     public static byte[] get_ble_datas(Context context, byte[] value){
         EcgNative.business_init();
-        byte[] returns = new byte[100000];
+        byte[] buffer = new byte[100000];
         System.out.println("接收的数据="+typeTools.bytesTohexString(value));
         // business_data writes into a 100000-byte buffer and returns a count; zero or less yields
         // null, otherwise a copy of just the first count bytes is returned.
-        int business_data = EcgNative.business_data(value, returns);
-        if (business_data <= 0){
+        int count = EcgNative.business_data(value, buffer);
+        if (count <= 0){
             return null;
         }
-        byte[] data_return = Arrays.copyOfRange(returns,0,business_data);
-        return data_return;
+        return Arrays.copyOfRange(buffer,0,count);
 
     }
 }
