@@ -87,24 +87,22 @@ public class send_deal_packet_data {
         // 验证和映射校验码
         byte calculate_chksum = EcgNative.calculate_chksum(send_hexBytes);
 
-        byte[] crc = new byte[5];
-        crc[0] = typeTools.hexStringToBytes(sync1)[0];
-        crc[1] = typeTools.hexStringToBytes(sync2)[0];
-        // Length is characters / 2: "010108" gives 3, so crc[2] = 0x00 and crc[3] = 0x03.
+        byte[] header = new byte[5];
+        header[0] = typeTools.hexStringToBytes(sync1)[0];
+        header[1] = typeTools.hexStringToBytes(sync2)[0];
+        // Length is characters / 2: "010108" gives 3, so header[2] = 0x00 and header[3] = 0x03.
         short len = (short)(((short) senddata.length()) / 2);
-        byte len_h = (byte)(len >> 8);
-        crc[2] = len_h;
-        byte len_l = (byte)(len);
-        crc[3] = len_l;
-        crc[4] = calculate_chksum;
+        header[2] = (byte)(len >> 8);
+        header[3] = (byte)(len);
+        header[4] = calculate_chksum;
         // The CRC covers only the five header bytes, not the payload.
-        byte calculate_crc8 = crc_result(crc);
+        byte calculate_crc8 = crc_result(header);
 
-        // send is one byte longer than crc: indices 0 to 4 copy the header and index 5 holds the
+        // send is one byte longer than header: indices 0 to 4 copy the header and index 5 holds the
         // CRC, making a 6-byte header before the payload hex is appended.
         byte[] send = new byte[6];
-        for (int i = 0; i < crc.length; i++) {
-            send[i] = crc[i];
+        for (int i = 0; i < header.length; i++) {
+            send[i] = header[i];
         }
         send[send.length - 1] = calculate_crc8;
         String hex_send = typeTools.bytesTohexString(send);
