@@ -106,8 +106,9 @@ public class EcgActivity extends Activity {
     };
 
     /**
-     * Every 0x1234 message creates a new single-thread executor and runs one myRunnable on it, and
-     * its thread ends with that task; msg.obj carries the device address but is not read here.
+     * Every 0x1234 message creates a new single-thread executor and runs one
+     * EnableTXNotificationTask on it, and its thread ends with that task; msg.obj carries the
+     * device address but is not read here.
      */
     Handler handler_src = new Handler(){
         @Override
@@ -115,7 +116,7 @@ public class EcgActivity extends Activity {
             switch (msg.what){
                 case 0x1234:
                     ExecutorService executorService =  Executors.newSingleThreadExecutor();
-                    executorService.execute(new myRunnable());
+                    executorService.execute(new EnableTXNotificationTask());
                     executorService.shutdown();
                     break;
                 default:
@@ -194,7 +195,7 @@ public class EcgActivity extends Activity {
                 if (status == BluetoothGatt.GATT_SUCCESS){
                     // Only discoveries from the address the service itself stores lead to
                     // notification setup; other devices are ignored.
-                    if (gatt.getDevice().getAddress().equals(bleService.getmBluetoothDeviceAddress()))
+                    if (gatt.getDevice().getAddress().equals(bleService.getBluetoothDeviceAddress()))
                     {
                         Log.e("haha"," handler_src.sendEmptyMessage(1)");
                         Message msg = new Message();
@@ -214,9 +215,9 @@ public class EcgActivity extends Activity {
 
             @Override
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-                // setEcgGraphicView is synchronized, so packets from concurrent callbacks are
+                // processEcgData is synchronized, so packets from concurrent callbacks are
                 // processed one at a time.
-                setEcgGraphicView(characteristic.getValue());
+                processEcgData(characteristic.getValue());
             }
 
             @Override
@@ -240,7 +241,7 @@ public class EcgActivity extends Activity {
     short last_heartRate;   // 心率
     private int noDataTimes;// 记录数值接近零的采样次数
 
-    private synchronized void setEcgGraphicView(byte[] data) {
+    private synchronized void processEcgData(byte[] data) {
 
         // Decoding happens in place, so the characteristic's own byte array is overwritten before
         // it is copied.
@@ -253,10 +254,10 @@ public class EcgActivity extends Activity {
         for (int i = 0; i < data.length; i++) {
             dataBuffer[i] = data[i];
         }
-        for (int i = 0, index = 0; i < data.length; i++) {
+        for (int i = 0; i < data.length; i++) {
             // Each decoded byte is read unsigned and shifted left by 3: 0x80 gives 128 << 3 = 1024
             // and 0xFF gives 2040, so samples span 0 to 2040.
-            short ecgVal = (short) ((short) (dataBuffer[index++] & 0xff) << 3);// 取数据
+            short ecgVal = (short) ((dataBuffer[i] & 0xff) << 3);// 取数据
             // A return of 0 from EcgInserData is only logged; the sample still goes on to
             // EcgProcessData.
             if (EcgNative.EcgInserData(ecgVal) == 0) {
@@ -266,7 +267,7 @@ public class EcgActivity extends Activity {
             // result, after which hearrate[0] becomes mHeartRate.
             if (EcgNative.EcgProcessData(tempBuf, hearrate) == 1) {// 处理数据
                 mHeartRate = hearrate[0];
-                for (int j = 0; j < 500; j++) {
+                for (int j = 0; j < DEFAULT_ALGO_SIZE; j++) {
                     // Scales by 2880 / 32 / 2048: a sample of 256 gives 11.25, outside ±10, while
                     // 200 gives about 8.79 and counts as near zero.
                     float dataEcg = (float) ((60 * 48) * tempBuf[j] / 32.0 / 2048.0);
@@ -331,10 +332,9 @@ public class EcgActivity extends Activity {
                                 }
                                 last_heartRate = (short) (1.0 * sum / count);
                             }
-                            // The smoothed value replaces mHeartRate until setEcgGraphicView
+                            // The smoothed value replaces mHeartRate until processEcgData
                             // overwrites it with the next processed block.
                             mHeartRate = last_heartRate;
-                            String hertRate = Integer.toString(mHeartRate);
                         }
                     }
 
@@ -349,7 +349,7 @@ public class EcgActivity extends Activity {
     /**
      * tempBuf gets one slot more than this size, and the processing loop reads indices 0 to 499.
      */
-    private final int DEAULT_ALGO_SIZE = 500;
+    private final int DEFAULT_ALGO_SIZE = 500;
     private BlockingQueue<Float> data0Q = new LinkedBlockingQueue<>();
 
     @Override
@@ -357,9 +357,9 @@ public class EcgActivity extends Activity {
         super.onCreate(savedInstanceState);
         doBindService();
         mHeartRate = 0;
-        // These buffers must exist before the first notification, because setEcgGraphicView hands
+        // These buffers must exist before the first notification, because processEcgData hands
         // them to native code without checking them.
-        tempBuf = new short[DEAULT_ALGO_SIZE + 1];
+        tempBuf = new short[DEFAULT_ALGO_SIZE + 1];
         hearrate = new short[2];
     }
 
@@ -389,11 +389,11 @@ public class EcgActivity extends Activity {
     }
 
     private void send_datas(String senddatas) {
-        String senddata = send_data.send(senddatas);
+        String result = send_data.send(senddatas);
         Log.e("RotextMain"," private void send_datas(String senddatas) 已被调用*********");
         // send_data.send reports its outcome as a string; on the failure string, message 0x10101
         // goes to handler, whose switch has no case for it.
-        if (senddata.equals("写失败")) {
+        if (result.equals("写失败")) {
             handler.sendEmptyMessage(0x10101);
 
             Log.e("RotextMain"," private void send_datas(String senddatas) 已被调用*********   出问题");
@@ -409,7 +409,7 @@ public class EcgActivity extends Activity {
      * true or the service is unbound (onDestroy clears bleService, so the service is read once);
      * an interrupt is caught and followed by another attempt. On success it starts the ECG.
      */
-    class myRunnable implements Runnable{
+    class EnableTXNotificationTask implements Runnable{
         @Override
         public void run() {
             BleService service = bleService;
