@@ -129,7 +129,10 @@ public class EcgActivityTest {
         start();
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        // Only the screen's own crashes: threads that earlier test classes left running may end meanwhile.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (Arrays.toString(e.getStackTrace()).contains("com.calrenex.")) crashes.add(e);
+        });
         try {
             // Not connected, so no UART service: enabling TX fails and is retried until the screen goes.
             shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
