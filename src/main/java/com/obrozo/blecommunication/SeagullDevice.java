@@ -250,7 +250,7 @@ public class SeagullDevice extends Device {
      * -2C94-11E3-9E06-0002A5D5C51B and differ only in their first segment.
      * Vendor-specific 128-bit UUIDs compared in release and parseCharacteristic.
      */
-    private UUID serviceUuid = UUID.fromString("039AFFA0-2C94-11E3-9E06-0002A5D5C51B");
+    private UUID handshakeUuid = UUID.fromString("039AFFA0-2C94-11E3-9E06-0002A5D5C51B");
     private UUID notifyCharUuid = UUID.fromString("039AFFA1-2C94-11E3-9E06-0002A5D5C51B");
     private UUID notifyUuid = UUID.fromString("039AFFD1-2C94-11E3-9E06-0002A5D5C51B");
 
@@ -262,7 +262,7 @@ public class SeagullDevice extends Device {
      */
     private UUID ecgServiceUuid = UUID.fromString("039AFFD3-2C94-11E3-9E06-0002A5D5C51B");
 
-    private UUID pedServiceUuid = UUID.fromString("039AFFD4-2C94-11E3-9E06-0002A5D5C51B");
+    private UUID securityTokenUuid = UUID.fromString("039AFFD4-2C94-11E3-9E06-0002A5D5C51B");
     private UUID secondaryNotifyUuid;
     private UUID commandUuid;
     private UUID responseUuid;
@@ -270,7 +270,7 @@ public class SeagullDevice extends Device {
     private UUID historyUuid = UUID.fromString("039AFFF8-2C94-11E3-9E06-0002A5D5C51B");
     private UUID flashHeaderUuid = UUID.fromString("039AFFF9-2C94-11E3-9E06-0002A5D5C51B");
     private UUID profileUuid;
-    private UUID realtimeServiceUuid = UUID.fromString("039AFFF5-2C94-11E3-9E06-0002A5D5C51B");
+    private UUID syncDataUuid = UUID.fromString("039AFFF5-2C94-11E3-9E06-0002A5D5C51B");
     private UUID characteristicUuid = UUID.fromString("039AFFA3-2C94-11E3-9E06-0002A5D5C51B");
 
     /**
@@ -794,13 +794,13 @@ public class SeagullDevice extends Device {
     byte[] commandBytes = { 1, 2, 3, 5, 6, 7, 8, 9, -1, 10 };
     /**
      * readBondState reads index 19, so this buffer must keep at least 20 bytes.
-     * Raw value last read from the pedServiceUuid characteristic; each read replaces it.
+     * Raw value last read from the securityTokenUuid characteristic; each read replaces it.
      */
     private byte[] buffer = new byte[20];
     /**
      * Preallocated with a large capacity so filling it during a sync does not keep regrowing it;
      * resetSyncState clears it.
-     * Raw list of byte arrays: each non-empty packet from the realtimeServiceUuid characteristic
+     * Raw list of byte arrays: each non-empty packet from the syncDataUuid characteristic
      * is appended in arrival order.
      * Raw list of 20-byte packets, read by position; SyncDataReader never removes entries.
      */
@@ -3155,7 +3155,7 @@ public class SeagullDevice extends Device {
                 else if (characteristic.getUuid().equals(historyUuid)) {
                     historyCharacteristic = characteristic;
                 }
-                else if (characteristic.getUuid().equals(pedServiceUuid)) {
+                else if (characteristic.getUuid().equals(securityTokenUuid)) {
                     bondCharacteristic = characteristic;
                 }
                 else if (characteristic.getUuid().equals(notifyCharUuid)) {
@@ -3164,7 +3164,7 @@ public class SeagullDevice extends Device {
                 else if (characteristic.getUuid().equals(ecgNotifyUuid)) {
                     ecgCharacteristic = characteristic;
                 }
-                else if (characteristic.getUuid().equals(serviceUuid)) {
+                else if (characteristic.getUuid().equals(handshakeUuid)) {
                     handshakeCharacteristic = characteristic;
                 }
                 else if (characteristic.getUuid().equals(serialNumberUuid)) {
@@ -3222,7 +3222,7 @@ public class SeagullDevice extends Device {
     private void parseCharacteristic(BluetoothGattCharacteristic characteristic) {
 
         // Realtime packets are not decoded here; they are queued on dataQueue.
-        if (realtimeServiceUuid.equals(characteristic.getUuid())) {
+        if (syncDataUuid.equals(characteristic.getUuid())) {
             byte[] data = characteristic.getValue();
             if ((data != null) && (data.length > 0)) {
                 dataQueue.add(data);
@@ -3502,7 +3502,7 @@ public class SeagullDevice extends Device {
                 handleEcgPacket(data);
             }
         }
-        else if (pedServiceUuid.equals(characteristic.getUuid())) {
+        else if (securityTokenUuid.equals(characteristic.getUuid())) {
             if (debugEnabled) {
                 Log.i(TAG, "didRead: SecurityToken: " + characteristic.getUuid() + " ---> " + characteristic.getValue());
             }
