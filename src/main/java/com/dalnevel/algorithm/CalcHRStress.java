@@ -229,9 +229,9 @@ public class CalcHRStress {
 		
 		// reset all filter and detector state
 		if (init) {
-			updateRunningSum(0,true);
-			differentiate(0,true);
-			secondDifference(0,true);
+			highPassFilter(0,true);
+			lowPassFilter(0,true);
+			derivative(0,true);
 			movingAverage(0,true);
 			detectPeak(0,true);
 			candidateHeight = 0;
@@ -271,46 +271,46 @@ public class CalcHRStress {
 
 		// The stage order matters, because each filter's delay lines assume the previous stage's
 		// output.
-		int ms5 = differentiate(data,false);
-		int ms3 = updateRunningSum(ms5,false);
-		int ms2 = secondDifference(ms3,false);
-		int ms1 = movingAverage(Math.abs(ms2),false);
-		int ms0 = detectPeak(ms1,false);
+		int lowPass = lowPassFilter(data,false);
+		int bandPass = highPassFilter(lowPass,false);
+		int slope = derivative(bandPass,false);
+		int average = movingAverage(Math.abs(slope),false);
+		int peak = detectPeak(average,false);
 			
 			
 			
 		//----------------------------------------------------------------
 		// hold a detected peak for 40 samples, keeping the largest one
 		//----------------------------------------------------------------
-		if (ms0 != 0 || peakHold != 0) {
-			if (ms0 != 0 && peakHold != 0) {
-				if (ms0 > peakStrength) {
-					peakStrength = ms0;
+		if (peak != 0 || peakHold != 0) {
+			if (peak != 0 && peakHold != 0) {
+				if (peak > peakStrength) {
+					peakStrength = peak;
 					peakHold = 40;
-					ms0 = 0;
+					peak = 0;
 				}
 				else {
 					peakHold--;
 					if (peakHold == 0) {
-						ms0 = peakStrength;
+						peak = peakStrength;
 					}
 					else {
-						ms0 = 0;
+						peak = 0;
 					}
 				}
 			}
-			else if (ms0 != 0 && peakHold == 0) {
-				peakStrength = ms0;
+			else if (peak != 0 && peakHold == 0) {
+				peakStrength = peak;
 				peakHold = 40;
-				ms0 = 0;
+				peak = 0;
 			}
-			else if (ms0 == 0 && peakHold != 0) {
+			else if (peak == 0 && peakHold != 0) {
 				peakHold--;
 				if (peakHold == 0) {
-					ms0 = peakStrength;
+					peak = peakStrength;
 				}
 				else {
-					ms0 = 0;
+					peak = 0;
 				}
 			}
 		}
@@ -321,7 +321,7 @@ public class CalcHRStress {
 		if(learnedBeats < 8)
 		{
 			windowCount++;
-			if(ms0 > 0)
+			if(peak > 0)
 			{
 				windowCount = holdoff;
 			}
@@ -347,11 +347,11 @@ public class CalcHRStress {
 					windowLimit = 330;
 				}
 			}
-			if(ms0 > maxInWindow)
+			if(peak > maxInWindow)
 			{
-				maxInWindow = ms0;
+				maxInWindow = peak;
 			}
-			if(ms0 > threshold)
+			if(peak > threshold)
 			{
 				counter = 77;
 			}
@@ -359,9 +359,9 @@ public class CalcHRStress {
 		else 
 		{
 			windowCount++;
-			if(ms0 > threshold)
+			if(peak > threshold)
 			{
-				pushLevel(ms0);
+				pushLevel(peak);
 				pushEnergy(windowCount - holdoff);
 	
 				windowCount = holdoff;
@@ -370,18 +370,18 @@ public class CalcHRStress {
 			}
 			else
 			{
-				if(ms0 != 0)
+				if(peak != 0)
 				{
-					pushAverage(ms0);
+					pushAverage(peak);
 					prevPeakPos = lastPeakPos;
 					lastPeakPos = windowCount;
-					if(ms0 > candidateHeight)
+					if(peak > candidateHeight)
 					{
 						// A below-threshold peak is kept as a search-back candidate only if it
 						// lies at least 72 samples past the holdoff.
 						if(windowCount - holdoff >= minBeatPeriod)
 						{
-							candidateHeight = ms0;
+							candidateHeight = peak;
 							candidatePos = windowCount - holdoff;
 						}
 					}
@@ -461,9 +461,9 @@ public class CalcHRStress {
 		
 		// reset all filter and detector state
 		if (init) {
-			updateRunningSum(0,true);
-			differentiate(0,true);
-			secondDifference(0,true);
+			highPassFilter(0,true);
+			lowPassFilter(0,true);
+			derivative(0,true);
 			movingAverage(0,true);
 			detectPeak(0,true);
 			candidateHeight = 0;
@@ -501,46 +501,46 @@ public class CalcHRStress {
 		}
 		
 
-		int ms5 = differentiate(data,false);
-		int ms3 = updateRunningSum(ms5,false);
-		int ms2 = secondDifference(ms3,false);
-		int ms1 = movingAverage(Math.abs(ms2),false);
-		int ms0 = detectPeak(ms1,false);
+		int lowPass = lowPassFilter(data,false);
+		int bandPass = highPassFilter(lowPass,false);
+		int slope = derivative(bandPass,false);
+		int average = movingAverage(Math.abs(slope),false);
+		int peak = detectPeak(average,false);
 			
 			
 			
 		//----------------------------------------------------------------
 		// hold a detected peak for 40 samples, keeping the largest one
 		//----------------------------------------------------------------
-		if (ms0 != 0 || peakHold != 0) {
-			if (ms0 != 0 && peakHold != 0) {
-				if (ms0 > peakStrength) {
-					peakStrength = ms0;
+		if (peak != 0 || peakHold != 0) {
+			if (peak != 0 && peakHold != 0) {
+				if (peak > peakStrength) {
+					peakStrength = peak;
 					peakHold = 40;
-					ms0 = 0;
+					peak = 0;
 				}
 				else {
 					peakHold--;
 					if (peakHold == 0) {
-						ms0 = peakStrength;
+						peak = peakStrength;
 					}
 					else {
-						ms0 = 0;
+						peak = 0;
 					}
 				}
 			}
-			else if (ms0 != 0 && peakHold == 0) {
-				peakStrength = ms0;
+			else if (peak != 0 && peakHold == 0) {
+				peakStrength = peak;
 				peakHold = 40;
-				ms0 = 0;
+				peak = 0;
 			}
-			else if (ms0 == 0 && peakHold != 0) {
+			else if (peak == 0 && peakHold != 0) {
 				peakHold--;
 				if (peakHold == 0) {
-					ms0 = peakStrength;
+					peak = peakStrength;
 				}
 				else {
-					ms0 = 0;
+					peak = 0;
 				}
 			}
 		}
@@ -549,7 +549,7 @@ public class CalcHRStress {
 		if(learnedBeats < 8)
 		{
 			windowCount++;
-			if(ms0 > 0)
+			if(peak > 0)
 			{
 				windowCount = holdoff;
 			}
@@ -573,9 +573,9 @@ public class CalcHRStress {
 					windowLimit = 330;
 				}
 			}
-			if(ms0 > maxInWindow)
+			if(peak > maxInWindow)
 			{
-				maxInWindow = ms0;
+				maxInWindow = peak;
 				output1 = 1;
 			}
 			
@@ -583,9 +583,9 @@ public class CalcHRStress {
 		else 
 		{
 			windowCount++;
-			if(ms0 > threshold)
+			if(peak > threshold)
 			{
-				pushLevel(ms0);
+				pushLevel(peak);
 				pushEnergy(windowCount - holdoff);
 	
 				windowCount = holdoff;
@@ -594,16 +594,16 @@ public class CalcHRStress {
 			}
 			else
 			{
-				if(ms0 != 0)
+				if(peak != 0)
 				{
-					pushAverage(ms0);
+					pushAverage(peak);
 					prevPeakPos = lastPeakPos;
 					lastPeakPos = windowCount;
-					if(ms0 > candidateHeight)
+					if(peak > candidateHeight)
 					{
 						if(windowCount - holdoff >= minBeatPeriod)
 						{
-							candidateHeight = ms0;
+							candidateHeight = peak;
 							candidatePos = windowCount - holdoff;
 						}
 					}
@@ -622,7 +622,7 @@ public class CalcHRStress {
 			}
 		}
 		
-		outputs[0] = ms0;
+		outputs[0] = peak;
 		outputs[1] = output1;
 		
 		return outputs;
@@ -633,7 +633,7 @@ public class CalcHRStress {
 	 * Uses a 32-slot ring to output the sample from 16 steps back minus the 32-sample mean (>>5).
 	 * The masks rely on ringSize being a power of two.
 	 */
-	private int updateRunningSum(int data,boolean init) {
+	private int highPassFilter(int data,boolean init) {
 		int output = 0;
 		if (init)
 		{
@@ -679,7 +679,7 @@ public class CalcHRStress {
 	 * Recursive filter y = 2y1 - y2 + x - 2x5 + x10, scaled by 1/32. The y history keeps the
 	 * unscaled value so the recursion stays exact.
 	 */
-	private int differentiate(int data, boolean init) 
+	private int lowPassFilter(int data, boolean init) 
 	{
 		int output = 0;
 		if (init) 
@@ -722,7 +722,7 @@ public class CalcHRStress {
 	/**
 	 * Halved difference across four inputs: ((x0 - x2)/2 + x - x3)/2.
 	 */
-	private int secondDifference(int data, boolean init) 
+	private int derivative(int data, boolean init) 
 	{
 		if (init) 
 		{
